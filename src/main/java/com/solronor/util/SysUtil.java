@@ -1,0 +1,39 @@
+package com.solronor.util;
+
+import com.solronor.entity.User;
+
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
+public class SysUtil {
+
+	public static String password(String passcode, String salt, int nums){
+        String pwd = passcode + salt;
+        for(int i = 0; i < nums; i++){
+            pwd = DigestUtils.md5Hex(pwd);
+        }
+        return pwd.toUpperCase();
+		
+	}
+
+	/**
+	 * 获取当前登录用户的CompanyId
+	 */
+	public static int getCurUserCompanyId(HttpSession session){
+		User user = (User) session.getAttribute("User");
+		int companyId = user.getCompanyId();
+		return companyId;
+
+	}
+
+	/**
+	 * 获取当前登录用户
+	 */
+	public static User getCurUser(HttpSession session){
+		User user = (User) session.getAttribute("User");
+		return  user;
+	}
+
+
+}
