@@ -15,6 +15,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -28,6 +29,9 @@ public class DingTalkController {
     private IUserService userService;
 
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+    @Value("${dingTalk.apiUrl}")
+    private String apiUrl;
 
 
     /**
@@ -45,7 +49,7 @@ public class DingTalkController {
         String appKey = (String) request.getServletContext().getAttribute("dingAppKey");
         String appSecret = (String) request.getServletContext().getAttribute("dingAppSecret");
         try {
-            DefaultDingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/sns/getuserinfo_bycode");
+            DefaultDingTalkClient client = new DefaultDingTalkClient(apiUrl + "/sns/getuserinfo_bycode");
             OapiSnsGetuserinfoBycodeRequest req = new OapiSnsGetuserinfoBycodeRequest();
             req.setTmpAuthCode(code);
             OapiSnsGetuserinfoBycodeResponse response = client.execute(req, appKey, appSecret);

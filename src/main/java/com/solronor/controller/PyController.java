@@ -66,7 +66,7 @@ public class PyController {
 			 FileUtils.writeStringToFile(new File(ruleFile), ruleText);
 			 
 			String param = request.getParameter("param");
-			String pythonFile = "E:"+File.separator+"pyCode"+File.separator+"templateRuleByFile.py" ;
+			String pythonFile = classDir+File.separator+"pyCode"+File.separator+"templateRuleByFile.py" ;
 			System.out.println("byFile");
 			System.out.println(URLEncoder.encode("查看编号","UTF-8"));
 			System.out.println(URLEncoder.encode(ruleFile,"UTF-8"));

@@ -127,7 +127,7 @@ public class TemplateController {
             String start = request.getParameter("start");
             String end = request.getParameter("end");
             String companyIdStr = request.getParameter("ef_companyId");
-            String efUserIdStr = request.getParameter("ef_userID");
+            String efUserIdStr = request.getParameter("ef_userId");
             int companyId = Integer.parseInt(companyIdStr);
             int efUserId = Integer.parseInt(efUserIdStr);
 
@@ -152,7 +152,7 @@ public class TemplateController {
 
             if (status == null) {
                 Map param = new HashMap();
-                param.put("start", startNum);
+                param.put("startNum", startNum);
                 param.put("limit", pageSize);
                 param.put("name", name);
                 param.put("companyId", companyId);
@@ -868,7 +868,7 @@ public class TemplateController {
             int userId = Integer.parseInt(request.getParameter("ef_userId"));
             String account = request.getParameter("ef_account");
             int companyId = Integer.parseInt(request.getParameter("ef_companyId"));
-            String company = request.getParameter("ef_company");
+            String company = request.getParameter("ef_companyName");
 
             SysLog sysLog = new SysLog();
             sysLog.setUserId(userId);
@@ -908,7 +908,7 @@ public class TemplateController {
                 int userId = Integer.parseInt(request.getParameter("ef_userId"));
                 int companyId = Integer.parseInt(request.getParameter("ef_companyId"));
                 String account = request.getParameter("ef_account");
-                String company = request.getParameter("ef_company");
+                String company = request.getParameter("ef_companyName");
 
                 SysLog sysLog = new SysLog();
                 sysLog.setUserId(userId);
@@ -958,7 +958,7 @@ public class TemplateController {
                 int userId = Integer.parseInt(request.getParameter("ef_userId"));
                 int companyId = Integer.parseInt(request.getParameter("ef_companyId"));
                 String account = request.getParameter("ef_account");
-                String company = request.getParameter("ef_company");
+                String company = request.getParameter("ef_companyName");
 
                 SysLog sysLog = new SysLog();
                 sysLog.setUserId(userId);
@@ -1316,6 +1316,7 @@ public class TemplateController {
             String classPath = CacheManager.getInstance().getCacheDataByKeyStr("classpath");
             String dirPath = celPath + File.separator + companyId + File.separator + designUserId;
             File dir = new File(dirPath);
+            dir.mkdirs();
 
             File[] files = dir.listFiles();
 
@@ -1432,9 +1433,7 @@ public class TemplateController {
                 curTemplates.add(celNames[i]);
             }
 
-            Map map = (Map) request.getSession().getAttribute("userInfo");
-
-            User user = (User) map.get("user");
+            User user = userService.loadById(Integer.parseInt(request.getParameter("ef_userId")));
 
             String tempPath = celPath + File.separator + "temp";
 

@@ -460,7 +460,7 @@ public class UserController {
 		int userId = Integer.parseInt(request.getParameter("ef_userId"));
 		int companyId = Integer.parseInt(request.getParameter("ef_companyId"));
 		String account = request.getParameter("ef_account");
-		String company = request.getParameter("ef_company");
+		String company = request.getParameter("ef_companyName");
 
 		// 日志记录
 		SysLog sysLog = new SysLog();

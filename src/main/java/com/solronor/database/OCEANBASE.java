@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class OCEANBASE {
 	
@@ -346,7 +346,7 @@ public class OCEANBASE {
 				while (-1 != (n = msgContent.read(buffer))) {
 					output.write(buffer, 0, n);
 				}
-				return new BASE64Encoder().encode(output.toByteArray());
+				return Base64.getMimeEncoder().encodeToString(output.toByteArray());
 			} else if(type==8) {
 				String value = rs.getString(index);
 				return value==null?"":value;

@@ -40,7 +40,7 @@ import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SolroNorDB {
 	public static String[] defaultDB = {"SQLITE", "MYSQL", "POSTGRESQL", "SQL SERVER", "ORACLE", "SYBASE", "DB2",
@@ -873,7 +873,7 @@ public class SolroNorDB {
 				        while (-1 != (n = msgContent.read(buffer))) {
 				            output.write(buffer, 0, n);
 				        }
-						return new BASE64Encoder().encode(output.toByteArray());
+						return Base64.getMimeEncoder().encodeToString(output.toByteArray());
 					}else if (type == 8) {
 						String value = rs.getString(index);
 						return value == null ? "" : value;

@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class VASTBASE {
     public Connection connection=null;
@@ -350,7 +350,7 @@ public class VASTBASE {
                 while (-1 != (n = msgContent.read(buffer))) {
                     output.write(buffer, 0, n);
                 }
-                return new BASE64Encoder().encode(output.toByteArray());
+                return Base64.getMimeEncoder().encodeToString(output.toByteArray());
             }else if(type==8){
                 String value=rs.getString(index);
                 return value==null?"":value;

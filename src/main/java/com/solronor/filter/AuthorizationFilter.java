@@ -617,10 +617,10 @@ public class AuthorizationFilter implements Filter
 								}
 
 								if (!isHaveTokenFlag) {
-									sendErrorMessage(response);
+									sendErrorMessage(response);return;
 								}
 							} else {
-								sendErrorMessage(response);
+								sendErrorMessage(response);return;
 							}
 						}
 						String[] rs = TokenUtil.decryptToken(privateKey, token);
@@ -780,10 +780,10 @@ public class AuthorizationFilter implements Filter
 							 }
 
 							 if (!isHaveTokenFlag) {
-								 sendErrorMessage(response);
+								 sendErrorMessage(response);return;
 							 }
 						 } else {
-							 sendErrorMessage(response);
+							 sendErrorMessage(response);return;
 						 }
 					 }
 						String[] rs = TokenUtil.decryptToken(privateKey, token);
@@ -870,10 +870,10 @@ public class AuthorizationFilter implements Filter
 								 }
 
 								 if (!isHaveTokenFlag) {
-									 sendErrorMessage(response);
+									 sendErrorMessage(response);return;
 								 }
 							 } else {
-								 sendErrorMessage(response);
+								 sendErrorMessage(response);return;
 							 }
 						 }
 
@@ -1009,10 +1009,10 @@ public class AuthorizationFilter implements Filter
 									}
 
 									if (!isHaveTokenFlag) {
-										sendErrorMessage(response);
+										sendErrorMessage(response);return;
 									}
 								} else {
-									sendErrorMessage(response);
+									sendErrorMessage(response);return;
 								}
 							}
 
@@ -1080,7 +1080,7 @@ public class AuthorizationFilter implements Filter
 						String token = request.getParameter("token");
 						String privateKeyStr = sysPrivateKey.getPrivateKey();
 						token = token.replaceAll(" ", "+");
-						String[] rs = TokenUtil.decryptToken(token,privateKeyStr);
+						String[] rs = TokenUtil.decryptToken(privateKeyStr,token);
 						if(rs.length==1) {
 							long timestamp = Long.parseLong(rs[0]);
 							long currentTime = System.currentTimeMillis();
@@ -1107,7 +1107,7 @@ public class AuthorizationFilter implements Filter
 						String token = request.getParameter("token");
 						String privateKeyStr = sysPrivateKey.getPrivateKey();
 						token = token.replaceAll(" ", "+");
-						String[] rs = TokenUtil.decryptThirdToken(token,privateKeyStr);
+						String[] rs = TokenUtil.decryptThirdToken(privateKeyStr,token);
 						if(rs.length==3) {
 							long timestamp = Long.parseLong(rs[0]);
 							long currentTime = System.currentTimeMillis();

@@ -63,7 +63,7 @@ public class ChatWebSocketHandler extends TextWebSocketHandler {
             String ruleFile = ruleDir + File.separator +UUID.randomUUID().toString()+".rule";
             FileUtils.writeStringToFile(new File(ruleFile),ruleText);
             //调用python流程
-            String pythonFile = "E:" +File.separator+"pyCode"+File.separator+"templateRuleByFile.py";
+            String pythonFile = classDir +File.separator+"pyCode"+File.separator+"templateRuleByFile.py";
             String url1 = "C:"+File.separator+"SolroNor8.1"+File.separator+"webapps"+
                     File.separator+"EFRS"+File.separator+"WEB-INF"+File.separator+"classes"+File.separator + "rule";
             System.out.println(URLEncoder.encode(url1, "UTF-8"));

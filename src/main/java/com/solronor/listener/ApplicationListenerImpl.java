@@ -13,6 +13,7 @@ import com.solronor.mapper.SysTemplateCacheMapper;
 import com.solronor.mapper.TaskConfigMapper;
 import com.solronor.mapper.TaskMapper;
 import com.solronor.scheduling.DeleteJobService;
+import com.solronor.scheduling.FrozenJobService;
 import com.solronor.scheduling.RestartJobService;
 import com.solronor.scheduling.SynJobService;
 import com.solronor.scheduling.TaskJobService;
@@ -207,6 +208,7 @@ public class ApplicationListenerImpl implements ApplicationListener<ApplicationS
 			try {
 				new DeleteJobService();
 				DeleteJobService.initJob(scheduler);
+				event.getApplicationContext().getAutowireCapableBeanFactory().createBean(FrozenJobService.class).initJob();
 				//只在主服务器开启的任务
 				if (localId==1){
 					TaskJobService taskJobService = new TaskJobService();
@@ -354,13 +356,14 @@ public class ApplicationListenerImpl implements ApplicationListener<ApplicationS
 			File excelFile = new File(exportDir + File.separator + pathId, "exportReport.xlsx");
 
 			// 生成新的excel文件名
-			String fileName = template.getName() + "-" + System.currentTimeMillis() + ".xlsx";
+			long curTime = System.currentTimeMillis();
+			String fileName = template.getName() + "-" + curTime + ".xlsx";
 
 			// 复制文件到临时目录
 			File destFile = new File(classDir + File.separator + "expTaskTemp" + File.separator + fileName);
 			FileUtils.copyFile(excelFile,destFile);
 
-			task.setPathId(template.getName() + "-" + System.currentTimeMillis());
+			task.setPathId(template.getName() + "-" + curTime);
 			task.setTaskStatus("已完成");
 			taskMapper.updateStatus(task);
 		} catch (Exception e) {

@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 public class FrozenJobService {
 	
 	@Autowired
-    @Qualifier("Scheduler")
+    @Qualifier("quartzScheduler")
     private Scheduler scheduler;
 	
 	// 初始化定时任务

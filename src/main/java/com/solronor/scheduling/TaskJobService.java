@@ -27,7 +27,7 @@ public class TaskJobService{
 
     public static void shutDown() throws SchedulerException {
         ApplicationContext appContext = SpringUtil.getAppContext();
-        Scheduler scheduler = (Scheduler) appContext.getBean("scheduler");
+        Scheduler scheduler = (Scheduler) appContext.getBean("quartzScheduler");
         scheduler.shutdown();
     }
 

@@ -35,7 +35,7 @@ public class MailService{
 		if(logger.isInfoEnabled()){
 			logger.info("开始推送邮件...");
 		}
-		MailConfig mc = mailConfigDao.load(companyId);
+		MailConfig mc = mailConfigDao.queryAllByCompanyId(companyId).stream().findFirst().orElse(null);
 		if(null == mc){
 			logger.error("邮件服务相关信息配置缺失");
 			msg="邮件服务相关信息配置缺失";

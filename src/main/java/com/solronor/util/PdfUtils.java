@@ -1,9 +1,7 @@
 package com.solronor.util;
 
-import com.itextpdf.kernel.pdf.PdfDocument;
-import com.itextpdf.kernel.pdf.PdfReader;
-import com.itextpdf.kernel.pdf.PdfWriter;
-import com.itextpdf.kernel.utils.PdfMerger;
+import org.apache.pdfbox.io.MemoryUsageSetting;
+import org.apache.pdfbox.multipdf.PDFMergerUtility;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,19 +22,14 @@ public class PdfUtils {
         // 合并后的PDF文件路径
         String mergedPdfPath = dest;
         try {
-            PdfWriter writer = new PdfWriter(mergedPdfPath);
-            PdfDocument mergedPdf = new PdfDocument(writer);
-            // 创建一个PdfMerger实例，用于合并PDF
-            PdfMerger merger = new PdfMerger(mergedPdf);
-            // 循环遍历每个PDF文件，将其合并到一个PDF文档中
+            // 创建一个PDFMergerUtility实例，用于合并PDF
+            PDFMergerUtility merger = new PDFMergerUtility();
+            merger.setDestinationFileName(mergedPdfPath);
+            // 循环遍历每个PDF文件，将其全部页面添加到合并文档中
             for (int i = 0; i < pdfFiles.size(); i++) {
-                String pdfFile = pdfFiles.get(i);
-                // 通过PdfReader加载单个PDF文件，然后将其作为一个新的PdfDocument
-                PdfDocument inputPdf = new PdfDocument(new PdfReader(pdfFile));
-                // 将当前PDF文档的全部页面添加到合并文档中
-                merger.merge(inputPdf, 1, inputPdf.getNumberOfPages());
+                merger.addSource(pdfFiles.get(i));
             }
-            mergedPdf.close();
+            merger.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
             System.out.println("PDF文件合并成功！");
         } catch (IOException e) {
             e.printStackTrace();

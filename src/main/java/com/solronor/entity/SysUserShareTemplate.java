@@ -1,0 +1,55 @@
+package com.solronor.entity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+@Entity
+@Table(name = "sys_user_share_template")
+public class SysUserShareTemplate {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private int id;
+    @Column(name = "userId")
+    private int userId;
+    // user the template is shared with
+    @Column(name = "sharedId")
+    private int sharedId;
+    @Column(name = "templateId")
+    private int templateId;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public void setUserId(int userId) {
+        this.userId = userId;
+    }
+
+    public int getSharedId() {
+        return sharedId;
+    }
+
+    public void setSharedId(int sharedId) {
+        this.sharedId = sharedId;
+    }
+
+    public int getTemplateId() {
+        return templateId;
+    }
+
+    public void setTemplateId(int templateId) {
+        this.templateId = templateId;
+    }
+}

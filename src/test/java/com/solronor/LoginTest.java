@@ -1,0 +1,23 @@
+package com.solronor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+class LoginTest extends ServerTest {
+
+	@Test
+	void seededAdministratorLogsInAndWrongPasswordIsRefused() {
+		JSONObject ok = login(ADMIN, ADMIN_PASSWORD);
+		assertEquals("success", ok.getString("state"), ok.toJSONString());
+		assertNotNull(ok.getString("token"));
+		assertEquals(1, ok.getIntValue("userType"));
+
+		JSONObject wrong = login(ADMIN, "wrong");
+		assertEquals("failed", wrong.getString("state"));
+		assertEquals("账号或者密码输入错误", wrong.getString("message"));
+	}
+}
