@@ -140,6 +140,7 @@ public class TaskController {
     }
 
     private void processTask(Task task, HttpServletRequest request) {
+        if ("已取消".equals(task.getTaskStatus())) return; // 已取消的任务不再执行
         task.setTaskStatus("执行中");
         taskMapper.updateStatus(task);
         try{

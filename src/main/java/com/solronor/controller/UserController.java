@@ -429,6 +429,7 @@ public class UserController {
 			sysLog.setUserId(user.getId());
 			sysLog.setUserName(user.getAccount());
 			sysLog.setModule("修改密码");
+			sysLog.setCompanyId(companyId);
 			sysLog.setOperationTime(sdf.format(new Date()));
 			sysLogService.saveLog(sysLog);
 			return new Message(1);
@@ -668,7 +669,7 @@ public class UserController {
 					result.put("message", "修改用户失败,一个公司只能有一个设计器管理员账户!");
 					return result;
 				} else {
-					userService.saveUser(user);
+					userService.update(user);
 					result.put("state", "success");
 					result.put("message", "修改成功");
 					return result;

@@ -321,6 +321,7 @@ public class ApplicationListenerImpl implements ApplicationListener<ApplicationS
 	}
 
 	private void processTask(Task task) {
+		if ("已取消".equals(task.getTaskStatus())) return; // 已取消的任务不再执行
 		// 更新任务状态为执行中
 		task.setTaskStatus("执行中");
 		taskMapper.updateStatus(task);

@@ -1,0 +1,80 @@
+package com.solronor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.annotation.DirtiesContext;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/** Issue 5, job 10: the Excel export queue, and its recovery when the server starts again. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ExportQueueTest extends OutputSupport {
+
+	static String account = "q" + System.nanoTime() % 1_000_000;
+	static int tpl;
+
+	@Autowired
+	JdbcTemplate jdbc;
+
+	/** the user's tasks as taskId -> task, once none of them is waiting or running */
+	Map<String, JSONObject> settled(String userId) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			JSONArray tasks = JSONArray.parseArray(getText("/task/list?taskUserId={u}&token={t}", userId, tsToken(0)));
+			Map<String, JSONObject> byId = new HashMap<>();
+			tasks.forEach(o -> byId.put(((JSONObject) o).getString("taskId"), (JSONObject) o));
+			if (!tasks.isEmpty() && byId.values().stream().allMatch(x -> x.getString("taskStatus").matches("已完成|已取消"))) {
+				return byId;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("tasks of " + userId + " did not finish");
+	}
+
+	@Test
+	@Order(1)
+	@DirtiesContext // the next test starts the server again
+	void queuedExportListCancelAndDownload() throws Exception {
+		int user = designer(account);
+		tpl = template(user, account + "T");
+		JSONObject task = post("/task/addTask", "templateId", "" + tpl, "params", "Region=East;", "taskUserId", account, "token", tsToken(0));
+		assertEquals(account, task.getString("userId"));
+		JSONObject done = settled(account).get(task.getString("taskId"));
+		assertEquals("已完成", done.getString("taskStatus"));
+		assertTrue(getText("/task/listTasks?token={t}", tsToken(0)).contains(task.getString("taskId")));
+		String xlsx = xlsxText(get("/task/downloadFile?pathId={p}&fileName=out&token={t}", done.getString("pathId"), tsToken(0)));
+		assertTrue(xlsx.contains("East") && xlsx.contains(account + "T"), xlsx);
+
+		assertEquals("任务不存在或无法取消", JSONObject.parseObject(getText("/task/cancelTask?taskId={id}&taskUserId={u}&token={t}",
+				task.getString("taskId"), account, tsToken(0))).getString("message"));
+		assertEquals(0, get("/task/downloadFile?pathId={p}&token={t}", "../../x", tsToken(0)).length);
+		assertEquals(DENIED, getText("/task/list?taskUserId={u}&token={t}", account, tsToken(1_801_000)));
+		JSONObject unknown = post("/task/addTask", "templateId", "999999", "params", "", "taskUserId", account + "X", "token", tsToken(0));
+		assertEquals("已取消", settled(account + "X").get(unknown.getString("taskId")).getString("taskStatus"));
+
+		// the server stops with one task running and one waiting
+		String insert = "INSERT INTO sys_task (taskId, templateId, params, taskStatus, createTime, userId) VALUES (?,?,?,?,NOW(),?)";
+		jdbc.update(insert, account + "-run", "" + tpl, "Region=West;", "执行中", account + "R");
+		jdbc.update(insert, account + "-wait", "" + tpl, "Region=South;", "等待中", account + "R");
+	}
+
+	@Test
+	@Order(2)
+	void startupRunsTheWaitingTasks() throws Exception {
+		Map<String, JSONObject> tasks = settled(account + "R");
+		assertEquals("已完成", tasks.get(account + "-run").getString("taskStatus"));
+		JSONObject waited = tasks.get(account + "-wait");
+		assertEquals("已完成", waited.getString("taskStatus"));
+		assertTrue(xlsxText(get("/task/downloadFile?pathId={p}&token={t}", waited.getString("pathId"), tsToken(0))).contains("South"));
+	}
+}

@@ -1,0 +1,68 @@
+package com.solronor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.util.ClassUtils;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/** /grid/geneData: a paged SQL against a named connection of the company's conn.json. */
+class GridTest extends ServerTest {
+
+	static final String COMPANY = "907";
+
+	@BeforeAll
+	static void source() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?user=root&password=")) {
+			c.createStatement().execute("CREATE DATABASE IF NOT EXISTS efrs_data_src");
+			c.createStatement().execute("DROP TABLE IF EXISTS efrs_data_src.grid_src");
+			c.createStatement().execute("CREATE TABLE efrs_data_src.grid_src (id int, name varchar(20))");
+			c.createStatement().execute("INSERT INTO efrs_data_src.grid_src VALUES (1,'a'),(2,'b'),(3,NULL),(4,'d'),(5,'e'),(6,'x')");
+		}
+		Path dir = Files.createDirectories(new File(ClassUtils.getDefaultClassLoader().getResource("").toURI()).toPath()
+				.resolve("conn").resolve(COMPANY));
+		Files.writeString(dir.resolve("conn.json"), "[{\"name\":\"源数据\",\"type\":\"MYSQL\",\"url\":\"jdbc:mysql://127.0.0.1:3306/efrs_data_src\","
+				+ "\"username\":\"root\",\"password\":\"\"},{\"name\":\"down\",\"type\":\"MYSQL\",\"url\":\"jdbc:mysql://127.0.0.1:1/none\"}]");
+	}
+
+	String grid(String sql, String conn, String page, String company) {
+		return postForString("/grid/geneData", "sql", encode(sql), "conn", encode(conn), "page", page, "limit", "2", "ef_companyId", company);
+	}
+
+	static JSONArray rows(String json) {
+		return JSONArray.parseArray(json);
+	}
+
+	@Test
+	void rowsComePageByPage() {
+		// @# stands for a double quote
+		String sql = "select id, name from grid_src where ifnull(name, '') <> @#x@# order by id";
+		JSONObject first = JSONObject.parseObject(grid(sql, "源数据", "1", COMPANY));
+		assertEquals(0, first.getIntValue("code"));
+		assertEquals(5, first.getIntValue("count"));
+		assertEquals(rows("[{id:'1',name:'a'},{id:'2',name:'b'}]"), first.getJSONArray("data"));
+		assertEquals(rows("[{id:'3',name:''},{id:'4',name:'d'}]"), JSONObject.parseObject(grid(sql, "源数据", "2", COMPANY)).getJSONArray("data"));
+		assertEquals(rows("[{id:'5',name:'e'}]"), JSONObject.parseObject(grid(sql, "源数据", "3", COMPANY)).getJSONArray("data"));
+		assertEquals(rows("[]"), JSONObject.parseObject(grid(sql, "源数据", "4", COMPANY)).getJSONArray("data"));
+	}
+
+	@Test
+	void emptyOrWrongSqlAndUnknownSourcesAnswerNothing() {
+		assertNull(grid("", "源数据", "1", COMPANY));
+		assertNull(grid("select nope from grid_src", "源数据", "1", COMPANY));
+		assertNull(grid("select * from grid_src", "other", "1", COMPANY));
+		assertNull(grid("select * from grid_src", "源数据", "1", "908"));
+		// a connection that cannot be made answers an empty object
+		assertEquals("{}", grid("select 1", "down", "1", COMPANY));
+	}
+}

@@ -1,0 +1,65 @@
+package com.solronor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+import com.solronor.core.ReportEngineLibrary;
+
+/** Issue 5, job 9: record a rendered report, list it, replay it, export and delete it. */
+class RecordTest extends OutputSupport {
+
+	@Test
+	void recordReplayExportAndDelete() throws Exception {
+		String account = "rec" + System.nanoTime() % 1_000_000, name = account + "T";
+		int user = designer(account);
+		int tpl = template(user, name);
+		String t = thirdToken(user, 0);
+		// the render a report page leaves in the export folder: reportModel.rpt and modelOption.json
+		int pathId = ReportEngineLibrary.instance.Er_ExportReportJson("", "localhost",
+				URLEncoder.encode(celFile(user, name).getPath(), "UTF-8"), "Region=East;", false, "", false, "", false, "", "", "");
+		assertTrue(pathId > 0);
+
+		JSONObject saved = post("/record/recordTemplate", "templateId", "" + tpl, "pathId", "" + pathId,
+				"params", URLEncoder.encode("Region=East;", "UTF-8"), "token", t);
+		assertEquals("记录成功", saved.getString("message"), saved.toJSONString());
+		assertEquals("要记录的rpt文件不存在", post("/record/recordTemplate", "templateId", "" + tpl, "pathId", "999999", "token", t)
+				.getString("message"));
+
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		JSONObject all = post("/record/listRecords", "userName", account, "start", today, "end", today, "token", t);
+		assertEquals(1, all.getIntValue("count"), all.toJSONString());
+		assertEquals(0, post("/record/listRecords", "userName", account, "end", "2000-01-01", "token", t).getIntValue("count"));
+		JSONObject byTm = post("/record/listRecordsByTm", "templateId", "" + tpl, "token", t);
+		JSONObject record = byTm.getJSONArray("data").getJSONObject(0);
+		assertEquals("Region=East;", record.getString("paramStr"));
+		String id = record.getString("id");
+
+		JSONObject replay = post("/record/queryRecord", "recordId", id, "token", t);
+		JSONObject model = JSONObject.parseObject(replay.getString("message"));
+		assertEquals("true", model.getString("TriggerAlert"));
+		assertEquals("East", model.getJSONObject("Params").getString("Region"));
+		assertTrue(replay.getString("model").contains("区域"));
+
+		// the page sends back the replayed report as a view_ template, then prints or exports it
+		JSONObject view = JSONObject.parseObject(upload("/record/generate", CEL, String.class, "id", id, "fileName", "snap", "token", t));
+		assertEquals("view_" + name + "_snap", view.getString("name"));
+		String v = view.getString("name");
+		assertTrue(pdfText(get("/record/printRecord?recordId={r}&name={n}&params={p}&token={t}", id, v, "Region=East;", t)).contains("Region=East"));
+		assertTrue(pdfText(get("/record/expRecordPdf?recordId={r}&name={n}&token={t}", id, v, t)).contains(v));
+		assertTrue(xlsxText(get("/record/expRecordExcel?recordId={r}&name={n}&flag=N&params={p}&token={t}", id, v, "Region=West;", t)).contains("West"));
+		assertTrue(xlsxText(get("/record/expRecordExcelBySheet?recordId={r}&name={n}&token={t}", id, v, t)).contains("Costs"));
+		assertTrue(new String(get("/record/expRecordWord?recordId={r}&name={n}&token={t}", id, v, t), StandardCharsets.UTF_8).contains("Region=North"));
+
+		assertEquals("删除成功", JSONObject.parseObject(getText("/record/delRecord?recordId={r}&token={t}", id, t)).getString("message"));
+		assertEquals("failed", post("/record/queryRecord", "recordId", id, "token", t).getString("state"));
+		assertEquals("删除失败", JSONObject.parseObject(getText("/record/delRecord?recordId={r}&token={t}", id, t)).getString("message"));
+	}
+}

@@ -1,0 +1,115 @@
+package com.solronor.scheduling;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.quartz.CronTrigger;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.TriggerKey;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.solronor.ServerTest;
+
+/** Database sync tasks between two MariaDB databases of our own: on demand (/task/executeQuery) and on their cron (SynJob). */
+class SynTaskTest extends ServerTest {
+
+	static final String DB = System.getProperty("efrs.test.db", "efrs_test");
+	static final String URL = "jdbc:mysql://127.0.0.1:3306/%s?serverTimezone=Asia/Shanghai";
+	static final String SOURCE = String.format(URL, DB + "_syn_src"), TARGET = String.format(URL, DB + "_syn_dst");
+
+	@Autowired
+	Scheduler scheduler;
+
+	static void sql(String url, String... statements) throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
+			for (String statement : statements) {
+				s.execute(statement);
+			}
+		}
+	}
+
+	static List<String> rows() throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (Connection c = DriverManager.getConnection(TARGET, "root", "");
+				ResultSet rs = c.createStatement().executeQuery("SELECT id, name, price FROM goods ORDER BY id")) {
+			while (rs.next()) {
+				rows.add(rs.getInt(1) + " " + rs.getString(2) + " " + rs.getDouble(3));
+			}
+		}
+		return rows;
+	}
+
+	String[] task(String id, String name, String targetSql, String cron, String token) {
+		return new String[] { "id", id, "taskName", name, "taskDes", "copy goods", "sourceName", "src", "sourceUrl", SOURCE, "sourceUser", "root",
+				"sourcePass", "", "sourceSql", "SELECT id, name, price FROM goods WHERE id < 10", "targetName", "dst", "targetUrl", TARGET,
+				"targetUser", "root", "targetPass", "", "targetSql", targetSql, "targetQuery", "", "taskSchedule", cron, "token", token };
+	}
+
+	JSONObject get(String path, Object... vars) {
+		return JSONObject.parseObject(rest.getForObject(path, String.class, vars));
+	}
+
+	@Test
+	void syncTaskCopiesRowsOnDemandAndOnItsCronAndLogsEachRun() throws Exception {
+		String root = "jdbc:mysql://127.0.0.1:3306/?serverTimezone=Asia/Shanghai";
+		sql(root, "CREATE DATABASE IF NOT EXISTS " + DB + "_syn_src", "CREATE DATABASE IF NOT EXISTS " + DB + "_syn_dst");
+		sql(SOURCE, "DROP TABLE IF EXISTS goods", "CREATE TABLE goods (id int PRIMARY KEY, name varchar(50), price double)",
+				"INSERT INTO goods VALUES (1, 'pen', 1.5), (2, 'O''Neil ink', 12.25), (3, 'longer name', 3), (10, 'not copied', 9)");
+		sql(TARGET, "DROP TABLE IF EXISTS goods", "CREATE TABLE goods (id int PRIMARY KEY, name varchar(10), price double)");
+		String token = adminToken();
+		String name = "syn-" + System.nanoTime();
+		String insert = "INSERT INTO goods (id, name, price) VALUES (@{param1}, @{param2}, @{param3})";
+
+		assertEquals("success", post("/task/saveSynTask", task("0", name, insert, "0 0 3 * * ?", token)).getString("state"));
+		assertEquals("存在同名的任务名称", post("/task/saveSynTask", task("0", name, insert, "0 0 3 * * ?", token)).getString("message"));
+		JSONObject listed = get("/task/listSynTasks?limit=10&page=1&name={n}&token={t}", name, token);
+		assertEquals(1, listed.getJSONArray("data").size());
+		String id = listed.getJSONArray("data").getJSONObject(0).getString("id");
+		assertEquals(SOURCE, get("/task/getSynTaskById?id={id}&token={t}", id, token).getJSONObject("data").getString("sourceUrl"));
+		assertEquals("0 0 3 * * ?", ((CronTrigger) scheduler.getTrigger(TriggerKey.triggerKey("syn" + id))).getCronExpression());
+
+		// on demand: one row too long for the target column fails the run, and nothing of it is committed
+		JSONObject failed = post("/task/executeQuery", task(id, name, insert, "0 0 3 * * ?", token));
+		assertEquals("failed", failed.getString("state"));
+		assertEquals(List.of(), rows());
+		sql(TARGET, "ALTER TABLE goods MODIFY name varchar(50)");
+		assertEquals("同步成功", post("/task/executeQuery", task(id, name, insert, "0 0 3 * * ?", token)).getString("message"));
+		assertEquals(List.of("1 pen 1.5", "2 O'Neil ink 12.25", "3 longer name 3.0"), rows());
+
+		// on its cron: the saved task is rescheduled at once and SynJob copies the rows again
+		sql(TARGET, "DELETE FROM goods");
+		String replace = insert.replace("INSERT", "REPLACE");
+		assertEquals("success", post("/task/saveSynTask", task(id, name, replace, "* * * * * ?", token)).getString("state"));
+		for (int i = 0; i < 100 && rows().size() < 3; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(List.of("1 pen 1.5", "2 O'Neil ink 12.25", "3 longer name 3.0"), rows());
+		assertEquals("success", post("/task/saveSynTask", task(id, name, replace, "0 0 3 * * ?", token)).getString("state"));
+		Thread.sleep(1100);
+
+		JSONArray logs = get("/task/listSynLogs?limit=100&page=1&taskName={n}&token={t}", name, token).getJSONArray("data");
+		assertEquals("失败", logs.getJSONObject(logs.size() - 1).getString("result"));
+		assertTrue(logs.getJSONObject(logs.size() - 1).getString("errorMessage").contains("Data too long"));
+		assertEquals("成功", logs.getJSONObject(logs.size() - 2).getString("result"));
+		assertEquals("手动执行", logs.getJSONObject(logs.size() - 2).getString("operationType"));
+		assertEquals("自动执行", logs.getJSONObject(0).getString("operationType"));
+		assertEquals(logs.size() - 2, get("/task/listSynLogs?limit=100&page=1&taskName={n}&operationType=自动执行&result=成功&token={t}", name, token)
+				.getIntValue("count"));
+		assertEquals("success", get("/task/clearLogs?token={t}", token).getString("state"));
+		assertEquals(0, get("/task/listSynLogs?limit=100&page=1&token={t}", token).getIntValue("count"));
+		assertEquals("success", post("/task/deleteSynTask", "id", id, "token", token).getString("state"));
+		assertFalse(scheduler.checkExists(JobKey.jobKey("syn" + id)));
+	}
+}
