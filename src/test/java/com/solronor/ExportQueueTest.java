@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -26,6 +29,8 @@ class ExportQueueTest extends OutputSupport {
 
 	@Autowired
 	JdbcTemplate jdbc;
+	@Autowired
+	ExecutorService taskExecutor;
 
 	/** the user's tasks as taskId -> task, once none of them is waiting or running */
 	Map<String, JSONObject> settled(String userId) throws Exception {
@@ -55,10 +60,19 @@ class ExportQueueTest extends OutputSupport {
 		String xlsx = xlsxText(get("/task/downloadFile?pathId={p}&fileName=out&token={t}", done.getString("pathId"), tsToken(0)));
 		assertTrue(xlsx.contains("East") && xlsx.contains(account + "T"), xlsx);
 
-		assertEquals("任务不存在或无法取消", JSONObject.parseObject(getText("/task/cancelTask?taskId={id}&taskUserId={u}&token={t}",
-				task.getString("taskId"), account, tsToken(0))).getString("message"));
+		String cancel = "/task/cancelTask?taskId={id}&taskUserId={u}&token={t}";
+		assertEquals("任务不存在或无法取消", JSONObject.parseObject(getText(cancel, task.getString("taskId"), account, tsToken(0))).getString("message"));
 		assertEquals(0, get("/task/downloadFile?pathId={p}&token={t}", "../../x", tsToken(0)).length);
 		assertEquals(DENIED, getText("/task/list?taskUserId={u}&token={t}", account, tsToken(1_801_000)));
+		// a task still waiting can be cancelled, and then is not run
+		CountDownLatch busy = new CountDownLatch(1);
+		taskExecutor.submit(() -> busy.await(10, TimeUnit.SECONDS)); // holds the single export thread
+		JSONObject waiting = post("/task/addTask", "templateId", "" + tpl, "params", "Region=West;", "taskUserId", account, "token", tsToken(0));
+		assertEquals("任务不存在或无法取消", JSONObject.parseObject(getText(cancel, waiting.getString("taskId"), "other", tsToken(0))).getString("message"));
+		assertEquals("任务已取消", JSONObject.parseObject(getText(cancel, waiting.getString("taskId"), account, tsToken(0))).getString("message"));
+		busy.countDown();
+		taskExecutor.submit(() -> { }).get(); // the queue has run
+		assertEquals("已取消", settled(account).get(waiting.getString("taskId")).getString("taskStatus"));
 		JSONObject unknown = post("/task/addTask", "templateId", "999999", "params", "", "taskUserId", account + "X", "token", tsToken(0));
 		assertEquals("已取消", settled(account + "X").get(unknown.getString("taskId")).getString("taskStatus"));
 

@@ -38,12 +38,11 @@ abstract class OutputSupport extends ServerTest {
 		return RsaUtils.encrypt(data, RsaUtils.getPublicKey(rest.getForObject("/thirdSys/getPublic", String.class)));
 	}
 
-	/** token = RSA(timestamp), issued {@code age} ms ago */
+	/** RSA(timestamp) issued age ms ago; third-party tokens RSA(timestamp@companyId@userId) */
 	String tsToken(long age) throws Exception {
 		return encrypt(String.valueOf(System.currentTimeMillis() - age));
 	}
 
-	/** third-party token = RSA(timestamp@companyId@userId) */
 	String thirdToken(int userId, long age) throws Exception {
 		return encrypt((System.currentTimeMillis() - age) + "@1@" + userId);
 	}
@@ -89,7 +88,7 @@ abstract class OutputSupport extends ServerTest {
 		return new String(get(url, vars), StandardCharsets.UTF_8);
 	}
 
-	/** a multipart POST with one file field "file" and form fields (name, value pairs) */
+	/** a multipart POST: a file field "file" and form fields */
 	<T> T upload(String path, String content, Class<T> type, String... fields) {
 		MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
 		form.add("file", new ByteArrayResource(content.getBytes(StandardCharsets.UTF_8)) {
@@ -116,7 +115,6 @@ abstract class OutputSupport extends ServerTest {
 		return rest.postForObject(path, new HttpEntity<>(form, headers), byte[].class);
 	}
 
-	/** entries of a zip (or xlsx) as name -> bytes */
 	static Map<String, byte[]> unzip(byte[] zip) throws Exception {
 		Map<String, byte[]> entries = new LinkedHashMap<>();
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
@@ -127,7 +125,6 @@ abstract class OutputSupport extends ServerTest {
 		return entries;
 	}
 
-	/** all the XML text of an xlsx */
 	static String xlsxText(byte[] xlsx) throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (byte[] part : unzip(xlsx).values()) {

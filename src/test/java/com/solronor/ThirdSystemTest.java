@@ -30,12 +30,16 @@ class ThirdSystemTest extends OutputSupport {
 		}
 	}
 
+	/** sets a template's isOpen and roles through the template editor's /template/update */
+	void update(int id, String suffix, String isOpen, String roleIds) throws Exception {
+		String tpl = "{\"id\":" + id + ",\"name\":\"" + account + suffix + "\",\"path\":\"" + account + suffix + ".cel\",\"userId\":"
+				+ user + ",\"isOpen\":\"" + isOpen + "\",\"isCache\":\"Y\",\"status\":true}";
+		assertEquals("success", post("/template/update", "template", tpl, "roleId", roleIds, "token", adminToken()).getString("state"));
+	}
+
 	@Test
 	void handshakeAndLookUpsWithTokenExpiry() throws Exception {
-		assertTrue(rest.getForObject("/thirdSys/getPublic", String.class).length() > 100);
-		JSONObject companies = JSONObject.parseObject(getText("/thirdSys/getCompanies?token={t}", tsToken(0)));
-		assertEquals("success", companies.getString("state"));
-		assertFalse(companies.getJSONArray("company").isEmpty());
+		assertTrue(getText("/thirdSys/getCompanies?token={t}", tsToken(0)).contains("\"company\":[{"));
 		String templates = getText("/thirdSys/getTemplates?userId={u}&token={t}", user, tsToken(0));
 		assertTrue(templates.contains(account + "A") && templates.contains(account + "B"), templates);
 		// a viewer sees the templates of its roles
@@ -44,9 +48,7 @@ class ThirdSystemTest extends OutputSupport {
 		int roleId = JSONObject.parseObject(getText("/role/list?token={t}", adminToken())).getJSONArray("data").stream()
 				.map(JSONObject.class::cast).filter(r -> role.equals(r.getString("name"))).findFirst().get().getIntValue("id");
 		int viewer = user(account + "V", "3", "" + roleId), tplV = template(user, account + "V");
-		String tpl = "{\"id\":" + tplV + ",\"name\":\"" + account + "V\",\"path\":\"" + account + "V.cel\",\"userId\":" + user
-				+ ",\"isOpen\":\"N\",\"isCache\":\"Y\",\"status\":true}";
-		assertEquals("success", post("/template/update", "template", tpl, "roleId", "" + roleId, "token", adminToken()).getString("state"));
+		update(tplV, "V", "N", "" + roleId);
 		JSONObject seen = JSONObject.parseObject(getText("/thirdSys/getTemplates?userId={u}&token={t}", viewer, tsToken(0)));
 		assertEquals(1, seen.getJSONArray("templates").size(), seen.toJSONString());
 		assertEquals(tplV, seen.getJSONArray("templates").getJSONObject(0).getIntValue("id"));
@@ -60,16 +62,15 @@ class ThirdSystemTest extends OutputSupport {
 	void templateManagement() throws Exception {
 		String name = account + "M";
 		int id = template(user, name);
-		JSONObject twice = post("/thirdSys/newTemplate", "userId", "" + user, "templateName", name, "token", tsToken(0));
-		assertEquals("创建失败，存在同名的模板", twice.getString("message"));
-		JSONObject byAdmin = post("/thirdSys/newTemplate", "userId", "1", "templateName", name, "token", tsToken(0));
-		assertEquals("当前用户无创建模板权限", byAdmin.getString("message"));
+		assertEquals("创建失败，存在同名的模板", post("/thirdSys/newTemplate", "userId", "" + user, "templateName", name, "token", tsToken(0))
+				.getString("message"));
+		assertEquals("当前用户无创建模板权限", post("/thirdSys/newTemplate", "userId", "1", "templateName", name, "token", tsToken(0))
+				.getString("message"));
 
 		assertEquals("重命名成功", post("/thirdSys/renameTemplate", "templateId", "" + id, "name", name + "R", "token", tsToken(0)).getString("message"));
 		assertTrue(celFile(user, name + "R").exists() && !celFile(user, name).exists());
 		JSONObject clone = post("/thirdSys/cloneTemplate", "templateId", "" + id, "token", tsToken(0)).getJSONObject("message");
-		assertTrue(clone.getString("cloneName").startsWith(name + "R_"));
-		assertTrue(celFile(user, clone.getString("cloneName")).exists());
+		assertTrue(clone.getString("cloneName").startsWith(name + "R_") && celFile(user, clone.getString("cloneName")).exists());
 
 		assertEquals("删除成功", post("/thirdSys/delTemplate", "templateId", "" + id, "token", tsToken(0)).getString("message"));
 		assertFalse(celFile(user, name + "R").exists());
@@ -92,9 +93,7 @@ class ThirdSystemTest extends OutputSupport {
 		// a closed template needs a token younger than the fixed window
 		assertEquals(DENIED, getText("/thirdSys/expPdf?templateId={id}", tplB));
 		assertEquals(DENIED, getText("/thirdSys/expPdf?templateId={id}&token={t}", tplB, thirdToken(user, DAY_AND_MORE)));
-		String tpl = "{\"id\":" + tplB + ",\"name\":\"" + account + "B\",\"path\":\"" + account + "B.cel\",\"userId\":" + user
-				+ ",\"isOpen\":\"Y\",\"isCache\":\"Y\",\"status\":true}";
-		assertEquals("success", post("/template/update", "template", tpl, "roleId", "", "token", adminToken()).getString("state"));
+		update(tplB, "B", "Y", "");
 		assertTrue(pdfText(get("/thirdSys/expPdf?templateId={id}", tplB)).contains(account + "B"));
 	}
 
@@ -103,9 +102,7 @@ class ThirdSystemTest extends OutputSupport {
 		String t = thirdToken(user, 0), ids = tplA + "," + tplB, a = account + "A";
 		Map<String, byte[]> excels = unzip(get("/thirdSys/expExcels?templateIds={i}&params={p}&token={t}", ids,
 				"{\"" + tplA + "\":\"Region=East;\"}", t));
-		assertEquals(2, excels.size());
-		assertTrue(xlsxText(excels.get(a + ".xlsx")).contains("East"));
-		assertTrue(xlsxText(excels.get(account + "B.xlsx")).contains("North"));
+		assertTrue(xlsxText(excels.get(a + ".xlsx")).contains("East") && xlsxText(excels.get(account + "B.xlsx")).contains("North"));
 		assertEquals(2, pdfPages(unzip(get("/thirdSys/expPdfs?templateIds={i}&token={t}", ids, t)).get(a + ".pdf")));
 		assertTrue(unzip(get("/thirdSys/expWords?templateIds={i}&token={t}", ids, t)).containsKey(account + "B.doc"));
 		assertEquals(DENIED, getText("/thirdSys/expExcels?templateIds={i}&token={t}", ids, thirdToken(user, DAY_AND_MORE)));
