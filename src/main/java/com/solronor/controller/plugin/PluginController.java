@@ -437,7 +437,7 @@ public class PluginController {
     public Object getPlugins(HttpServletRequest request){
         JSONArray jsonArray = new JSONArray();
         ServletContext sc = request.getSession().getServletContext();
-        Map<String,String>  plugins = (Map<String, String>) sc.getAttribute("plugins");
+        Map<String,String>  plugins = (Map<String, String>) sc.getAttribute("plugin");
         Iterator<String> keys = plugins.keySet().iterator();
         while (keys.hasNext()){
             JSONObject object = new JSONObject();
