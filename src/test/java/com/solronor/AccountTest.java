@@ -12,15 +12,10 @@ import com.alibaba.fastjson.JSONObject;
 /** Issue 3, jobs 1-3: login checks, own account, managing users, password lock and freeze, the filter. */
 class AccountTest extends AdminSupport {
 
-	private JSONObject saveUser(String token, String account, String userType, String roleId) {
-		return post("/user/save", "token", token, "account", account, "name", account, "password", "Pw@12345",
-				"userType", userType, "roleId", roleId);
-	}
-
 	@Test
 	void loginChecksAndOwnAccount() {
 		String account = unique("own");
-		assertEquals("success", saveUser(adminToken(), account, "3", "").getString("state"));
+		assertEquals("success", saveUser(adminToken(), account, "Pw@12345", "3", "").getString("state"));
 		String token = login(account, "Pw@12345").getString("token");
 
 		assertEquals("有权限访问", post("/user/validatelogin", "curtoken", token).getString("message"));
@@ -55,9 +50,9 @@ class AccountTest extends AdminSupport {
 		String roleId = get("/role/list", "token", token).getJSONArray("data").getJSONObject(0).getString("id");
 
 		String prefix = unique("u");
-		assertEquals("创建成功", saveUser(token, prefix + "a", "3", roleId).getString("message"));
-		assertEquals("创建成功", saveUser(token, prefix + "b", "4", "").getString("message"));
-		assertEquals("创建用户失败,存在同名的用户!", saveUser(token, prefix + "a", "3", "").getString("message"));
+		assertEquals("创建成功", saveUser(token, prefix + "a", "Pw@12345", "3", roleId).getString("message"));
+		assertEquals("创建成功", saveUser(token, prefix + "b", "Pw@12345", "4", "").getString("message"));
+		assertEquals("创建用户失败,存在同名的用户!", saveUser(token, prefix + "a", "Pw@12345", "3", "").getString("message"));
 
 		JSONObject page1 = get("/user/list", "token", token, "name", prefix, "page", "1", "limit", "1");
 		assertEquals(2, page1.getIntValue("count"));
@@ -72,7 +67,7 @@ class AccountTest extends AdminSupport {
 		JSONObject list = get("/user/list", "token", token, "name", prefix, "page", "1", "limit", "10");
 		assertEquals(2, list.getIntValue("count"));
 		assertEquals(2, list.getJSONArray("data").getJSONObject(1).getIntValue("userType"));
-		assertEquals("创建用户失败,一个公司只能有一个设计器管理员账户!", saveUser(token, prefix + "c", "2", "").getString("message"));
+		assertEquals("创建用户失败,一个公司只能有一个设计器管理员账户!", saveUser(token, prefix + "c", "Pw@12345", "2", "").getString("message"));
 
 		String idA = a.getString("id");
 		JSONObject upd = post("/user/update", "token", token, "id", idA, "account", prefix + "a", "name", "改名",
@@ -97,7 +92,7 @@ class AccountTest extends AdminSupport {
 		String token = company[1];
 		String settingId = get("/setting/load", "token", token).getJSONObject("data").getString("id");
 		String account = unique("lock");
-		saveUser(token, account, "3", "");
+		saveUser(token, account, "Pw@12345", "3", "");
 		JSONArray users = get("/user/list", "token", token, "name", account, "page", "1", "limit", "10").getJSONArray("data");
 		String id = users.getJSONObject(0).getString("id");
 		try {

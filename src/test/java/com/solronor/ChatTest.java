@@ -59,10 +59,9 @@ class ChatTest extends ServerTest {
 		}
 		String classDir = CacheManager.getInstance().getCacheDataByKeyStr("classpath");
 		FileUtils.copyFileToDirectory(new File("stubs/pyCode/templateRuleByFile.py"), new File(classDir, "pyCode"));
-		File celDir = new File(CacheManager.getInstance().getCacheDataByKeyStr("celpath"), "1/2");
 		// the rules need a template for every .cel of the folder: drop those an earlier run left (its database was dropped)
 		List<String> saved = templateService.listTemplateByDesignUserId(2).stream().map(t -> t.getName() + ".cel").collect(Collectors.toList());
-		File[] cels = celDir.listFiles((dir, name) -> name.endsWith(".cel") && !name.startsWith("view_") && !saved.contains(name));
+		File[] cels = celFolder(2).listFiles((dir, name) -> name.endsWith(".cel") && !name.startsWith("view_") && !saved.contains(name));
 		for (int i = 0; cels != null && i < cels.length; i++) {
 			cels[i].delete();
 		}
@@ -70,20 +69,20 @@ class ChatTest extends ServerTest {
 		monthly = prefix + "销售月报";
 		weekly = prefix + "销售周报";
 		stock = prefix + "库存表";
-		monthlyId = template(celDir, monthly, MONTHLY_PARAMS);
-		template(celDir, weekly, "[{\"Name\":\"week\",\"LabelName\":\"周次\",\"ControlType\":\"1\"}]");
-		stockId = template(celDir, stock, "[]");
+		monthlyId = template(monthly, MONTHLY_PARAMS);
+		template(weekly, "[{\"Name\":\"week\",\"LabelName\":\"周次\",\"ControlType\":\"1\"}]");
+		stockId = template(stock, "[]");
 		assertEquals("{}", postForString("/py/execute")); // writes the rule file <class path>/rule/<uuid>.rule
 		chat = StandIns.start(5001, "chat.py", classDir + "/rule");
 	}
 
-	private int template(File celDir, String name, String params) throws Exception {
+	private int template(String name, String params) throws Exception {
 		Template template = new Template();
 		template.setName(name);
 		template.setPath(name + ".cel");
 		template.setUserId(2);
 		template.setCreateTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-		FileUtils.writeStringToFile(new File(celDir, name + ".cel"), "{\"FileType\":\"EFReport.cel\",\"SheetArray\":[],\"Params\":" + params + "}", StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(celFile(2, name), "{\"FileType\":\"EFReport.cel\",\"SheetArray\":[],\"Params\":" + params + "}", StandardCharsets.UTF_8);
 		return templateService.saveTemp(template);
 	}
 

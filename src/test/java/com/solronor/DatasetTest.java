@@ -21,18 +21,13 @@ class DatasetTest extends ServerTest {
 	JSONObject find(String token, String name) {
 		JSONObject list = post("/ds/list", "token", token);
 		assertEquals("success", list.getString("state"));
-		for (Object o : list.getJSONArray("data")) {
-			if (name.equals(((JSONObject) o).getString("name"))) {
-				return (JSONObject) o;
-			}
-		}
-		return null;
+		return byField(list.getJSONArray("data"), "name", name);
 	}
 
 	@Test
 	void datasetIsSavedListedUpdatedAndDeleted() {
 		String token = adminToken();
-		String name = "ds_" + System.nanoTime();
+		String name = unique("ds");
 		// the user comes from the token, not from the client
 		JSONObject saved = post("/ds/save", "token", token, "ef_userId", "999",
 				"data", data("{\"name\":\"" + name + "\",\"connName\":\"源数据\",\"dsSql\":\"select * from t where a = '1'\"}"));

@@ -24,7 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExportQueueTest extends OutputSupport {
 
-	static String account = "q" + System.nanoTime() % 1_000_000;
+	static String account = unique("q");
 	static int tpl;
 
 	@Autowired
@@ -57,12 +57,12 @@ class ExportQueueTest extends OutputSupport {
 		JSONObject done = settled(account).get(task.getString("taskId"));
 		assertEquals("已完成", done.getString("taskStatus"));
 		assertTrue(getText("/task/listTasks?token={t}", tsToken(0)).contains(task.getString("taskId")));
-		String xlsx = xlsxText(get("/task/downloadFile?pathId={p}&fileName=out&token={t}", done.getString("pathId"), tsToken(0)));
+		String xlsx = xlsxText(getBytes("/task/downloadFile?pathId={p}&fileName=out&token={t}", done.getString("pathId"), tsToken(0)));
 		assertTrue(xlsx.contains("East") && xlsx.contains(account + "T"), xlsx);
 
 		String cancel = "/task/cancelTask?taskId={id}&taskUserId={u}&token={t}";
 		assertEquals("任务不存在或无法取消", JSONObject.parseObject(getText(cancel, task.getString("taskId"), account, tsToken(0))).getString("message"));
-		assertEquals(0, get("/task/downloadFile?pathId={p}&token={t}", "../../x", tsToken(0)).length);
+		assertEquals(0, getBytes("/task/downloadFile?pathId={p}&token={t}", "../../x", tsToken(0)).length);
 		assertEquals(DENIED, getText("/task/list?taskUserId={u}&token={t}", account, tsToken(1_801_000)));
 		// a task still waiting can be cancelled, and then is not run
 		CountDownLatch busy = new CountDownLatch(1);
@@ -89,6 +89,6 @@ class ExportQueueTest extends OutputSupport {
 		assertEquals("已完成", tasks.get(account + "-run").getString("taskStatus"));
 		JSONObject waited = tasks.get(account + "-wait");
 		assertEquals("已完成", waited.getString("taskStatus"));
-		assertTrue(xlsxText(get("/task/downloadFile?pathId={p}&token={t}", waited.getString("pathId"), tsToken(0))).contains("South"));
+		assertTrue(xlsxText(getBytes("/task/downloadFile?pathId={p}&token={t}", waited.getString("pathId"), tsToken(0))).contains("South"));
 	}
 }

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.ServletContext;
 
@@ -22,7 +18,6 @@ import com.solronor.util.TokenUtil;
 /** DingTalk and WeChat Work logins against their stand-ins (stubs/dingtalk.py, stubs/wechat.py; ports in ServerTest). */
 class IntegrationLoginTest extends ServerTest {
 
-	private static final AtomicInteger SEQ = new AtomicInteger();
 	private static Process dingTalk, weChat;
 
 	@Autowired
@@ -40,15 +35,10 @@ class IntegrationLoginTest extends ServerTest {
 		weChat.destroy();
 	}
 
-	private static String unique(String prefix) {
-		return prefix + System.currentTimeMillis() % 100000000 + "n" + SEQ.incrementAndGet();
-	}
-
 	/** A designer of company 1 with this WeChat Work id and DingTalk nickname; returns the account. */
 	private String user(String wechat, String talkding) {
 		String account = unique("im");
-		JSONObject saved = post("/user/save", "token", adminToken(), "account", account, "name", account, "password", "Pass@123",
-				"userType", "4", "wechat", wechat, "talkding", talkding);
+		JSONObject saved = saveUser(adminToken(), account, "Pass@123", "4", "", "wechat", wechat, "talkding", talkding);
 		assertEquals("success", saved.getString("state"), saved.toJSONString());
 		return account;
 	}
@@ -81,11 +71,10 @@ class IntegrationLoginTest extends ServerTest {
 		assertLogin(account, answer);
 		assertEquals("failed", post("/weChat/getToken", "code", unique("nobody")).getString("state"));
 
-		String redirect = "/user/wechatRedirect?param=p1&token=" + URLEncoder.encode(answer.getString("token"), StandardCharsets.UTF_8);
-		HttpURLConnection c = (HttpURLConnection) URI.create(rest.getRootUri() + redirect).toURL().openConnection();
+		HttpURLConnection c = (HttpURLConnection) uri("/user/wechatRedirect", "param", "p1", "token", answer.getString("token")).toURL().openConnection();
 		c.setInstanceFollowRedirects(false);
 		assertEquals(302, c.getResponseCode());
 		assertTrue(c.getHeaderField("Location").endsWith("/myPage.html?param=p1"), c.getHeaderField("Location"));
-		assertEquals("无权限访问", rest.getForObject("/user/wechatRedirect?param=p1", String.class)); // without a token
+		assertEquals("无权限访问", getForString("/user/wechatRedirect", "param", "p1")); // without a token
 	}
 }

@@ -11,15 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 /** Issue 3, jobs 4-6: companies, departments, roles. */
 class OrganisationTest extends AdminSupport {
 
-	private static JSONObject byField(JSONArray items, String field, String value) {
-		for (int i = 0; i < items.size(); i++) {
-			if (value.equals(items.getJSONObject(i).getString(field))) {
-				return items.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void manageCompanies() {
 		String token = adminToken();
@@ -92,7 +83,7 @@ class OrganisationTest extends AdminSupport {
 		post("/role/add", "token", token, "id", idA, "name", prefix + "c");
 		assertEquals(prefix + "c", get("/role/get/" + idA, "token", token).getString("name"));
 
-		post("/user/save", "token", token, "account", unique("holder"), "password", "Pw@12345", "userType", "3", "roleId", idA);
+		saveUser(token, unique("holder"), "Pw@12345", "3", idA);
 		assertEquals("该角色正在使用中,无法删除", post("/role/delete", "token", token, "id", idA).getString("message"));
 		assertEquals("删除成功", post("/role/delete", "token", token, "id", idB).getString("message"));
 		assertEquals(1, get("/role/listByPage", "token", token, "name", prefix, "page", "1", "limit", "10").getIntValue("count"));

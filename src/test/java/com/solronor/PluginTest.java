@@ -13,20 +13,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -113,7 +108,7 @@ class PluginTest extends ServerTest {
 
 	@Test
 	void customPluginIsSavedListedExportedDeletedAndImported() throws Exception {
-		String name = "p" + System.nanoTime();
+		String name = unique("p");
 		String option = "{\"series\":[{\"type\":\"line\",\"data\":[1,2]}]}";
 		String saved = JSON.toJSONString(JSON.parseObject("{}").fluentPut("pluginName", name).fluentPut("option", option));
 		assertEquals("success", post("/plugin/saveCustomPlugin", "pluginOption", URLEncoder.encode(saved, StandardCharsets.UTF_8)).getString("state"));
@@ -121,23 +116,18 @@ class PluginTest extends ServerTest {
 		assertTrue(postForString("/plugin/getPluginsTree").contains("\"name\":\"" + name + "\""));
 
 		byte[] zip = rest.getForObject("/plugin/exportCustomPlugins", byte[].class);
-		List<String> entries = new ArrayList<>();
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
-				entries.add(e.getName());
-			}
-		}
+		var entries = unzip(zip).keySet();
 		assertTrue(entries.contains(name + ".plugin"), entries.toString());
 
 		assertEquals("success", post("/plugin/deletePlugin", "pluginName", name).getString("state"));
 		assertFalse(JSON.parseArray(postForString("/plugin/getCustomPlugins")).contains(name));
 		assertEquals("failed", post("/plugin/deletePlugin", "pluginName", "../" + name).getString("state"));
 
-		assertEquals("success", upload("/plugin/importCustomPlugins", "plugin.zip", zip).getString("state"));
+		assertEquals("success", upload(uri("/plugin/importCustomPlugins"), "plugin.zip", zip).getString("state"));
 		assertEquals(option, post("/plugin/getContent", "name", name).getString("content"));
-		assertEquals("请上传一个zip文件", upload("/plugin/importCustomPlugins", "plugin.txt", zip).getString("message"));
+		assertEquals("请上传一个zip文件", upload(uri("/plugin/importCustomPlugins"), "plugin.txt", zip).getString("message"));
 
-		JSONObject uploaded = upload("/plugin/uploadFile", "logo.png", new byte[] { 1 });
+		JSONObject uploaded = upload(uri("/plugin/uploadFile"), "logo.png", new byte[] { 1 });
 		assertTrue(uploaded.getString("message").endsWith(".png"), uploaded.toJSONString());
 	}
 
@@ -151,18 +141,5 @@ class PluginTest extends ServerTest {
 	private static void assertSize(String imageCode, int width, int height) throws Exception {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(imageCode)));
 		assertEquals(width + "x" + height, image.getWidth() + "x" + image.getHeight());
-	}
-
-	private JSONObject upload(String path, String fileName, byte[] content) {
-		MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-		form.add("file", new ByteArrayResource(content) {
-			@Override
-			public String getFilename() {
-				return fileName;
-			}
-		});
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-		return JSON.parseObject(rest.postForObject(path, new HttpEntity<>(form, headers), String.class));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -18,7 +17,7 @@ class RecordTest extends OutputSupport {
 
 	@Test
 	void recordReplayExportAndDelete() throws Exception {
-		String account = "rec" + System.nanoTime() % 1_000_000, name = account + "T";
+		String account = unique("rec"), name = account + "T";
 		int user = designer(account);
 		int tpl = template(user, name);
 		String t = thirdToken(user, 0);
@@ -49,14 +48,14 @@ class RecordTest extends OutputSupport {
 		assertTrue(replay.getString("model").contains("区域"));
 
 		// the page sends back the replayed report as a view_ template, then prints or exports it
-		JSONObject view = JSONObject.parseObject(upload("/record/generate", CEL, String.class, "id", id, "fileName", "snap", "token", t));
+		JSONObject view = uploadCel("/record/generate", "id", id, "fileName", "snap", "token", t);
 		assertEquals("view_" + name + "_snap", view.getString("name"));
 		String v = view.getString("name");
-		assertTrue(pdfText(get("/record/printRecord?recordId={r}&name={n}&params={p}&token={t}", id, v, "Region=East;", t)).contains("Region=East"));
-		assertTrue(pdfText(get("/record/expRecordPdf?recordId={r}&name={n}&token={t}", id, v, t)).contains(v));
-		assertTrue(xlsxText(get("/record/expRecordExcel?recordId={r}&name={n}&flag=N&params={p}&token={t}", id, v, "Region=West;", t)).contains("West"));
-		assertTrue(xlsxText(get("/record/expRecordExcelBySheet?recordId={r}&name={n}&token={t}", id, v, t)).contains("Costs"));
-		assertTrue(new String(get("/record/expRecordWord?recordId={r}&name={n}&token={t}", id, v, t), StandardCharsets.UTF_8).contains("Region=North"));
+		assertTrue(pdfText(getBytes("/record/printRecord?recordId={r}&name={n}&params={p}&token={t}", id, v, "Region=East;", t)).contains("Region=East"));
+		assertTrue(pdfText(getBytes("/record/expRecordPdf?recordId={r}&name={n}&token={t}", id, v, t)).contains(v));
+		assertTrue(xlsxText(getBytes("/record/expRecordExcel?recordId={r}&name={n}&flag=N&params={p}&token={t}", id, v, "Region=West;", t)).contains("West"));
+		assertTrue(xlsxText(getBytes("/record/expRecordExcelBySheet?recordId={r}&name={n}&token={t}", id, v, t)).contains("Costs"));
+		assertTrue(getText("/record/expRecordWord?recordId={r}&name={n}&token={t}", id, v, t).contains("Region=North"));
 
 		assertEquals("删除成功", JSONObject.parseObject(getText("/record/delRecord?recordId={r}&token={t}", id, t)).getString("message"));
 		assertEquals("failed", post("/record/queryRecord", "recordId", id, "token", t).getString("state"));

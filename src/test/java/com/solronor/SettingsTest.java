@@ -12,12 +12,6 @@ import javax.servlet.ServletContext;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ByteArrayResource;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -41,19 +35,9 @@ class SettingsTest extends AdminSupport {
 		post("/oem/update", "token", token, "name", "EFRS");
 
 		Files.createDirectories(Path.of(servletContext.getRealPath("/oem/design.jpg")).getParent()); // the WAR's oem folder
-		for (String upload : new String[] { "uploadDesignImage", "uploadCompanyImage", "uploadTitleImage" }) {
-			MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-			form.add("token", token);
-			form.add("file", new ByteArrayResource("img".getBytes()) {
-				@Override
-				public String getFilename() {
-					return "logo.jpg";
-				}
-			});
-			HttpHeaders headers = new HttpHeaders();
-			headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-			String answer = rest.postForObject("/oem/" + upload, new HttpEntity<>(form, headers), String.class);
-			assertEquals("上传成功", JSONObject.parseObject(answer).getString("message"), upload);
+		for (String image : new String[] { "uploadDesignImage", "uploadCompanyImage", "uploadTitleImage" }) {
+			JSONObject answer = upload(uri("/oem/" + image), "logo.jpg", "img".getBytes(), "token", token);
+			assertEquals("上传成功", answer.getString("message"), image);
 		}
 	}
 
@@ -71,8 +55,7 @@ class SettingsTest extends AdminSupport {
 		assertEquals(8, setting.getIntValue("minLength"));
 		assertEquals("根目录", setting.getString("viewUserRootDirName"));
 		assertEquals("密码已经过期，请及时修改密码", post("/user/validatePwdOutRemind", "token", token).getString("message"));
-		assertEquals("密码长度不能低于8位。", post("/user/save", "token", token, "account", unique("short"), "password", "a1",
-				"userType", "3", "roleId", "").getString("message"));
+		assertEquals("密码长度不能低于8位。", saveUser(token, unique("short"), "a1", "3", "").getString("message"));
 
 		assertEquals("操作成功", post("/setting/save", "token", token, "id", id, "pwdRegularUpdate", "1",
 				"updateCycleDay", "365", "beforeDayRemind", "10").getString("message"));
@@ -116,8 +99,7 @@ class SettingsTest extends AdminSupport {
 		String[] company = newCompany(adminToken());
 		String token = company[1];
 		// fill-in logs are written by the report fill-in (SolroNorFillDB); put three rows in directly
-		String db = System.getProperty("efrs.test.db", "efrs_test");
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + db + "?user=root&password=");
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + TEST_DATABASE + "?user=root&password=");
 				PreparedStatement ps = c.prepareStatement("insert into sys_tb_log (companyId, userName, templateName, tbTime, state) values (?, ?, ?, ?, '成功')")) {
 			String[][] rows = { { "zhang", "销售日报", "2024-05-01 09:00:00" }, { "li", "销售日报", "2024-05-02 09:00:00" },
 					{ "li", "库存月报", "2024-05-02 10:00:00" } };

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -28,19 +26,19 @@ class TemplateTest extends TemplateSupport {
 		String a = unique("a"), b = unique("b");
 		int f = folder(t, unique("f"), 0);
 		int[] ids = templates(t, f, "" + role, "01", a, b);
-		assertTrue(cel(me, a).isFile() && cel(me, b).isFile());
-		upload("/template/uploadTemplateCel", t, "file", a);
+		assertTrue(celFile(me, a).isFile() && celFile(me, b).isFile());
+		uploadCel("/template/uploadTemplateCel", t, a);
 		JSONObject again = post("/template/batchSave", "token", t, "roleId", "" + role, "template", "[{\"name\":\"" + a + "\",\"typeId\":" + f + "}]");
 		assertEquals("有同名的模板,上传失败", again.getString("message"));
 
 		// flow A: staged in celpath/temp, registered into the celpath root
 		String c = unique("c"), d = unique("d");
-		assertEquals(c + ".cel", upload("/template/uploadCel", t, "file", c).getString("fileName"));
-		upload("/template/uploadCels", t, "file", d);
+		assertEquals(c + ".cel", uploadCel("/template/uploadCel", t, c).getString("fileName"));
+		uploadCel("/template/uploadCels", t, d);
 		JSONObject reg = post("/template/batchUploadFile", "token", t, "status", "1", "typeId", "0", "roleId", "" + role,
 				"clientType", "10", "name", c + ".cel," + d + ".cel");
 		assertEquals("success", reg.getString("state"), reg.toJSONString());
-		assertTrue(new File(cel(me, c).getParentFile().getParentFile().getParentFile(), d + ".cel").isFile());
+		assertTrue(new File(celFolder(me).getParentFile().getParentFile(), d + ".cel").isFile());
 		assertEquals("failed", post("/template/batchUploadFile", "token", t, "status", "1", "typeId", "0", "roleId", "" + role,
 				"clientType", "10", "name", c + ".cel").getString("state"));
 
@@ -53,7 +51,7 @@ class TemplateTest extends TemplateSupport {
 		assertEquals(2, list.getJSONArray("data").size());
 		assertEquals(a, get("/template/list2", "token", admin, "page", "1", "limit", "5", "name", a).getJSONArray("data").getJSONObject(0).getString("name"));
 		assertEquals(1, get("/template/list", "token", admin, "page", "1", "pageSize", "10", "name", b).getIntValue("count"));
-		assertTrue(getText("/template/getOperators", "token", admin).contains(account));
+		assertTrue(getForString("/template/getOperators", "token", admin).contains(account));
 		assertTrue(get("/template/getTempTreeByCompany", "token", admin).toJSONString().contains(b));
 		JSONObject one = get("/template/get/" + ids[1], "token", t);
 		assertEquals(b, one.getJSONObject("template").getString("name"));
@@ -81,7 +79,7 @@ class TemplateTest extends TemplateSupport {
 
 		String num = unique("N");
 		assertEquals("success", get("/template/updateTemplateNumber", "token", t, "id", "" + ids[0], "templateNum", num).getString("state"));
-		assertEquals(a, getText("/template/getTempateNameByNum", "token", t, "num", num));
+		assertEquals(a, getForString("/template/getTempateNameByNum", "token", t, "num", num));
 
 		JSONArray order = JSONArray.parseArray("[{\"id\":" + ids[0] + ",\"template_order\":2},{\"id\":" + ids[1] + ",\"template_order\":1}]");
 		assertEquals("success", json("/template/saveNewOrder", t, order).getString("state"));
@@ -104,39 +102,33 @@ class TemplateTest extends TemplateSupport {
 		int me = user(account, 4, "");
 		String t = token(account);
 		String a = unique("a");
-		JSONObject made = post("/template/newTemplate", "token", third(me), "templateName", a);
+		JSONObject made = post("/template/newTemplate", "token", thirdToken(me, 0), "templateName", a);
 		assertEquals("success", made.getString("state"), made.toJSONString());
-		assertTrue(cel(me, a).isFile());
-		assertEquals("创建失败，存在同名的模板", post("/template/newTemplate", "token", third(me), "templateName", a).getString("message"));
-		assertEquals("当前用户无创建模板权限", post("/template/newTemplate", "token", third(1), "templateName", a).getString("message"));
+		assertTrue(celFile(me, a).isFile());
+		assertEquals("创建失败，存在同名的模板", post("/template/newTemplate", "token", thirdToken(me, 0), "templateName", a).getString("message"));
+		assertEquals("当前用户无创建模板权限", post("/template/newTemplate", "token", thirdToken(1, 0), "templateName", a).getString("message"));
 
 		// synTemplate registers files without a row and drops rows without a file
 		String b = unique("b"), gone = unique("g");
 		int[] ids = templates(t, folder(t, unique("f"), 0), "" + role(unique("r")), "01", b, gone);
-		FileUtils.writeStringToFile(cel(me, "手工"), CEL, StandardCharsets.UTF_8);
-		assertTrue(cel(me, gone).delete());
+		FileUtils.writeStringToFile(celFile(me, "手工"), CEL, StandardCharsets.UTF_8);
+		assertTrue(celFile(me, gone).delete());
 		assertEquals("success", post("/template/synTemplate", "token", t).getString("state"));
 		JSONArray rows = mine(t);
 		assertTrue(rows.toJSONString().contains("手工") && !rows.toJSONString().contains(gone), rows.toJSONString());
 
 		assertArrayEquals(CEL.getBytes(StandardCharsets.UTF_8), rest.getForObject(uri("/template/down", "token", t, "id", "" + ids[0]), byte[].class));
 		byte[] zip = rest.getForObject(uri("/template/batchDownload", "token", t, "id", made.getString("message") + "," + ids[0]), byte[].class);
-		int entries = 0;
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-			while (in.getNextEntry() != null) {
-				entries++;
-			}
-		}
-		assertEquals(2, entries);
+		assertEquals(2, unzip(zip).size());
 
 		// a template that a scheduled task sends can't be deleted
 		assertEquals("success", post("/task/add", "token", adminToken(), "name", unique("task"), "rule", "0 0 1 * * ?",
 				"roles", "", "users", "", "tpls", "" + ids[0]).getString("state"));
 		assertEquals("该模板存在定时任务,无法删除", post("/template/del", "token", t, "id", "" + ids[0], "name", b).getString("message"));
 		assertEquals("success", post("/template/del", "token", t, "id", made.getString("message"), "name", a + ".cel").getString("state"));
-		assertFalse(cel(me, a).exists());
+		assertFalse(celFile(me, a).exists());
 		assertEquals("success", post("/template/batchDelete", "token", t, "id", "" + idOf(rows, "name", "手工")).getString("state"));
-		assertFalse(cel(me, "手工").exists());
+		assertFalse(celFile(me, "手工").exists());
 		assertEquals(1, mine(t).size());
 	}
 

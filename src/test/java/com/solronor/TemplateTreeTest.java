@@ -21,14 +21,17 @@ import com.alibaba.fastjson.JSONObject;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class TemplateTreeTest extends TemplateSupport {
 
-	String sales, both, pcOnly, mobile, v1, v2;
+	String designer, sales, both, pcOnly, mobile, v1, v2;
 	int[] ids;
 
-	/** Designer folders 销售 > 月报; templates pcOnly (role 1, 销售), both (roles 1 and 2, 月报), mobile (role 1, client "10"). */
+	/**
+	 * Designer folders 销售 > 月报; templates pcOnly (role 1, 销售), both (roles 1 and 2, 月报), mobile (role 1, client "10").
+	 * The designer then gets role 1 too.
+	 */
 	@BeforeAll
 	void templatesForTwoViewers() {
-		String designer = unique("ds");
-		user(designer, 4, "");
+		designer = unique("ds");
+		int designerId = user(designer, 4, "");
 		String t = token(designer);
 		int r1 = role(unique("r")), r2 = role(unique("r"));
 		v1 = unique("v");
@@ -42,6 +45,9 @@ class TemplateTreeTest extends TemplateSupport {
 		mobile = unique("mob");
 		ids = new int[] { templates(t, salesId, "" + r1, "01", pcOnly)[0], templates(t, folder(t, "月报", salesId), r1 + "," + r2, "01", both)[0],
 				templates(t, salesId, "" + r1, "10", mobile)[0] };
+		// /user/save keeps no roles for a designer; /user/update does
+		assertEquals("修改成功", post("/user/update", "token", adminToken(), "id", "" + designerId, "account", designer, "name", designer,
+				"password", "", "userType", "4", "roleId", "" + r1).getString("message"));
 	}
 
 	/** The first node titled (or labelled) title, searched through the whole answer. */
@@ -64,20 +70,22 @@ class TemplateTreeTest extends TemplateSupport {
 		String t1 = token(v1), t2 = token(v2);
 		for (String tree : new String[] { "getTemplateTreeByUser", "getTemplateNewTreeByUser", "getTemplateNewTreeByUserWithCombine",
 				"getTemplateTreeByUserTwo" }) {
-			String mine = getText("/template/" + tree, "token", t1), other = getText("/template/" + tree, "token", t2);
+			String mine = getForString("/template/" + tree, "token", t1), other = getForString("/template/" + tree, "token", t2);
 			assertTrue(mine.contains(pcOnly) && mine.contains(both), tree + mine);
 			assertTrue(other.contains(both) && !other.contains(pcOnly), tree + other);
 		}
-		Object folders = JSON.parse(getText("/template/getTemplateTreeByUser", "token", t1));
+		Object folders = JSON.parse(getForString("/template/getTemplateTreeByUser", "token", t1));
 		assertTrue(node(node(folders, sales), "月报").toJSONString().contains(both));
-		assertFalse(getText("/template/getTemplateTreeByUser", "token", t1, "searchname", both).contains(pcOnly));
+		assertFalse(getForString("/template/getTemplateTreeByUser", "token", t1, "searchname", both).contains(pcOnly));
 		assertTrue(get("/template/getTemplateNewTreeByUserWithCombine", "token", t1).toJSONString().contains("组合报表"));
-		assertFalse(getText("/template/getTemplateNewTreeByUser", "token", t1).contains(mobile));
-		assertTrue(get("/template/getTemplateTreeByUser2", "token", t1).containsKey("menuInfo"));
+		assertFalse(getForString("/template/getTemplateNewTreeByUser", "token", t1).contains(mobile));
+		// the menu of the calling user: its own folders, with their PC templates that its roles see
+		JSONObject menu = node(get("/template/getTemplateTreeByUser2", "token", token(designer)).getJSONArray("menuInfo"), sales);
+		assertTrue(node(menu, pcOnly) != null && node(node(menu, "月报"), both) != null, String.valueOf(menu));
 
 		for (String tree : new String[] { "getMobileTempTree", "getMobileTemplateTreeByUser", "getMobileTemplateNewTreeByUser" }) {
-			assertTrue(getText("/template/" + tree, "token", t1).contains(mobile), tree);
-			assertFalse(getText("/template/" + tree, "token", t2).contains(mobile), tree);
+			assertTrue(getForString("/template/" + tree, "token", t1).contains(mobile), tree);
+			assertFalse(getForString("/template/" + tree, "token", t2).contains(mobile), tree);
 		}
 	}
 
@@ -115,7 +123,7 @@ class TemplateTreeTest extends TemplateSupport {
 
 	@Test
 	void displayOrderReplacesTheUsersRows() throws Exception {
-		String t = token(v2), db = System.getProperty("efrs.test.db", "efrs_test");
+		String t = token(v2);
 		for (String kind : new String[] { "pc", "mobile" }) {
 			String path = "/" + kind + "temporder/savetemporder";
 			JSONArray order = JSONArray.parseArray("[{\"tempId\":" + ids[1] + ",\"type\":\"temp\",\"tempOrder\":1},{\"tempId\":5,\"type\":\"dir\"}]");
@@ -123,7 +131,7 @@ class TemplateTreeTest extends TemplateSupport {
 			order.remove(1);
 			assertEquals("success", json(path, t, order).getString("state"));
 			assertEquals("参数不正确", json(path, t, new JSONArray()).getString("message"));
-			try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + db + "?user=root&password=");
+			try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + TEST_DATABASE + "?user=root&password=");
 					ResultSet rs = c.createStatement().executeQuery("select group_concat(tempId) from sys_" + kind
 							+ "_temp_order o join sys_user u on u.id = o.userId where u.account = '" + v2 + "'")) {
 				rs.next();

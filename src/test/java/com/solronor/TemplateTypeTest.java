@@ -24,13 +24,13 @@ class TemplateTypeTest extends TemplateSupport {
 		assertEquals("创建失败,存在同名的模板类型", dup.getString("message"));
 
 		// newType, update and deleteType take only the third-party token
-		assertEquals("无权限访问", getText("/templateType/newType", "token", t, "name", "x", "pId", "0"));
+		assertEquals("无权限访问", getForString("/templateType/newType", "token", t, "name", "x", "pId", "0"));
 		String tmp = unique("临时");
-		JSONObject made = get("/templateType/newType", "token", third(me), "name", tmp, "pId", "0");
+		JSONObject made = get("/templateType/newType", "token", thirdToken(me, 0), "name", tmp, "pId", "0");
 		assertEquals("success", made.getString("state"), made.toJSONString());
 		int temp = made.getIntValue("id");
-		assertEquals("操作失败,存在同名的目录", get("/templateType/newType", "token", third(me), "name", tmp).getString("message"));
-		assertEquals("success", get("/templateType/update", "token", third(me), "id", "" + temp, "name", top + "2").getString("state"));
+		assertEquals("操作失败,存在同名的目录", get("/templateType/newType", "token", thirdToken(me, 0), "name", tmp).getString("message"));
+		assertEquals("success", get("/templateType/update", "token", thirdToken(me, 0), "id", "" + temp, "name", top + "2").getString("state"));
 		assertEquals(top + "2", get("/templateType/get/" + temp, "token", t).getString("name"));
 
 		assertEquals("操作失败,存在同名的目录", post("/templateType/add", "token", t, "name", top, "pid", "0").getString("message"));
@@ -50,7 +50,7 @@ class TemplateTypeTest extends TemplateSupport {
 		assertEquals(sales, roots.getJSONObject(roots.size() - 1).getIntValue("id"));
 
 		// /list shows every designer under the company's design administrator
-		post("/user/save", "token", adminToken(), "account", unique("da"), "name", "DA", "password", PWD, "userType", "2");
+		saveUser(adminToken(), unique("da"), PWD, "2", "");
 		get("/templateType/list", "token", adminToken());
 		String tree = get("/templateType/list", "token", adminToken()).toJSONString();
 		assertTrue(tree.contains("root_" + me), tree);
@@ -59,7 +59,7 @@ class TemplateTypeTest extends TemplateSupport {
 		templates(t, monthly, "" + role(unique("r")), "01", unique("m"));
 		assertEquals("删除失败,该目录下有模板文件,无法删除", post("/templateType/delete", "token", t, "id", "" + monthly).getString("message"));
 		assertEquals("success", post("/templateType/delete", "token", t, "id", "" + temp).getString("state"));
-		assertEquals("success", get("/templateType/deleteType", "token", third(me), "id", "" + monthly).getString("state"));
-		assertEquals(null, getText("/templateType/get/" + monthly, "token", t));
+		assertEquals("success", get("/templateType/deleteType", "token", thirdToken(me, 0), "id", "" + monthly).getString("state"));
+		assertEquals(null, getForString("/templateType/get/" + monthly, "token", t));
 	}
 }

@@ -18,7 +18,7 @@ class ThirdSystemTest extends OutputSupport {
 
 	static final long DAY_AND_MORE = 100_000_001L; // beyond the fixed window of the third-party exports
 	static int user;
-	static String account = "tp" + System.nanoTime() % 1_000_000;
+	static String account = unique("tp");
 	static int tplA, tplB;
 
 	@BeforeEach
@@ -43,10 +43,7 @@ class ThirdSystemTest extends OutputSupport {
 		String templates = getText("/thirdSys/getTemplates?userId={u}&token={t}", user, tsToken(0));
 		assertTrue(templates.contains(account + "A") && templates.contains(account + "B"), templates);
 		// a viewer sees the templates of its roles
-		String role = account + "Role";
-		assertEquals("success", post("/role/add", "name", role, "token", adminToken()).getString("state"));
-		int roleId = JSONObject.parseObject(getText("/role/list?token={t}", adminToken())).getJSONArray("data").stream()
-				.map(JSONObject.class::cast).filter(r -> role.equals(r.getString("name"))).findFirst().get().getIntValue("id");
+		int roleId = role(account + "Role");
 		int viewer = user(account + "V", "3", "" + roleId), tplV = template(user, account + "V");
 		update(tplV, "V", "N", "" + roleId);
 		JSONObject seen = JSONObject.parseObject(getText("/thirdSys/getTemplates?userId={u}&token={t}", viewer, tsToken(0)));
@@ -80,31 +77,31 @@ class ThirdSystemTest extends OutputSupport {
 	@Test
 	void exportOneReportAndOpenTemplatesPassWithoutToken() throws Exception {
 		String t = thirdToken(user, 0);
-		String xlsx = xlsxText(get("/thirdSys/expExcel?templateId={id}&params={p}&token={t}", tplA, "Region=East;", t));
+		String xlsx = xlsxText(getBytes("/thirdSys/expExcel?templateId={id}&params={p}&token={t}", tplA, "Region=East;", t));
 		assertTrue(xlsx.contains(account + "A") && xlsx.contains("East") && xlsx.contains("Costs"), xlsx);
-		assertTrue(xlsxText(get("/thirdSys/expExcelBySheet?templateId={id}&params={p}&token={t}", tplA, "Region=South;", t)).contains("South"));
-		String pdf = pdfText(get("/thirdSys/expPdf?templateId={id}&params={p}&token={t}", tplA, "Region=East;", t));
+		assertTrue(xlsxText(getBytes("/thirdSys/expExcelBySheet?templateId={id}&params={p}&token={t}", tplA, "Region=South;", t)).contains("South"));
+		String pdf = pdfText(getBytes("/thirdSys/expPdf?templateId={id}&params={p}&token={t}", tplA, "Region=East;", t));
 		assertTrue(pdf.contains("Region=East") && pdf.contains("Quarterly sales"), pdf);
 		assertTrue(getText("/thirdSys/expWord?templateId={id}&params={p}&token={t}", tplA, "Region=West;", t).contains("Region=West"));
-		assertTrue(pdfText(get("/thirdSys/print?templateId={id}&params={p}&token={t}", tplA, "Region=Inland;", t)).contains("Region=Inland"));
+		assertTrue(pdfText(getBytes("/thirdSys/print?templateId={id}&params={p}&token={t}", tplA, "Region=Inland;", t)).contains("Region=Inland"));
 		// exportExcelById is open; the template's default applies
-		assertTrue(xlsxText(get("/thirdSys/exportExcelById?id={id}", tplA)).contains("North"));
+		assertTrue(xlsxText(getBytes("/thirdSys/exportExcelById?id={id}", tplA)).contains("North"));
 
 		// a closed template needs a token younger than the fixed window
 		assertEquals(DENIED, getText("/thirdSys/expPdf?templateId={id}", tplB));
 		assertEquals(DENIED, getText("/thirdSys/expPdf?templateId={id}&token={t}", tplB, thirdToken(user, DAY_AND_MORE)));
 		update(tplB, "B", "Y", "");
-		assertTrue(pdfText(get("/thirdSys/expPdf?templateId={id}", tplB)).contains(account + "B"));
+		assertTrue(pdfText(getBytes("/thirdSys/expPdf?templateId={id}", tplB)).contains(account + "B"));
 	}
 
 	@Test
 	void batchExportsToZipsAndMergedPdf() throws Exception {
 		String t = thirdToken(user, 0), ids = tplA + "," + tplB, a = account + "A";
-		Map<String, byte[]> excels = unzip(get("/thirdSys/expExcels?templateIds={i}&params={p}&token={t}", ids,
+		Map<String, byte[]> excels = unzip(getBytes("/thirdSys/expExcels?templateIds={i}&params={p}&token={t}", ids,
 				"{\"" + tplA + "\":\"Region=East;\"}", t));
 		assertTrue(xlsxText(excels.get(a + ".xlsx")).contains("East") && xlsxText(excels.get(account + "B.xlsx")).contains("North"));
-		assertEquals(2, pdfPages(unzip(get("/thirdSys/expPdfs?templateIds={i}&token={t}", ids, t)).get(a + ".pdf")));
-		assertTrue(unzip(get("/thirdSys/expWords?templateIds={i}&token={t}", ids, t)).containsKey(account + "B.doc"));
+		assertEquals(2, pdfPages(unzip(getBytes("/thirdSys/expPdfs?templateIds={i}&token={t}", ids, t)).get(a + ".pdf")));
+		assertTrue(unzip(getBytes("/thirdSys/expWords?templateIds={i}&token={t}", ids, t)).containsKey(account + "B.doc"));
 		assertEquals(DENIED, getText("/thirdSys/expExcels?templateIds={i}&token={t}", ids, thirdToken(user, DAY_AND_MORE)));
 
 		Map<String, byte[]> byId = unzip(postForBytes("/thirdSys/expExcelsById", "templateId", "" + tplA,
@@ -114,17 +111,17 @@ class ThirdSystemTest extends OutputSupport {
 		JSONObject batch = post("/thirdSys/batchExpPDF", "templateId", "" + tplA, "NPT", "2", "token", t, "params",
 				"{\"fixedParam\":{\"Year\":\"2024\"},\"dynamicParam\":[{\"Region\":\"East\"},{\"Region\":\"West\"},{\"Region\":\"South\"}],"
 						+ "\"fileNames\":[\"e\",\"w\",\"s\"]}");
-		Map<String, byte[]> pdfs = unzip(get("/thirdSys/downloadPDF?pathId={p}&token={t}", batch.getString("pathId"), t));
+		Map<String, byte[]> pdfs = unzip(getBytes("/thirdSys/downloadPDF?pathId={p}&token={t}", batch.getString("pathId"), t));
 		assertEquals(3, pdfs.size());
 		assertTrue(pdfText(pdfs.get("w.pdf")).contains("Region=West") && pdfText(pdfs.get("w.pdf")).contains("Year=2024"));
 
 		JSONObject merge = post("/thirdSys/batchExpMergePDF", "NPT", "2", "token", t, "paramStr",
 				"{\"templateId\":" + tplA + ",\"templateParam\":\"Region\",\"paramValues\":[\"East\",\"West\",\"South\"]}");
-		byte[] merged = get("/thirdSys/downloadMergePDF?pathId={p}&token={t}", merge.getString("pathId"), t);
+		byte[] merged = getBytes("/thirdSys/downloadMergePDF?pathId={p}&token={t}", merge.getString("pathId"), t);
 		assertEquals(6, pdfPages(merged)); // two sheets a report
 		String text = pdfText(merged);
 		assertTrue(text.contains("Region=East") && text.contains("Region=West") && text.contains("Region=South"));
-		assertEquals(0, get("/thirdSys/downloadMergePDF?pathId={p}&token={t}", merge.getString("pathId"), t).length); // served once
+		assertEquals(0, getBytes("/thirdSys/downloadMergePDF?pathId={p}&token={t}", merge.getString("pathId"), t).length); // served once
 	}
 
 	@Test
@@ -145,9 +142,9 @@ class ThirdSystemTest extends OutputSupport {
 			assertEquals("failed", r.getString("state"));
 			assertEquals("当前版本未授权", r.getString("res"));
 		}
-		assertEquals("当前版本未授权", JSONObject.parseObject(upload("/thirdSys/encryptStream", CEL, String.class)).getString("res"));
-		assertEquals("当前版本未授权", JSONObject.parseObject(upload("/thirdSys/decryptStream", CEL, String.class)).getString("res"));
-		assertEquals(0, get("/thirdSys/exportExcel?pathId=1").length);
+		assertEquals("当前版本未授权", uploadCel("/thirdSys/encryptStream").getString("res"));
+		assertEquals("当前版本未授权", uploadCel("/thirdSys/decryptStream").getString("res"));
+		assertEquals(0, getBytes("/thirdSys/exportExcel?pathId=1").length);
 		assertNull(postForBytes("/thirdSys/generateKey", "key", "abc"));
 		assertEquals("noKey", getText("/thirdSys/getKeyDate?token={t}", thirdToken(user, 0)));
 	}
@@ -156,11 +153,11 @@ class ThirdSystemTest extends OutputSupport {
 	void designerExportsOfAnUnsavedTemplate() throws Exception {
 		String[][] kinds = { { "exportDesignPdf", "%PDF" }, { "exportDesignExcel", "PK" }, { "exportDesignWord", "{\\rtf1" } };
 		for (String[] kind : kinds) {
-			JSONObject file = JSONObject.parseObject(upload("/thirdSys/generateFile", CEL, String.class, "fileName", "draft"));
-			byte[] out = get("/thirdSys/" + kind[0] + "?name={n}", file.getString("name"));
+			JSONObject file = uploadCel("/thirdSys/generateFile", "fileName", "draft");
+			byte[] out = getBytes("/thirdSys/" + kind[0] + "?name={n}", file.getString("name"));
 			assertTrue(new String(out, StandardCharsets.ISO_8859_1).startsWith(kind[1]), kind[0]);
 			assertTrue(kind[1].equals("PK") ? xlsxText(out).contains("Quarterly sales") : new String(out).contains("North"));
-			assertEquals(0, get("/thirdSys/" + kind[0] + "?name={n}", file.getString("name")).length); // the upload is used once
+			assertEquals(0, getBytes("/thirdSys/" + kind[0] + "?name={n}", file.getString("name")).length); // the upload is used once
 		}
 	}
 
@@ -181,6 +178,6 @@ class ThirdSystemTest extends OutputSupport {
 
 		assertEquals(8, JSONObject.parseObject(getText("/thirdSys/getHttpData")).getJSONArray("test").size());
 		assertEquals("B", JSONObject.parseObject(getText("/thirdSys/getHttpData?id=2")).getJSONArray("test").getJSONObject(0).getString("姓名"));
-		assertEquals(0, get("/thirdSys/getHttpData?id=99").length);
+		assertEquals(0, getBytes("/thirdSys/getHttpData?id=99").length);
 	}
 }

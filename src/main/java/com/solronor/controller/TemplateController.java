@@ -2997,8 +2997,6 @@ public class TemplateController {
         // 1.获取当前用户的角色集合
         int userId = Integer.parseInt(request.getParameter("ef_userId"));
 
-        userId = 1;
-
         List<UserRoleRel> roleslist = roleService.listRoleByUserId(userId);
         // 2.加载用户
         User user = userService.loadById(userId);

@@ -66,8 +66,7 @@ class SolroNorFillDBTest extends ServerTest {
 
 		assertTrue(fill.executeUpdate(groups, "admin", dir.toString(), "tplFillOk", 1, 907, 901, sysTbLogService));
 		assertEquals("1;2;3;", query("efrs_data_src", "select id from fill_dst order by id"));
-		String db = System.getProperty("efrs.test.db", "efrs_test");
-		assertEquals("成功;成功;", query(db, "select state from sys_tb_log where templateName='tplFillOk'"));
+		assertEquals("成功;成功;", query(TEST_DATABASE, "select state from sys_tb_log where templateName='tplFillOk'"));
 		String log = Files.readString(dir.resolve(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt"), StandardCharsets.UTF_8);
 		assertTrue(log.contains("填报模板:tplFillOk") && log.contains("填报结果:成功"), log);
 
@@ -75,7 +74,7 @@ class SolroNorFillDBTest extends ServerTest {
 		groups = Map.of("fill", List.of("insert into fill_dst values (4, 'd');;insert into fill_dst values (1, 'dup')"));
 		assertFalse(fill.executeUpdate(groups, "admin", dir.toString(), "tplFillBad", 1, 907, 901, sysTbLogService));
 		assertEquals("1;2;3;", query("efrs_data_src", "select id from fill_dst order by id"));
-		assertEquals("失败;", query(db, "select state from sys_tb_log where templateName='tplFillBad'"));
+		assertEquals("失败;", query(TEST_DATABASE, "select state from sys_tb_log where templateName='tplFillBad'"));
 
 		// its cursor reads, and refuses to open a writing statement
 		assertTrue(fill.connect("fill", fill.getConnURL("fill")));

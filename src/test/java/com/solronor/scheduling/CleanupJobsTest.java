@@ -85,8 +85,8 @@ class CleanupJobsTest extends ServerTest {
 
 	@Test
 	void frozenJobResetsWrongPasswordCountsAndFrozenUsers() throws Exception {
-		String account = "frozen" + System.nanoTime();
-		JSONObject saved = post("/user/save", "account", account, "name", account, "password", "Frozen@123", "userType", "4", "token", adminToken());
+		String account = unique("frozen");
+		JSONObject saved = saveUser(adminToken(), account, "Frozen@123", "4", "");
 		assertEquals("success", saved.getString("state"), saved.toJSONString());
 		jdbc.update("UPDATE sys_user SET wrongNum = 3, isFrozen = 1, frozenTime = '2024-01-01 00:00:00' WHERE account = ?", account);
 

@@ -35,7 +35,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -90,15 +89,14 @@ class MailTaskTest extends ServerTest {
 		assertEquals("0 */5 * * * ?", cron("RestartJob"));
 
 		String token = adminToken();
-		String name = "mail-" + System.nanoTime();
+		String name = unique("mail");
 		JSONObject added = post("/task/add", "name", name, "rule", "0 0 3 * * ?", "roles", "", "users", "1", "tpls", "7,8", "token", token);
 		assertEquals("success", added.getString("state"), added.toJSONString());
 		assertEquals("1", taskConfigMapper.getTaskChangeFlag());
 		assertEquals("存在同名的定时任务", post("/task/add", "name", name, "rule", "0 0 4 * * ?", "users", "1", "tpls", "7", "token", token)
 				.getString("message"));
-		JSONArray list = JSONObject.parseObject(rest.getForObject("/task/listTaskConifg?token={t}", String.class, token)).getJSONArray("data");
-		int id = list.stream().map(JSONObject.class::cast).filter(t -> name.equals(t.getString("name"))).findFirst().get().getIntValue("id");
-		JSONObject loaded = JSONObject.parseObject(rest.getForObject("/task/get/" + id + "?token={t}", String.class, token));
+		int id = idOf(get("/task/listTaskConifg", "token", token).getJSONArray("data"), "name", name);
+		JSONObject loaded = get("/task/get/" + id, "token", token);
 		assertEquals("[7,8]", loaded.getString("tpls"));
 		// editing keeps its own name
 		assertEquals("success", post("/task/add", "id", "" + id, "name", name, "rule", "0 0 5 * * ?", "users", "1", "tpls", "8", "token", token)
@@ -110,7 +108,7 @@ class MailTaskTest extends ServerTest {
 		assertEquals("0 0 5 * * ?", cron(name));
 
 		scheduler.deleteJob(JobKey.jobKey(name));
-		assertEquals("success", JSONObject.parseObject(rest.getForObject("/task/restart?token={t}", String.class, token)).getString("state"));
+		assertEquals("success", get("/task/restart", "token", token).getString("state"));
 		assertTrue(scheduled(name));
 
 		scheduler.triggerJob(JobKey.jobKey(name));

@@ -25,9 +25,8 @@ import com.solronor.ServerTest;
 /** Database sync tasks between two MariaDB databases of our own: on demand (/task/executeQuery) and on their cron (SynJob). */
 class SynTaskTest extends ServerTest {
 
-	static final String DB = System.getProperty("efrs.test.db", "efrs_test");
 	static final String URL = "jdbc:mysql://127.0.0.1:3306/%s?serverTimezone=Asia/Shanghai";
-	static final String SOURCE = String.format(URL, DB + "_syn_src"), TARGET = String.format(URL, DB + "_syn_dst");
+	static final String SOURCE = String.format(URL, TEST_DATABASE + "_syn_src"), TARGET = String.format(URL, TEST_DATABASE + "_syn_dst");
 
 	@Autowired
 	Scheduler scheduler;
@@ -57,27 +56,23 @@ class SynTaskTest extends ServerTest {
 				"targetUser", "root", "targetPass", "", "targetSql", targetSql, "targetQuery", "", "taskSchedule", cron, "token", token };
 	}
 
-	JSONObject get(String path, Object... vars) {
-		return JSONObject.parseObject(rest.getForObject(path, String.class, vars));
-	}
-
 	@Test
 	void syncTaskCopiesRowsOnDemandAndOnItsCronAndLogsEachRun() throws Exception {
 		String root = "jdbc:mysql://127.0.0.1:3306/?serverTimezone=Asia/Shanghai";
-		sql(root, "CREATE DATABASE IF NOT EXISTS " + DB + "_syn_src", "CREATE DATABASE IF NOT EXISTS " + DB + "_syn_dst");
+		sql(root, "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_src", "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_dst");
 		sql(SOURCE, "DROP TABLE IF EXISTS goods", "CREATE TABLE goods (id int PRIMARY KEY, name varchar(50), price double)",
 				"INSERT INTO goods VALUES (1, 'pen', 1.5), (2, 'O''Neil ink', 12.25), (3, 'longer name', 3), (10, 'not copied', 9)");
 		sql(TARGET, "DROP TABLE IF EXISTS goods", "CREATE TABLE goods (id int PRIMARY KEY, name varchar(10), price double)");
 		String token = adminToken();
-		String name = "syn-" + System.nanoTime();
+		String name = unique("syn");
 		String insert = "INSERT INTO goods (id, name, price) VALUES (@{param1}, @{param2}, @{param3})";
 
 		assertEquals("success", post("/task/saveSynTask", task("0", name, insert, "0 0 3 * * ?", token)).getString("state"));
 		assertEquals("存在同名的任务名称", post("/task/saveSynTask", task("0", name, insert, "0 0 3 * * ?", token)).getString("message"));
-		JSONObject listed = get("/task/listSynTasks?limit=10&page=1&name={n}&token={t}", name, token);
+		JSONObject listed = get("/task/listSynTasks", "limit", "10", "page", "1", "name", name, "token", token);
 		assertEquals(1, listed.getJSONArray("data").size());
 		String id = listed.getJSONArray("data").getJSONObject(0).getString("id");
-		assertEquals(SOURCE, get("/task/getSynTaskById?id={id}&token={t}", id, token).getJSONObject("data").getString("sourceUrl"));
+		assertEquals(SOURCE, get("/task/getSynTaskById", "id", id, "token", token).getJSONObject("data").getString("sourceUrl"));
 		assertEquals("0 0 3 * * ?", ((CronTrigger) scheduler.getTrigger(TriggerKey.triggerKey("syn" + id))).getCronExpression());
 
 		// on demand: one row too long for the target column fails the run, and nothing of it is committed
@@ -99,16 +94,16 @@ class SynTaskTest extends ServerTest {
 		assertEquals("success", post("/task/saveSynTask", task(id, name, replace, "0 0 3 * * ?", token)).getString("state"));
 		Thread.sleep(1100);
 
-		JSONArray logs = get("/task/listSynLogs?limit=100&page=1&taskName={n}&token={t}", name, token).getJSONArray("data");
+		JSONArray logs = get("/task/listSynLogs", "limit", "100", "page", "1", "taskName", name, "token", token).getJSONArray("data");
 		assertEquals("失败", logs.getJSONObject(logs.size() - 1).getString("result"));
 		assertTrue(logs.getJSONObject(logs.size() - 1).getString("errorMessage").contains("Data too long"));
 		assertEquals("成功", logs.getJSONObject(logs.size() - 2).getString("result"));
 		assertEquals("手动执行", logs.getJSONObject(logs.size() - 2).getString("operationType"));
 		assertEquals("自动执行", logs.getJSONObject(0).getString("operationType"));
-		assertEquals(logs.size() - 2, get("/task/listSynLogs?limit=100&page=1&taskName={n}&operationType=自动执行&result=成功&token={t}", name, token)
-				.getIntValue("count"));
-		assertEquals("success", get("/task/clearLogs?token={t}", token).getString("state"));
-		assertEquals(0, get("/task/listSynLogs?limit=100&page=1&token={t}", token).getIntValue("count"));
+		assertEquals(logs.size() - 2, get("/task/listSynLogs", "limit", "100", "page", "1", "taskName", name, "operationType", "自动执行",
+				"result", "成功", "token", token).getIntValue("count"));
+		assertEquals("success", get("/task/clearLogs", "token", token).getString("state"));
+		assertEquals(0, get("/task/listSynLogs", "limit", "100", "page", "1", "token", token).getIntValue("count"));
 		assertEquals("success", post("/task/deleteSynTask", "id", id, "token", token).getString("state"));
 		assertFalse(scheduler.checkExists(JobKey.jobKey("syn" + id)));
 	}
