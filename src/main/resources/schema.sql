@@ -160,8 +160,11 @@ CREATE TABLE IF NOT EXISTS ef_sys_design_config (
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- 初始数据: 总公司、其管理员 admin / Admin@123、OEM信息
+-- 初始数据: 总公司、其系统设置(同/company/save新建公司时的设置)、其管理员 admin / Admin@123、OEM信息
 INSERT IGNORE INTO sys_company (id, companyName, pId) VALUES (1, 'SolroNor', 0);
+
+INSERT IGNORE INTO sys_setting (id, updateCycleDay, beforeDayRemind, lastModifyTime, companyid, viewUserRootDirName)
+VALUES (1, 365, 10, DATE_FORMAT(NOW(), '%Y-%m-%d %H:%i:%s'), 1, '根目录');
 
 INSERT IGNORE INTO sys_user (id, name, account, password, companyId, departmentId, userType, isLocked, isFrozen, wrongNum)
 VALUES (1, '管理员', 'admin', '6F143F9B0E6FB8E8256E31346D82A841', 1, 0, 1, 0, 0, 0);

@@ -98,6 +98,7 @@ class AccountTest extends AdminSupport {
 		try {
 			post("/setting/save", "token", token, "id", settingId, "isOpenPwdLock", "1", "pwdErrorCnt", "2");
 			assertTrue(login(account, "bad").getString("message").contains("当天已经输错1次"));
+			assertEquals("账号或者密码输入错误", login(ADMIN, "bad").getString("message")); // company 1 keeps its own setting
 			assertEquals("密码错误,用户已冻结,请联系系统管理员", login(account, "bad").getString("message"));
 			assertEquals("账号被冻结,请联系系统管理员", login(account, "Pw@12345").getString("message"));
 			post("/user/changeFrozenStatus", "token", token, "id", id, "status", "0");

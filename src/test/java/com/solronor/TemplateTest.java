@@ -5,8 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -31,14 +32,14 @@ class TemplateTest extends TemplateSupport {
 		JSONObject again = post("/template/batchSave", "token", t, "roleId", "" + role, "template", "[{\"name\":\"" + a + "\",\"typeId\":" + f + "}]");
 		assertEquals("有同名的模板,上传失败", again.getString("message"));
 
-		// flow A: staged in celpath/temp, registered into the celpath root
+		// flow A: staged in celpath/temp, registered into the designer's folder
 		String c = unique("c"), d = unique("d");
 		assertEquals(c + ".cel", uploadCel("/template/uploadCel", t, c).getString("fileName"));
 		uploadCel("/template/uploadCels", t, d);
 		JSONObject reg = post("/template/batchUploadFile", "token", t, "status", "1", "typeId", "0", "roleId", "" + role,
 				"clientType", "10", "name", c + ".cel," + d + ".cel");
 		assertEquals("success", reg.getString("state"), reg.toJSONString());
-		assertTrue(new File(celFolder(me).getParentFile().getParentFile(), d + ".cel").isFile());
+		assertTrue(celFile(me, c).isFile() && celFile(me, d).isFile());
 		assertEquals("failed", post("/template/batchUploadFile", "token", t, "status", "1", "typeId", "0", "roleId", "" + role,
 				"clientType", "10", "name", c + ".cel").getString("state"));
 
@@ -46,9 +47,12 @@ class TemplateTest extends TemplateSupport {
 		JSONObject wc = get("/template/listTemplatesWC", "token", t, "page", "1", "limit", "10", "name", a);
 		assertEquals(0, wc.getJSONArray("data").getJSONObject(0).getIntValue("previewTimes"));
 		String admin = adminToken();
-		JSONObject list = get("/template/list", "token", admin, "page", "1", "pageSize", "2", "status", "1", "operator", account);
-		assertEquals(4, list.getIntValue("count"), list.toJSONString());
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		JSONObject list = get("/template/list", "token", admin, "page", "1", "pageSize", "2", "status", "1", "operator", account, "start", today);
+		assertEquals(4, list.getIntValue("count"), list.toJSONString()); // both flows set createTime
 		assertEquals(2, list.getJSONArray("data").size());
+		assertEquals(0, get("/template/list", "token", admin, "page", "1", "pageSize", "2", "status", "1", "operator", account, "end", "2000-01-01")
+				.getIntValue("count"));
 		assertEquals(a, get("/template/list2", "token", admin, "page", "1", "limit", "5", "name", a).getJSONArray("data").getJSONObject(0).getString("name"));
 		assertEquals(1, get("/template/list", "token", admin, "page", "1", "pageSize", "10", "name", b).getIntValue("count"));
 		assertTrue(getForString("/template/getOperators", "token", admin).contains(account));
@@ -118,7 +122,7 @@ class TemplateTest extends TemplateSupport {
 		assertTrue(rows.toJSONString().contains("手工") && !rows.toJSONString().contains(gone), rows.toJSONString());
 
 		assertArrayEquals(CEL.getBytes(StandardCharsets.UTF_8), rest.getForObject(uri("/template/down", "token", t, "id", "" + ids[0]), byte[].class));
-		byte[] zip = rest.getForObject(uri("/template/batchDownload", "token", t, "id", made.getString("message") + "," + ids[0]), byte[].class);
+		byte[] zip = rest.getForObject(uri("/template/batchDownload", "token", adminToken(), "id", made.getString("message") + "," + ids[0]), byte[].class);
 		assertEquals(2, unzip(zip).size());
 
 		// a template that a scheduled task sends can't be deleted

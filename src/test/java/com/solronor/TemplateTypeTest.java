@@ -22,6 +22,9 @@ class TemplateTypeTest extends TemplateSupport {
 		int monthly = folder(t, "月报", sales);
 		JSONObject dup = post("/templateType/checkType", "token", t, "name", "月报", "pId", "" + sales);
 		assertEquals("创建失败,存在同名的模板类型", dup.getString("message"));
+		String other = unique("tt");
+		user(other, 4, "");
+		folder(token(other), top, 0); // the folders are per designer
 
 		// newType, update and deleteType take only the third-party token
 		assertEquals("无权限访问", getForString("/templateType/newType", "token", t, "name", "x", "pId", "0"));

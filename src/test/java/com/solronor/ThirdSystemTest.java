@@ -115,12 +115,16 @@ class ThirdSystemTest extends OutputSupport {
 		assertEquals(3, pdfs.size());
 		assertTrue(pdfText(pdfs.get("w.pdf")).contains("Region=West") && pdfText(pdfs.get("w.pdf")).contains("Year=2024"));
 
-		JSONObject merge = post("/thirdSys/batchExpMergePDF", "NPT", "2", "token", t, "paramStr",
-				"{\"templateId\":" + tplA + ",\"templateParam\":\"Region\",\"paramValues\":[\"East\",\"West\",\"South\"]}");
+		JSONObject merge = post("/thirdSys/batchExpMergePDF", "NPT", "1", "token", t, "paramStr",
+				"{\"templateId\":" + tplA + ",\"templateParam\":\"Region\",\"paramValues\":[\"P1\",\"P2\",\"P3\",\"P4\",\"P5\"]}");
 		byte[] merged = getBytes("/thirdSys/downloadMergePDF?pathId={p}&token={t}", merge.getString("pathId"), t);
-		assertEquals(6, pdfPages(merged)); // two sheets a report
+		assertEquals(10, pdfPages(merged)); // two sheets a report
 		String text = pdfText(merged);
-		assertTrue(text.contains("Region=East") && text.contains("Region=West") && text.contains("Region=South"));
+		int at = -1;
+		for (int i = 1; i <= 5; i++) { // in the order asked
+			assertTrue(text.indexOf("Region=P" + i) > at, text);
+			at = text.indexOf("Region=P" + i);
+		}
 		assertEquals(0, getBytes("/thirdSys/downloadMergePDF?pathId={p}&token={t}", merge.getString("pathId"), t).length); // served once
 	}
 
@@ -170,6 +174,9 @@ class ThirdSystemTest extends OutputSupport {
 		String t = thirdToken(user, 0);
 		JSONObject logs = post("/thirdSys/listSqlLogs", "page", "1", "limit", "10", "templateName", name, "token", t);
 		assertEquals(1, logs.getIntValue("count"));
+		JSONObject older = post("/thirdSys/listSqlLogs", "page", "1", "limit", "10", "start", "2000-01-01", "end", "2000-01-02", "token", t);
+		assertEquals(0, older.getIntValue("count"));
+		assertEquals(0, older.getJSONArray("data").size());
 		JSONObject log = logs.getJSONArray("data").getJSONObject(0);
 		assertEquals(account, log.getString("userName"));
 		assertTrue(log.getString("dataSql").contains("'East'") && "Region=East;".equals(log.getString("params")));

@@ -182,9 +182,11 @@ public class TemplateController {
                 }
                 if (start != null) {
                     params.put("start", start);
+                    countParam.put("start", start);
                 }
                 if (end != null) {
                     params.put("end", end);
+                    countParam.put("end", end);
                 }
                 if (name != null) {
                     params.put("name", name);
@@ -1010,7 +1012,7 @@ public class TemplateController {
                 Template template = templateService.load(id);
                 String name = template.getName();
 
-                String celPath = parent + File.separator + name + ".cel";
+                String celPath = CacheManager.getInstance().getCacheDataByKeyStr("celpath") + File.separator + companyId + File.separator + template.getUserId() + File.separator + name + ".cel";
 
                 pathList.add(celPath);
             }
@@ -1353,6 +1355,7 @@ public class TemplateController {
                     String path = template.getName() + ".cel";
 
                     template.setPath(path);
+                    template.setCreateTime(sdf.format(new Date()));
 
                     String filePath = dirPath + File.separator + path;
 
@@ -1439,7 +1442,8 @@ public class TemplateController {
 
             File tempDir = new File(tempPath);
 
-            File celDir = new File(celPath);
+            File celDir = new File(celPath + File.separator + user.getCompanyId() + File.separator + user.getId());
+            celDir.mkdirs();
 
             File[] curCels = celDir.listFiles();
 
@@ -1471,10 +1475,11 @@ public class TemplateController {
                     template.setName(names[0]);
                     template.setPath(celName);
                     template.setUserId(user.getId());
+                    template.setCreateTime(sdf.format(new Date()));
                     templates.add(template);
 
                     InputStream inputStream = new FileInputStream(cel);
-                    String des = celPath + File.separator + celName;
+                    String des = celDir + File.separator + celName;
                     EFFileUtils.writeToLocal(des, inputStream);
 
                     cel.delete();

@@ -384,6 +384,7 @@ public class TemplateTypeController {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("name", name);
 			params.put("id", pId);
+			params.put("userId", userId);
 			//判断同级目录下有没有同名的模板目录
 			int count = templateTypeService.countByNameAndPid(params);
 			if (count > 0) {

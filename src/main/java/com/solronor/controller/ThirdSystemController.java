@@ -456,6 +456,8 @@ public class ThirdSystemController extends BaseController {
                 countParam.put("templateName",templateName);
             }
             countParam.put("userId",userId);
+            countParam.put("start",start);
+            countParam.put("end",end);
             int total = sqlLogMapper.countLogs(countParam);
 
             Map<String, Object> param = new HashMap<>();
@@ -465,6 +467,8 @@ public class ThirdSystemController extends BaseController {
             param.put("startNum",startNum);
             param.put("limit",limit);
             param.put("userId",userId);
+            param.put("start",start);
+            param.put("end",end);
             List<SqlLog> data = sqlLogMapper.listLogs(param);
             result.put("state", "success");
             JSONArray dataArray = new JSONArray();
@@ -1851,6 +1855,7 @@ public String batchExpMergePDF(HttpServletRequest request, HttpServletResponse r
             processNumber = Integer.parseInt(NPT);
         }
         int number = paramValues.size();
+        String[] paths = new String[number]; //按参数值的顺序保存各个pdf的路径
         int threadNumber = number / processNumber; //线程个数
         int yushu = number % processNumber;
         if (yushu != 0) {
@@ -1860,7 +1865,6 @@ public String batchExpMergePDF(HttpServletRequest request, HttpServletResponse r
         for (int i = 0; i < threadNumber; i++) {
             int finalI = i;
             Thread thread = new Thread(() -> {
-                List<String> threadResult = new ArrayList<>();
                 for (int j = 0; j < processNumber && finalI * processNumber + j < number; j++) {
                     String paramValue = paramValues.getString(finalI * processNumber + j);
                     String paramS = templateParam + "=" + paramValue;
@@ -1873,14 +1877,11 @@ public String batchExpMergePDF(HttpServletRequest request, HttpServletResponse r
                         String path = exportDir + File.separator + pathId + File.separator + "exportReport.pdf";
                         File excelFile = new File(path);
                         if (excelFile.exists()) {
-                            threadResult.add(path);
+                            paths[finalI * processNumber + j] = path;
                         }
                     } catch (Exception ignored) {
 
                     }
-                }
-                synchronized (pathList) {
-                    pathList.addAll(threadResult);
                 }
             });
             threadList.add(thread);
@@ -1891,6 +1892,11 @@ public String batchExpMergePDF(HttpServletRequest request, HttpServletResponse r
                 thread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            }
+        }
+        for (String path : paths) {
+            if (path != null) {
+                pathList.add(path);
             }
         }
         String tempDir = classDir + File.separator + "temp";
