@@ -295,7 +295,7 @@ static void jdump(Buf *b, J *j) /* write a node back as JSON */
 
 /* ---------- engine state ---------- */
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
-static char g_root[4096], g_conn[4096], g_js[4096], g_site[1024];
+static char g_root[4096];
 static atomic_int g_next = 1;
 
 static void setstr(char *dst, size_t cap, const char *src)
@@ -751,48 +751,32 @@ static int refuse(const char *feature)
     return rc ? rc : id;
 }
 
-/* ================= the 36 exported functions ================= */
+/* ================= the 16 exported functions ================= */
 #define EXP10 const char *efpath, const char *reportparam, const char *dbparam, const char *cellmergeparam, \
     int isallconvert, const char *rowparam, int iscloudreport, const char *whereparam, \
     const char *navigateparam, const char *errorXmlInfo
 
 /* licence queries: always refuse */
-int Er_IsMobilePlatformAllowed(const char *s) { return 0; }
 int Er_GetAllowedClientCount(const char *s) { return 0; }
 int Er_IsMessagePushAllowed(const char *s) { return 0; }
 int Er_IsUploadDataAllowed(const char *s) { return 0; } /* called before init, raw path */
-int Er_CheckUploadDataVaild(int n, const char *a, const char *b, const char *c, const char *d) { return -1; }
 int64_t Er_GetLimitDate(void) { return -1; } /* "noKey" */
-int Er_generateMachineInfo(void) { return -1; }
 int Er_GenerateServerKey(const char *p) { return refuse("server key generation"); }
 int Er_CompressStr(const char *p) { return refuse("template encryption"); }
 int Er_UncompressStr(const char *p) { return refuse("template decryption"); }
-int Er_UncompressModelFile(const char *p) { return -1; }
 
 /* (enginePath, exportPath, jsResourcePath, connPath, enginePath, timeoutMs), all but the last URL-encoded */
 int Er_InitReportEngine(const char *editorminipath, const char *customname, const char *custompassword,
                         const char *customid, const char *uploaddatakey, int alloweduploaddatacount)
 {
-    char *root = urldec(customname), *js = urldec(custompassword), *conn = urldec(customid);
+    char *root = urldec(customname);
     size_t l = strlen(root);
     while (l > 1 && root[l - 1] == '/') root[--l] = 0;
     if (l < sizeof g_root) setstr(g_root, sizeof g_root, root); /* empty: exports answer -101 */
-    setstr(g_js, sizeof g_js, js);
-    setstr(g_conn, sizeof g_conn, conn);
-    free(root); free(js); free(conn);
+    free(root);
     return 0;
 }
-int Er_SetWebsiteName(const char *name, const char *clientData)
-{
-    char *n = urldec(name);
-    setstr(g_site, sizeof g_site, n);
-    free(n);
-    return 0;
-}
-const char *Er_GetWebsiteName(void) { return g_site; }
-const char *Er_GetJsResourcePath(void) { return g_js; }
-int Er_GetVerNo1(void) { return 0; }
-int Er_GetVerNo2(void) { return 0; }
+int Er_SetWebsiteName(const char *name, const char *clientData) { return 0; }
 
 /* exports: arg 3 (dbparam) is the template path, arg 4 (cellmergeparam) the parameters */
 int Er_ExportReportPDF(EXP10) { return run(dbparam, cellmergeparam, NULL, w_pdf); }
@@ -835,17 +819,3 @@ int Er_ExportCurrPageJson(const char *efpath)
     free(bin);
     return rc;
 }
-
-/* not called by the project: nothing to do, or "none" */
-int Er_ExportCurrPageReportJsonByName(int n, const char *p, int t) { return -1; }
-int Er_ExportReportHtml(int pagenumber, int index) { return -1; }
-int Er_ReportExportType(int exportstr) { return 0; }
-int Er_UploadData(const char *t, const char *d) { return -1; }
-int Er_ParseMultiSheetName(const char *s) { return -1; }
-int Er_GetConnInfo(int withoutpwd) { return -1; }
-int Er_SaveConnInfo(const char *c) { return -1; }
-int Er_GetTableNames(const char *c, const char *t) { return -1; }
-int Er_GetColumnNames(const char *c, const char *t, const char *n) { return -1; }
-int Er_GetDBDataNames(const char *c, const char *t, const char *n, int i) { return -1; }
-int Er_ExportPluginImage(const char *f, int x, int y, int w, int h, const char *t) { return -1; }
-int Er_GenerateReportParamJson(const char *e, const char *d, const char *r, const char *n) { return -1; }

@@ -131,35 +131,6 @@ CREATE TABLE IF NOT EXISTS ef_sys_private (
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE IF NOT EXISTS sys_info (
-  id int NOT NULL AUTO_INCREMENT,
-  PRIMARY KEY (id)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE IF NOT EXISTS ef_sys_design_config (
-  id int NOT NULL AUTO_INCREMENT,
-  userId int NOT NULL DEFAULT 0,
-  rowNums int NOT NULL DEFAULT 0,
-  colNums int NOT NULL DEFAULT 0,
-  colWidth int NOT NULL DEFAULT 0,
-  rowHeight int NOT NULL DEFAULT 0,
-  isCenter tinyint(1) NOT NULL DEFAULT 0,
-  isAuto tinyint(1) NOT NULL DEFAULT 0,
-  isOne tinyint(1) NOT NULL DEFAULT 0,
-  dataType int NOT NULL DEFAULT 0,
-  dataSet int NOT NULL DEFAULT 0,
-  padTop int NOT NULL DEFAULT 0,
-  padBottom int NOT NULL DEFAULT 0,
-  padLeft int NOT NULL DEFAULT 0,
-  padRight int NOT NULL DEFAULT 0,
-  isAlert tinyint(1) NOT NULL DEFAULT 0,
-  isPixel tinyint(1) NOT NULL DEFAULT 0,
-  isShowColIndex tinyint(1) NOT NULL DEFAULT 0,
-  scaleFontColor varchar(255) DEFAULT NULL,
-  scaleFontSize int NOT NULL DEFAULT 0,
-  PRIMARY KEY (id)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 -- 初始数据: 总公司、其管理员 admin / Admin@123、OEM信息
 INSERT IGNORE INTO sys_company (id, companyName, pId) VALUES (1, 'SolroNor', 0);
 
@@ -229,14 +200,6 @@ CREATE TABLE IF NOT EXISTS sys_user_share_template (
   userId int NOT NULL DEFAULT 0,
   sharedId int NOT NULL DEFAULT 0,
   templateId int NOT NULL DEFAULT 0,
-  PRIMARY KEY (id)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE IF NOT EXISTS sys_share_datasource (
-  id int NOT NULL AUTO_INCREMENT,
-  userId int NOT NULL DEFAULT 0,
-  sharedId int NOT NULL DEFAULT 0,
-  connName varchar(255) DEFAULT NULL,
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

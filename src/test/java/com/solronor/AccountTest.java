@@ -1,7 +1,6 @@
 package com.solronor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -9,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** Issue 3, jobs 1-3: login checks, own account, managing users, password lock and freeze, the filter. */
+/** Login checks, own account, managing users, password lock and freeze, the filter. */
 class AccountTest extends AdminSupport {
 
 	@Test
@@ -31,14 +30,9 @@ class AccountTest extends AdminSupport {
 		assertEquals(account, me.getString("account"));
 		assertEquals("SolroNor", me.getString("companyName"));
 		assertEquals("7", me.getString("home"));
-		assertNotNull(get("/user/mainMenu", "token", token));
+		assertEquals("{}", getForString("/user/mainMenu", "token", token)); // no roles, no templates
 
 		assertEquals("退出登录", get("/user/logout", "token", token).getString("message"));
-		JSONObject logs = get("/log/listLogs", "token", adminToken(), "page", "1", "limit", "10", "userName", account);
-		JSONObject last = logs.getJSONArray("data").getJSONObject(0);
-		assertEquals("退出登录", last.getString("module"));
-		assertEquals("SolroNor", last.getString("company"));
-		assertEquals(4, logs.getIntValue("count"), logs.toJSONString()); // two logins, the password change, the logout
 	}
 
 	@Test

@@ -1,14 +1,12 @@
 package com.solronor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /** /ds/save, list, update, del: the current user's dataset definitions. */
@@ -49,11 +47,11 @@ class DatasetTest extends ServerTest {
 	@Test
 	void badRequestsFail() {
 		String token = adminToken();
+		int rows = post("/ds/list", "token", token).getJSONArray("data").size();
 		assertEquals("无权限访问", postForString("/ds/list"));
 		assertEquals("failed", post("/ds/save", "token", token, "data", data("not json")).getString("state"));
 		assertEquals("failed", post("/ds/update", "token", token, "data", data("{}")).getString("state"));
 		assertEquals("failed", post("/ds/del", "token", token).getString("state"));
-		JSONArray none = post("/ds/list", "token", token).getJSONArray("data");
-		assertTrue(none.stream().noneMatch(o -> "not json".equals(((JSONObject) o).getString("name"))));
+		assertEquals(rows, post("/ds/list", "token", token).getJSONArray("data").size()); // nothing saved
 	}
 }

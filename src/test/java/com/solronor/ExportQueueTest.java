@@ -20,7 +20,7 @@ import org.springframework.test.annotation.DirtiesContext;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** Issue 5, job 10: the Excel export queue, and its recovery when the server starts again. */
+/** The Excel export queue, and its recovery when the server starts again. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExportQueueTest extends OutputSupport {
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** Issue 3, jobs 4-6: companies, departments, roles. */
+/** Companies, departments, roles. */
 class OrganisationTest extends AdminSupport {
 
 	@Test

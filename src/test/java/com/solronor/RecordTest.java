@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 import com.solronor.core.ReportEngineLibrary;
 
-/** Issue 5, job 9: record a rendered report, list it, replay it, export and delete it. */
+/** Record a rendered report, list it, replay it, export and delete it. */
 class RecordTest extends OutputSupport {
 
 	@Test

@@ -15,7 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** Issue 3, jobs 7-10: OEM branding, system settings, mail server configs, logs. */
+/** OEM branding, system settings, mail server configs, logs. */
 class SettingsTest extends AdminSupport {
 
 	@Autowired

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** Jobs 1-4, 6 and 7 of the templates: browse, edit, upload, new, sync, delete, download, combined reports, send rules. */
+/** Templates: browse, edit, upload, new, sync, delete, download, combined reports, send rules. */
 class TemplateTest extends TemplateSupport {
 
 	@Test

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** Jobs 5, 9 and 10: report trees filtered by the viewer's roles, viewer folders (PC and mobile), display order. */
+/** Report trees filtered by the viewer's roles, viewer folders (PC and mobile), display order. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class TemplateTreeTest extends TemplateSupport {
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** Job 8: the designers' template folders (/templateType). */
+/** The designers' template folders (/templateType). */
 class TemplateTypeTest extends TemplateSupport {
 
 	@Test

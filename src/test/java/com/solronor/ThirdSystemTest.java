@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** Issue 5, jobs 1-8: the third-party API through the engine stand-in. */
+/** The third-party API through the engine stand-in. */
 class ThirdSystemTest extends OutputSupport {
 
 	static final long DAY_AND_MORE = 100_000_001L; // beyond the fixed window of the third-party exports

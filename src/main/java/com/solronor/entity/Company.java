@@ -15,7 +15,6 @@ public class Company {
     private int id;
     @Column(name = "companyName")
     private String companyName;
-    // parent company id, 0 for none
     @Column(name = "pId")
     private int pId;
 

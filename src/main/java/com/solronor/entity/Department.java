@@ -15,7 +15,6 @@ public class Department {
     private int id;
     @Column(name = "departmentName")
     private String departmentName;
-    // parent department id, 0 for a root department
     @Column(name = "pId")
     private int pId;
     @Column(name = "companyId")

@@ -15,7 +15,6 @@ public class MailConfig {
     private int id;
     @Column(name = "companyid")
     private int companyid;
-    // SMTP host
     @Column(name = "gateway")
     private String gateway;
     @Column(name = "port")
@@ -24,10 +23,8 @@ public class MailConfig {
     private String account;
     @Column(name = "password")
     private String password;
-    // 1 = SSL
     @Column(name = "isssl")
     private int isssl;
-    // sender display name
     @Column(name = "memo")
     private String memo;
 

@@ -17,7 +17,6 @@ public class MobileTempOrder {
     private int userId;
     @Column(name = "tempId")
     private int tempId;
-    // "dir" or "temp"
     @Column(name = "type")
     private String type;
     @Column(name = "tempOrder")

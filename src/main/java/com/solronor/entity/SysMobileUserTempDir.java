@@ -17,7 +17,6 @@ public class SysMobileUserTempDir {
     private int userId;
     @Column(name = "tempId")
     private int tempId;
-    // SysMobileUserdir id, 0 = no folder
     @Column(name = "tempdirId")
     private int tempdirId;
 

@@ -15,10 +15,8 @@ public class SysSendRule {
     private int id;
     @Column(name = "templateId")
     private int templateId;
-    // comma separated role ids
     @Column(name = "roles")
     private String roles;
-    // comma separated user ids
     @Column(name = "users")
     private String users;
 

@@ -15,7 +15,6 @@ public class SysShareDatasource {
     private int id;
     @Column(name = "userId")
     private int userId;
-    // user the data source is shared with
     @Column(name = "sharedId")
     private int sharedId;
     @Column(name = "connName")

@@ -43,7 +43,6 @@ public class SysSynTask implements Serializable {
     private String targetSql;
     @Column(name = "targetQuery")
     private String targetQuery;
-    // cron expression
     @Column(name = "taskSchedule")
     private String taskSchedule;
 

@@ -23,7 +23,6 @@ public class SysTemplateRecord {
     private String userName;
     @Column(name = "companyId")
     private int companyId;
-    // snapshot directory name
     @Column(name = "serNum")
     private String serNum;
     @Column(name = "paramStr")

@@ -15,7 +15,6 @@ public class SysUserShareTemplate {
     private int id;
     @Column(name = "userId")
     private int userId;
-    // user the template is shared with
     @Column(name = "sharedId")
     private int sharedId;
     @Column(name = "templateId")

@@ -17,7 +17,6 @@ public class SysUserTempDir {
     private int userId;
     @Column(name = "tempId")
     private int tempId;
-    // SysUserdir id, 0 = no folder
     @Column(name = "tempdirId")
     private int tempdirId;
 

@@ -13,7 +13,6 @@ public class Task {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private int id;
-    // UUID
     @Column(name = "taskId")
     private String taskId;
     @Column(name = "templateId")
@@ -28,7 +27,6 @@ public class Task {
     private String userId;
     @Column(name = "userName")
     private String userName;
-    // name of the exported file in expTaskTemp, without .xlsx
     @Column(name = "pathId")
     private String pathId;
 

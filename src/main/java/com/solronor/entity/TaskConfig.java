@@ -17,13 +17,10 @@ public class TaskConfig implements Serializable {
     private int id;
     @Column(name = "name")
     private String name;
-    // cron expression
     @Column(name = "rule")
     private String rule;
-    // comma separated role ids
     @Column(name = "roles")
     private String roles;
-    // comma separated user ids
     @Column(name = "users")
     private String users;
     @Column(name = "companyId")

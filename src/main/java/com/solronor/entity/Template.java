@@ -15,24 +15,18 @@ public class Template {
     private int id;
     @Column(name = "name")
     private String name;
-    // file name of the .cel
     @Column(name = "path")
     private String path;
-    // designer user who owns the template
     @Column(name = "userId")
     private int userId;
     @Column(name = "typeId")
     private int typeId;
-    // "01" PC, "10" mobile
     @Column(name = "clientType")
     private String clientType;
-    // true = enabled
     @Column(name = "status")
     private boolean status;
-    // "Y" = open without login
     @Column(name = "isOpen")
     private String isOpen;
-    // "Y"/"N"
     @Column(name = "isCache")
     private String isCache;
     @Column(name = "cacheTime")

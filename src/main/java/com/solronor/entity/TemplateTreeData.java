@@ -1,13 +1,9 @@
 package com.solronor.entity;
 
-/**
- * Query result row (template with its type and parent type), not a table.
- */
 public class TemplateTreeData {
     private int templateId;
     private String templateName;
     private int templateTypeId;
-    // parent of the template's type
     private int templatePTypeId;
 
     public int getTemplateId() {

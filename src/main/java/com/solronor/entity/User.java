@@ -22,44 +22,34 @@ public class User {
     private String password;
     @Column(name = "companyId")
     private int companyId;
-    // joined from sys_company
     @Transient
     private String companyName;
     @Column(name = "departmentId")
     private int departmentId;
-    // joined from sys_department
     @Transient
     private String departmentName;
-    // 1 company admin, 2 designer admin, 3 viewer (roles), other designer user
     @Column(name = "userType")
     private int userType;
     @Column(name = "email")
     private String email;
-    // WeChat Work user id
     @Column(name = "wechat")
     private String wechat;
-    // DingTalk nick name
     @Column(name = "talkding")
     private String talkding;
-    // WeChat open id for pushed messages
     @Column(name = "openid")
     private String openid;
     @Column(name = "isLocked")
     private boolean isLocked;
     @Column(name = "isFrozen")
     private boolean isFrozen;
-    // consecutive wrong password count
     @Column(name = "wrongNum")
     private int wrongNum;
     @Column(name = "frozenTime")
     private String frozenTime;
-    // last password change
     @Column(name = "lastModifyTime")
     private String lastModifyTime;
-    // home page template, set by /user/changeHome
     @Column(name = "home")
     private String home;
-    // comma separated role ids, filled for the user list
     @Transient
     private String roleIds;
 

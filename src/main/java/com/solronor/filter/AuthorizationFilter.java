@@ -617,10 +617,12 @@ public class AuthorizationFilter implements Filter
 								}
 
 								if (!isHaveTokenFlag) {
-									sendErrorMessage(response);return;
+									sendErrorMessage(response);
+									return;
 								}
 							} else {
-								sendErrorMessage(response);return;
+								sendErrorMessage(response);
+								return;
 							}
 						}
 						String[] rs = TokenUtil.decryptToken(privateKey, token);
@@ -780,10 +782,12 @@ public class AuthorizationFilter implements Filter
 							 }
 
 							 if (!isHaveTokenFlag) {
-								 sendErrorMessage(response);return;
+								 sendErrorMessage(response);
+								 return;
 							 }
 						 } else {
-							 sendErrorMessage(response);return;
+							 sendErrorMessage(response);
+							 return;
 						 }
 					 }
 						String[] rs = TokenUtil.decryptToken(privateKey, token);
@@ -870,10 +874,12 @@ public class AuthorizationFilter implements Filter
 								 }
 
 								 if (!isHaveTokenFlag) {
-									 sendErrorMessage(response);return;
+									 sendErrorMessage(response);
+									 return;
 								 }
 							 } else {
-								 sendErrorMessage(response);return;
+								 sendErrorMessage(response);
+								 return;
 							 }
 						 }
 
@@ -1009,10 +1015,12 @@ public class AuthorizationFilter implements Filter
 									}
 
 									if (!isHaveTokenFlag) {
-										sendErrorMessage(response);return;
+										sendErrorMessage(response);
+										return;
 									}
 								} else {
-									sendErrorMessage(response);return;
+									sendErrorMessage(response);
+									return;
 								}
 							}
 
