@@ -25,14 +25,20 @@ class GridTest extends ServerTest {
 	static void source() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?user=root&password=")) {
 			c.createStatement().execute("CREATE DATABASE IF NOT EXISTS efrs_data_src");
-			c.createStatement().execute("DROP TABLE IF EXISTS efrs_data_src.grid_src");
-			c.createStatement().execute("CREATE TABLE efrs_data_src.grid_src (id int, name varchar(20))");
-			c.createStatement().execute("INSERT INTO efrs_data_src.grid_src VALUES (1,'a'),(2,'b'),(3,NULL),(4,'d'),(5,'e'),(6,'x')");
 		}
 		Path dir = Files.createDirectories(new File(ClassUtils.getDefaultClassLoader().getResource("").toURI()).toPath()
 				.resolve("conn").resolve(COMPANY));
+		String lite = "jdbc:sqlite:" + dir.resolve("grid.db");
+		for (String url : new String[] { "jdbc:mysql://127.0.0.1:3306/efrs_data_src?user=root&password=", lite }) {
+			try (Connection c = DriverManager.getConnection(url)) {
+				c.createStatement().execute("DROP TABLE IF EXISTS grid_src");
+				c.createStatement().execute("CREATE TABLE grid_src (id int, name varchar(20))");
+				c.createStatement().execute("INSERT INTO grid_src VALUES (1,'a'),(2,'b'),(3,NULL),(4,'d'),(5,'e'),(6,'x')");
+			}
+		}
 		Files.writeString(dir.resolve("conn.json"), "[{\"name\":\"源数据\",\"type\":\"MYSQL\",\"url\":\"jdbc:mysql://127.0.0.1:3306/efrs_data_src\","
-				+ "\"username\":\"root\",\"password\":\"\"},{\"name\":\"down\",\"type\":\"MYSQL\",\"url\":\"jdbc:mysql://127.0.0.1:1/none\"}]");
+				+ "\"username\":\"root\",\"password\":\"\"},{\"name\":\"down\",\"type\":\"MYSQL\",\"url\":\"jdbc:mysql://127.0.0.1:1/none\"},"
+				+ "{\"name\":\"lite\",\"type\":\"SQLITE\",\"url\":\"" + lite + "\"}]");
 	}
 
 	String grid(String sql, String conn, String page, String company) {
@@ -44,16 +50,18 @@ class GridTest extends ServerTest {
 	}
 
 	@Test
-	void rowsComePageByPage() {
+	void rowsComePageByPageFromMysqlAndSqlite() {
 		// @# stands for a double quote
 		String sql = "select id, name from grid_src where ifnull(name, '') <> @#x@# order by id";
-		JSONObject first = JSONObject.parseObject(grid(sql, "源数据", "1", COMPANY));
-		assertEquals(0, first.getIntValue("code"));
-		assertEquals(5, first.getIntValue("count"));
-		assertEquals(rows("[{id:'1',name:'a'},{id:'2',name:'b'}]"), first.getJSONArray("data"));
-		assertEquals(rows("[{id:'3',name:''},{id:'4',name:'d'}]"), JSONObject.parseObject(grid(sql, "源数据", "2", COMPANY)).getJSONArray("data"));
-		assertEquals(rows("[{id:'5',name:'e'}]"), JSONObject.parseObject(grid(sql, "源数据", "3", COMPANY)).getJSONArray("data"));
-		assertEquals(rows("[]"), JSONObject.parseObject(grid(sql, "源数据", "4", COMPANY)).getJSONArray("data"));
+		for (String conn : new String[] { "源数据", "lite" }) {
+			JSONObject first = JSONObject.parseObject(grid(sql, conn, "1", COMPANY));
+			assertEquals(0, first.getIntValue("code"), conn);
+			assertEquals(5, first.getIntValue("count"));
+			assertEquals(rows("[{id:'1',name:'a'},{id:'2',name:'b'}]"), first.getJSONArray("data"));
+			assertEquals(rows("[{id:'3',name:''},{id:'4',name:'d'}]"), JSONObject.parseObject(grid(sql, conn, "2", COMPANY)).getJSONArray("data"));
+			assertEquals(rows("[{id:'5',name:'e'}]"), JSONObject.parseObject(grid(sql, conn, "3", COMPANY)).getJSONArray("data"));
+			assertEquals(rows("[]"), JSONObject.parseObject(grid(sql, conn, "4", COMPANY)).getJSONArray("data"));
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 public class RestartJob implements Job {
 	@Autowired
@@ -22,6 +23,9 @@ public class RestartJob implements Job {
 	@Autowired
 	Scheduler scheduler;
 
+	@Autowired
+	AutowireCapableBeanFactory beanFactory;
+
 	@Override
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 		// 检查是否有任务配置发生变化
@@ -31,6 +35,9 @@ public class RestartJob implements Job {
 			try {
 				// 清除调度器中的所有任务
 				scheduler.clear();
+				// 初始化清理任务与解冻任务(同启动时)
+				DeleteJobService.initJob(scheduler);
+				beanFactory.createBean(FrozenJobService.class).initJob();
 				// 初始化任务
 				new TaskJobService().initJob(scheduler, taskConfigDao);
 				// 初始化同步任务

@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.quartz.JobBuilder;
 import org.quartz.JobExecutionContext;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -81,6 +83,15 @@ class CleanupJobsTest extends ServerTest {
 		new DeleteLogJobs().configureTasks();
 		assertFalse(oldLog.exists());
 		assertTrue(newLog.exists());
+	}
+
+	@Test
+	void restartJobKeepsTheCleanupJobsScheduled() throws Exception {
+		assertEquals("success", post("/task/add", "token", adminToken(), "name", unique("task"), "rule", "0 0 1 * * ?",
+				"roles", "", "users", "", "tpls", "1").getString("state"));
+		context.getAutowireCapableBeanFactory().createBean(RestartJob.class).execute(null);
+		Scheduler scheduler = context.getBean(Scheduler.class);
+		assertTrue(scheduler.checkExists(JobKey.jobKey("DeleteJob")) && scheduler.checkExists(JobKey.jobKey("FrozenJob")));
 	}
 
 	@Test
