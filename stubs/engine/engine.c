@@ -758,7 +758,7 @@ static int refuse(const char *feature)
 
 /* licence queries: always refuse */
 int Er_IsMobilePlatformAllowed(const char *s) { return 0; }
-int Er_GetAllowedClientCount(const char *s) { return 0; }
+int Er_GetAllowedClientCount(const char *s) { return -1; } /* /user/login reads -1 as over the limit (0 = no limit) */
 int Er_IsMessagePushAllowed(const char *s) { return 0; }
 int Er_IsUploadDataAllowed(const char *s) { return 0; } /* called before init, raw path */
 int Er_CheckUploadDataVaild(int n, const char *a, const char *b, const char *c, const char *d) { return -1; }

@@ -9,7 +9,8 @@
  * ECharts chart itself and does not use the platform settings it is given.
  *
  * Built by the Maven build (maven-antrun-plugin) into target/classes/jar/Bar.jar, that is WEB-INF/classes/jar in the
- * WAR, and copied into target/test-classes/jar for the tests; its platformOption.json goes beside them.
+ * WAR, and copied into target/test-classes/jar for the tests; its platformOption.json goes beside them. The same classes
+ * go into CustomPlugin_Echarts.jar for the custom ECharts plugin (CustomPlugin_Echarts.java).
  */
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -72,7 +72,7 @@ class ChatTest extends ServerTest {
 		monthlyId = template(monthly, MONTHLY_PARAMS);
 		template(weekly, "[{\"Name\":\"week\",\"LabelName\":\"周次\",\"ControlType\":\"1\"}]");
 		stockId = template(stock, "[]");
-		assertEquals("{}", postForString("/py/execute")); // writes the rule file <class path>/rule/<uuid>.rule
+		assertEquals("{}", postForString("/py/execute", "param", "查看" + prefix + "利润表")); // no match; writes the rule file <class path>/rule/<uuid>.rule
 		chat = StandIns.start(5001, "chat.py", classDir + "/rule");
 	}
 
@@ -123,6 +123,14 @@ class ChatTest extends ServerTest {
 		String token = link.substring(link.indexOf("token=") + 6, link.indexOf("&params"));
 		String[] third = TokenUtil.decryptThirdToken((String) servletContext.getAttribute("privateKey"), token);
 		assertEquals(List.of("1", "2"), List.of(third[1], third[2])); // the preview token of designer 2, company 1
+	}
+
+	/** /py/execute answers the rule matcher's match for the question sent. */
+	@Test
+	void executeAnswersTheMatchOfTheQuestion() {
+		assertEquals(new JSONObject().fluentPut("id", monthlyId).fluentPut("year", "2024").fluentPut("region", "华东"),
+				post("/py/execute", "param", "查看2024年份华东地区的" + monthly));
+		assertEquals(Set.of(monthly, weekly), post("/py/execute", "param", "查看" + prefix + "销售").keySet()); // several templates
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,7 +28,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** Chart plugins, with the stand-in Bar.jar (stubs/plugin) that the build puts into the jar folder. */
+/** Chart plugins, with the stand-in (stubs/plugin) that the build puts into the jar folder (Bar.jar, CustomPlugin_Echarts.jar) and the web root (Bar.jsp). */
 class PluginTest extends ServerTest {
 
 	@Test
@@ -63,6 +64,9 @@ class PluginTest extends ServerTest {
 		session.add(HttpHeaders.COOKIE, stored.getHeaders().getFirst(HttpHeaders.SET_COOKIE).split(";")[0]);
 		String page = rest.exchange("/plugin/toTemplate?uuid=" + storedBody.getString("uuid"), HttpMethod.GET, new HttpEntity<>(session), String.class).getBody();
 		assertTrue(page.contains("<pre id=\"option\">{\"a\":\"&lt;b&gt;\"}</pre>"), page);
+		String opened = rest.exchange(URI.create(rest.getRootUri()).resolve(storedBody.getString("url") + "?uuid=" + storedBody.getString("uuid")),
+				HttpMethod.GET, new HttpEntity<>(session), String.class).getBody(); // the url answered: the plugin's page
+		assertTrue(opened.contains("<pre id=\"option\">{\"a\":\"&lt;b&gt;\"}</pre>"), opened);
 	}
 
 	@Test
@@ -129,6 +133,24 @@ class PluginTest extends ServerTest {
 
 		JSONObject uploaded = upload(uri("/plugin/uploadFile"), "logo.png", new byte[] { 1 });
 		assertTrue(uploaded.getString("message").endsWith(".png"), uploaded.toJSONString());
+	}
+
+	/** A saved custom ECharts plugin (type CustomPlugin_Echarts) drawn as PNG and as HTML. */
+	@Test
+	void savedCustomPluginDrawsAsPngAndHtml(@TempDir Path dir) throws Exception {
+		String name = unique("e");
+		String saved = JSON.toJSONString(JSON.parseObject("{}").fluentPut("pluginName", name).fluentPut("option", "{\"series\":[{\"type\":\"line\",\"data\":[1,2]}]}"));
+		assertEquals("success", post("/plugin/saveCustomPlugin", "pluginOption", URLEncoder.encode(saved, StandardCharsets.UTF_8)).getString("state"));
+		post("/plugin/generateDefaultPluginPng", "type", "Bar", "width", "1", "height", "1"); // the server's first call only reads platformOption.json
+		JSONObject png = post("/plugin/generateDefaultPluginPng", "type", "CustomPlugin_Echarts", "name", name, "width", "90", "height", "60");
+		assertSize(png.getString("imageCode"), 90, 60);
+		assertEquals("line", JSON.parseObject(png.getString("option")).getJSONArray("series").getJSONObject(0).getString("type"));
+
+		Path html = dir.resolve("custom.html");
+		assertEquals("生成HTML文件成功", post("/pluginService/generatePluginHtml", "type", "CustomPlugin_Echarts", "jsResourcePath", "/EFRS/plugin",
+				"option", post("/plugin/getContent", "name", name).getString("content"), "width", "300", "height", "200", "reportInfo", "r1",
+				"path", html.toString()).getString("message"));
+		assertTrue(Files.readString(html).contains("\"type\":\"line\""));
 	}
 
 	private static String[] with(String[] params, String name, String value) {

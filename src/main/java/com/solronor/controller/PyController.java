@@ -68,9 +68,9 @@ public class PyController {
 			String param = request.getParameter("param");
 			String pythonFile = classDir+File.separator+"pyCode"+File.separator+"templateRuleByFile.py" ;
 			System.out.println("byFile");
-			System.out.println(URLEncoder.encode("查看编号","UTF-8"));
+			System.out.println(URLEncoder.encode(param,"UTF-8"));
 			System.out.println(URLEncoder.encode(ruleFile,"UTF-8"));
-			ProcessBuilder pb = new ProcessBuilder("python", pythonFile, URLEncoder.encode("查看编号","UTF-8"),URLEncoder.encode(ruleFile,"UTF-8"));
+			ProcessBuilder pb = new ProcessBuilder("python", pythonFile, URLEncoder.encode(param,"UTF-8"),URLEncoder.encode(ruleFile,"UTF-8"));
 			pb.redirectErrorStream(true);
 			long start = System.currentTimeMillis();
 			System.out.println("开始调用python文件");
@@ -85,6 +85,7 @@ public class PyController {
             System.out.println("共耗时:"+(end-start)/1000+":"+sb.toString());
             int exitCode = process.waitFor();
 		    System.out.println("Exit code: " + exitCode); 
+		    result.putAll(JSONObject.parseObject(sb.toString()));
 		}catch(Exception e) {
 			e.printStackTrace();
 		}

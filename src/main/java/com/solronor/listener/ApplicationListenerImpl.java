@@ -460,6 +460,8 @@ public class ApplicationListenerImpl implements ApplicationListener<ApplicationS
 			JSONArray result = PluginUtil.getPluginTree(jarDirectory, jsonArray, plugins,sc);
 			sc.setAttribute("pluginTree", result);
 			sc.setAttribute("plugin", plugins);
+			//控件页面(控件类型.jsp)所在文件夹
+			CacheManager.getInstance().putCache("pluginHtmlPath", "plugin");
 		}catch(Exception e){
 			e.printStackTrace();
 		}
