@@ -757,7 +757,7 @@ static int refuse(const char *feature)
     const char *navigateparam, const char *errorXmlInfo
 
 /* licence queries: always refuse */
-int Er_GetAllowedClientCount(const char *s) { return 0; }
+int Er_GetAllowedClientCount(const char *s) { return -1; } /* /user/login reads -1 as over the limit (0 = no limit) */
 int Er_IsMessagePushAllowed(const char *s) { return 0; }
 int Er_IsUploadDataAllowed(const char *s) { return 0; } /* called before init, raw path */
 int64_t Er_GetLimitDate(void) { return -1; } /* "noKey" */
