@@ -9,11 +9,22 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+
 import com.alibaba.fastjson.JSONObject;
-import com.solronor.core.ReportEngineLibrary;
 
 /** Record a rendered report, list it, replay it, export and delete it. */
 class RecordTest extends OutputSupport {
+
+	/** /report/loadJSON as the report page (its referer) calls it */
+	JSONObject loadJSON(String templateId) {
+		HttpHeaders page = new HttpHeaders();
+		page.set(HttpHeaders.REFERER, rest.getRootUri() + "/report.html?id=" + templateId);
+		return JSONObject.parseObject(rest.exchange(uri("/report/loadJSON", "templateId", templateId, "params", "Region=East;"), HttpMethod.GET,
+				new HttpEntity<>(page), String.class).getBody());
+	}
 
 	@Test
 	void recordReplayExportAndDelete() throws Exception {
@@ -21,10 +32,11 @@ class RecordTest extends OutputSupport {
 		int user = designer(account);
 		int tpl = template(user, name);
 		String t = thirdToken(user, 0);
-		// the render a report page leaves in the export folder: reportModel.rpt and modelOption.json
-		int pathId = ReportEngineLibrary.instance.Er_ExportReportJson("", "localhost",
-				URLEncoder.encode(celFile(user, name).getPath(), "UTF-8"), "Region=East;", false, "", false, "", false, "", "", "");
-		assertTrue(pathId > 0);
+		// the report page opens the report: reportModel.rpt and modelOption.json in export/<pathId>
+		JSONObject loaded = loadJSON("" + tpl);
+		assertEquals("East", JSONObject.parseObject(loaded.getString("message")).getJSONObject("Params").getString("Region"), loaded.toJSONString());
+		int pathId = loaded.getIntValue("pathId");
+		assertTrue(loadJSON("999999").getString("message").startsWith("加载失败"));
 
 		JSONObject saved = post("/record/recordTemplate", "templateId", "" + tpl, "pathId", "" + pathId,
 				"params", URLEncoder.encode("Region=East;", "UTF-8"), "token", t);
