@@ -35,7 +35,7 @@ class IntegrationLoginTest extends ServerTest {
 		weChat.destroy();
 	}
 
-	/** A designer of company 1 with this WeChat Work id and DingTalk nickname; returns the account. */
+	/** A designer of company 1 with this WeChat Work id and DingTalk openid; returns the account. */
 	private String user(String wechat, String talkding) {
 		String account = unique("im");
 		JSONObject saved = saveUser(adminToken(), account, "Pass@123", "4", "", "wechat", wechat, "talkding", talkding);
@@ -53,13 +53,16 @@ class IntegrationLoginTest extends ServerTest {
 	}
 
 	@Test
-	void dingTalkCodeLogsInTheUserOfItsNickname() {
+	void dingTalkCodeLogsInTheUserOfItsOpenid() {
 		String nick = unique("钉");
-		String account = user(unique("wx"), nick);
-		assertLogin(account, post("/dingTalk/getToken", "code", nick)); // the stand-in's user info: nick = code
+		String account = user(unique("wx"), "openid-" + nick);
+		assertLogin(account, post("/dingTalk/getToken", "code", nick)); // the stand-in's user info: nick = code, openid = openid-code
 		assertEquals("failed", post("/dingTalk/getToken", "code", unique("nobody")).getString("state"));
 		assertEquals("failed", post("/dingTalk/getToken", "code", "").getString("state")); // DingTalk's error answer
-		user(unique("wx"), nick); // a second user with the nickname: it must match exactly one
+		String other = unique("钉");
+		user(unique("wx"), other); // a nickname is not the user's DingTalk id
+		assertEquals("failed", post("/dingTalk/getToken", "code", other).getString("state"));
+		user(unique("wx"), "openid-" + nick); // a second user with the openid: it must match exactly one
 		assertEquals("failed", post("/dingTalk/getToken", "code", nick).getString("state"));
 	}
 

@@ -54,9 +54,8 @@ public class DingTalkController {
             req.setTmpAuthCode(code);
             OapiSnsGetuserinfoBycodeResponse response = client.execute(req, appKey, appSecret);
             OapiSnsGetuserinfoBycodeResponse.UserInfo userInfo = response.getUserInfo();
-            String nickName = userInfo.getNick();
-            userInfo.getOpenid();
-            List<User> users = userService.getUserByDingTalk(nickName);
+            String openId = userInfo.getOpenid();
+            List<User> users = userService.getUserByDingTalk(openId);
             if (users.size() != 1) {
                 result.put("state", "failed");
             } else {
