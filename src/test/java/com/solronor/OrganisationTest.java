@@ -1,6 +1,7 @@
 package com.solronor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -87,5 +88,13 @@ class OrganisationTest extends AdminSupport {
 		assertEquals("该角色正在使用中,无法删除", post("/role/delete", "token", token, "id", idA).getString("message"));
 		assertEquals("删除成功", post("/role/delete", "token", token, "id", idB).getString("message"));
 		assertEquals(1, get("/role/listByPage", "token", token, "name", prefix, "page", "1", "limit", "10").getIntValue("count"));
+
+		String other = newCompany(token)[1]; // another company's role is out of reach
+		post("/role/add", "token", other, "name", prefix + "x");
+		String idX = get("/role/list", "token", other).getJSONArray("data").getJSONObject(0).getString("id");
+		assertNull(getForString("/role/get/" + idX, "token", token));
+		post("/role/add", "token", token, "id", idX, "name", prefix + "y");
+		assertEquals("删除失败", post("/role/delete", "token", token, "id", idX).getString("message"));
+		assertEquals(prefix + "x", get("/role/get/" + idX, "token", other).getString("name"));
 	}
 }

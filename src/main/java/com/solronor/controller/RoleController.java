@@ -167,11 +167,15 @@ public class RoleController {
      *
      * @param id
      */
-    public Object remove(Integer id) {
+    public Object remove(Integer id, HttpServletRequest request) {
         JSONObject result = new JSONObject();
         try {
             int count = roleService.countRelTotal(id);
-            if (count > 0) {
+            Role role = roleService.load(id);
+            if (role != null && role.getCompanyId() != Integer.parseInt(request.getParameter("ef_companyId"))) {
+                result.put("state", "failed");
+                result.put("message", "删除失败");
+            } else if (count > 0) {
                 result.put("state", "failed");
                 result.put("message", "该角色正在使用中,无法删除");
             } else {
@@ -226,7 +230,8 @@ public class RoleController {
      * @param id 角色id
      * @return
      */
-    public Role load(@PathVariable("id") Integer id) {
-        return roleService.load(id);
+    public Role load(@PathVariable("id") Integer id, HttpServletRequest request) {
+        Role role = roleService.load(id);
+        return role != null && role.getCompanyId() == Integer.parseInt(request.getParameter("ef_companyId")) ? role : null;
     }
 }
