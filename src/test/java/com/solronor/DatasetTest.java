@@ -40,6 +40,13 @@ class DatasetTest extends ServerTest {
 		assertEquals("select 2", ds.getString("dsSql"));
 		assertEquals("源数据", ds.getString("connName"));
 
+		String account = unique("dsu"); // another user can neither change nor delete it
+		saveUser(token, account, "Pw@12345", "4", "");
+		String other = login(account, "Pw@12345").getString("token");
+		post("/ds/update", "token", other, "id", ds.getString("id"), "data", data("{\"dsSql\":\"select 3\"}"));
+		assertEquals("failed", post("/ds/del", "token", other, "id", ds.getString("id")).getString("state"));
+		assertEquals("select 2", find(token, name).getString("dsSql"));
+
 		assertEquals("删除成功", post("/ds/del", "token", token, "id", ds.getString("id")).getString("message"));
 		assertEquals(null, find(token, name));
 	}

@@ -153,6 +153,17 @@ public class DsController
         {
             int id = Integer.parseInt(request.getParameter("id"));
             
+            Map<String, Object> params = new HashMap<>();
+            
+            params.put("userId", Integer.parseInt(request.getParameter("ef_userId")));
+            
+            if (sysDsService.list(params).stream().noneMatch(ds -> ds.getId() == id))
+            {
+                res.put("state", "failed");
+                res.put("message", "删除失败");
+                return res;
+            }
+            
             sysDsService.del(id);
             res.put("state", "success");
             res.put("message", "删除成功");
