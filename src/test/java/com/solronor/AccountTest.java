@@ -93,6 +93,10 @@ class AccountTest extends AdminSupport {
 			post("/setting/save", "token", token, "id", settingId, "isOpenPwdLock", "1", "pwdErrorCnt", "2");
 			assertTrue(login(account, "bad").getString("message").contains("当天已经输错1次"));
 			assertEquals("账号或者密码输入错误", login(ADMIN, "bad").getString("message")); // company 1 keeps its own setting
+			String[] gone = newCompany(adminToken());
+			post("/company/delete", "token", adminToken(), "id", gone[0]);
+			post("/user/validatelogin", "curtoken", token); // the locking company's settings read last
+			assertEquals("账号或者密码输入错误", login("admin_" + gone[0], "bad").getString("message")); // no settings, no lock
 			assertEquals("密码错误,用户已冻结,请联系系统管理员", login(account, "bad").getString("message"));
 			assertEquals("账号被冻结,请联系系统管理员", login(account, "Pw@12345").getString("message"));
 			post("/user/changeFrozenStatus", "token", token, "id", id, "status", "0");
@@ -121,6 +125,7 @@ class AccountTest extends AdminSupport {
 	void filterRefusesRequestsWithoutValidToken() {
 		assertEquals("无权限访问", postForString("/user/loadUserById"));
 		assertEquals("无权限访问", postForString("/user/loadUserById", "token", "bm90LWEtdG9rZW4="));
+		assertEquals("无权限访问，请重新登录！", post("/user/validatelogin", "curtoken", "bm90LWEtdG9rZW4=").getString("message"));
 		assertEquals("无权限访问", getForString("/user/list", "page", "1", "limit", "10"));
 	}
 }

@@ -8,12 +8,12 @@ import com.solronor.entity.User;
 import com.solronor.service.IUserService;
 import com.solronor.util.RsaUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
@@ -28,7 +28,7 @@ public class DingTalkController {
     @Autowired
     private IUserService userService;
 
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
     @Value("${dingTalk.apiUrl}")
     private String apiUrl;

@@ -6,9 +6,9 @@ import com.solronor.service.ISysSettingService;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -108,7 +108,7 @@ public class SysSettingController {
                         ServletContext scontext=request.getServletContext();
                         Map<Integer,String> loginInfoMap=null;
                         if(scontext.getAttribute("userLoginInfos")==null)
-                            loginInfoMap=new HashMap<Integer, String>();
+                            loginInfoMap=new ConcurrentHashMap<Integer, String>();
                         else
                             loginInfoMap=(Map<Integer,String>)scontext.getAttribute("userLoginInfos");
 
@@ -144,7 +144,7 @@ public class SysSettingController {
                             ServletContext scontext=request.getServletContext();
                             Map<Integer,String> loginInfoMap=null;
                             if(scontext.getAttribute("userLoginInfos")==null)
-                                loginInfoMap=new HashMap<Integer, String>();
+                                loginInfoMap=new ConcurrentHashMap<Integer, String>();
                             else
                                 loginInfoMap=(Map<Integer,String>)scontext.getAttribute("userLoginInfos");
 

@@ -35,11 +35,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -75,7 +77,7 @@ public class UserController {
 	@Autowired
 	private SysUserShareTemplateMapper sysUserShareTemplateMapper;
 
-	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
 	/**
 	 * 解除用户的登录冻结
@@ -137,7 +139,7 @@ public class UserController {
 			int isOnlyLogin = sysSettingEntity != null ? sysSettingEntity.getIsonlylogin() : -1;
 			Map<Integer, String> loginInfoMap = null;
 			if (scontext.getAttribute("userLoginInfos") == null) {
-				loginInfoMap = new HashMap<Integer, String>();
+				loginInfoMap = new ConcurrentHashMap<Integer, String>();
 			} else {
 				loginInfoMap = (Map<Integer, String>) scontext.getAttribute("userLoginInfos");
 			}
@@ -151,13 +153,12 @@ public class UserController {
 			}
 			boolean flag = false;
 			// 读取关于密码锁定的配置
-			String isFrozen = (String) context.getAttribute("isFrozen");
-			if (isFrozen != null && "true".equals(isFrozen)) {
+			if (sysSettingEntity != null && sysSettingEntity.getIsOpenPwdLock() == 1) {
 				flag = true;
 			}
 			if (flag) {
 				// 读取当前用户最大输错次数
-				int wrongMax = (int) context.getAttribute("wrongNum");
+				int wrongMax = sysSettingEntity.getPwdErrorCnt();
 				if (null == user) {
 					result.put("state", "failed");
 					result.put("message", "账号或者密码输入错误");
@@ -284,7 +285,7 @@ public class UserController {
 		String token = request.getParameter("curtoken");
 		token = token.replaceAll(" ", "+");
 		String[] tokenArr = TokenUtil.decryptToken(privateKey, token);
-		int companyId = Integer.parseInt(tokenArr[2]);
+		int companyId = tokenArr.length > 0 ? Integer.parseInt(tokenArr[2]) : 0;
 		SysSetting sysSettingEntity = null;
 		List<SysSetting> sysSettings = sysSettingService.list(companyId);
 		if (sysSettings != null && sysSettings.size() > 0) {

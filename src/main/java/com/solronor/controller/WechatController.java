@@ -6,12 +6,12 @@ import com.solronor.service.IUserService;
 import com.solronor.util.RsaUtils;
 import com.solronor.util.WechatUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -25,7 +25,7 @@ public class WechatController {
 	@Autowired
 	private IUserService userService;
 	
-	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 	
 	@ResponseBody
 	@RequestMapping(path = "/getToken", method = RequestMethod.POST)
