@@ -38,7 +38,7 @@ public class OEMController
     {
         Oem oem = oemService.getOem();
         oem.setPath("/oem");
-        return oemService.getOem();
+        return oem;
     }
     
     /**

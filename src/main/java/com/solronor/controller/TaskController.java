@@ -64,7 +64,8 @@ public class TaskController {
                                         HttpServletRequest request) {
         String userId = request.getParameter("taskUserId");
         Task task = taskQueueService.addTask(templateId, params, userId,null);
-        taskExecutor.submit(() -> processTask(task,request)); // 提交任务到线程池
+        String remoteIp = request.getRemoteAddr();
+        taskExecutor.submit(() -> processTask(task,remoteIp)); // 提交任务到线程池
         return ResponseEntity.ok(task);
     }
 
@@ -139,7 +140,7 @@ public class TaskController {
         return res;
     }
 
-    private void processTask(Task task, HttpServletRequest request) {
+    private void processTask(Task task, String remoteIp) {
         if ("已取消".equals(task.getTaskStatus())) return; // 已取消的任务不再执行
         task.setTaskStatus("执行中");
         taskMapper.updateStatus(task);
@@ -160,7 +161,6 @@ public class TaskController {
 
             String connPath = classDir + File.separator + "conn" + File.separator + companyId + File.separator + "conn.json";
             String tpl = "";
-            String remoteIp = request.getRemoteAddr();
             tpl = templateDir + File.separator + URLEncoder.encode(template.getName(), "UTF-8") + ".cel";
 
             int pathId = 0;
