@@ -41,8 +41,10 @@ class GridTest extends ServerTest {
 				+ "{\"name\":\"lite\",\"type\":\"SQLITE\",\"url\":\"" + lite + "\"}]");
 	}
 
-	String grid(String sql, String conn, String page, String company) {
-		return postForString("/grid/geneData", "sql", encode(sql), "conn", encode(conn), "page", page, "limit", "2", "ef_companyId", company);
+	/** As the designer of the company calls it: its token names the company. */
+	String grid(String sql, String conn, String page, String company) throws Exception {
+		return postForString("/grid/geneData", "sql", encode(sql), "conn", encode(conn), "page", page, "limit", "2", "token",
+				encrypt(System.currentTimeMillis() + "@" + company + "@1"));
 	}
 
 	static JSONArray rows(String json) {
@@ -50,7 +52,7 @@ class GridTest extends ServerTest {
 	}
 
 	@Test
-	void rowsComePageByPageFromMysqlAndSqlite() {
+	void rowsComePageByPageFromMysqlAndSqlite() throws Exception {
 		// @# stands for a double quote
 		String sql = "select id, name from grid_src where ifnull(name, '') <> @#x@# order by id";
 		for (String conn : new String[] { "源数据", "lite" }) {
@@ -65,12 +67,20 @@ class GridTest extends ServerTest {
 	}
 
 	@Test
-	void emptyOrWrongSqlAndUnknownSourcesAnswerNothing() {
+	void emptyOrWrongSqlAndUnknownSourcesAnswerNothing() throws Exception {
 		assertNull(grid("", "源数据", "1", COMPANY));
 		assertNull(grid("select nope from grid_src", "源数据", "1", COMPANY));
 		assertNull(grid("select * from grid_src", "other", "1", COMPANY));
 		assertNull(grid("select * from grid_src", "源数据", "1", "908"));
 		// a connection that cannot be made answers an empty object
 		assertEquals("{}", grid("select 1", "down", "1", COMPANY));
+	}
+
+	@Test
+	void onlyALoggedInCallerQueriesAndOnlyTheSourcesOfItsOwnCompany() {
+		String sql = encode("select id from grid_src"), conn = encode("源数据");
+		assertEquals("无权限访问", postForString("/grid/geneData", "sql", sql, "conn", conn, "page", "1", "limit", "2", "ef_companyId", COMPANY));
+		// the administrator's company 1 has no such source, whatever company the request names
+		assertNull(postForString("/grid/geneData", "sql", sql, "conn", conn, "page", "1", "limit", "2", "ef_companyId", COMPANY, "token", adminToken()));
 	}
 }

@@ -49,6 +49,7 @@ public class GridController
         String companyId = request.getParameter("ef_companyId");
         
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        SolroNorDB solroNorDB = null;
         try
         {
             //1.解码为字节数组
@@ -90,7 +91,7 @@ public class GridController
                         if ("MYSQL".equals(connType) || "SQLITE".equals(connType))
                         {
                             String pageSql = "select * from (" + sql + ") A limit " + start + "," + pageSize;
-                            SolroNorDB solroNorDB = new SolroNorDB();
+                            solroNorDB = new SolroNorDB();
                             solroNorDB.setConnFileName(file.getAbsolutePath());
                             solroNorDB.getConnURL(connName);
                             boolean flag = solroNorDB.connect(connName, url);
@@ -148,7 +149,7 @@ public class GridController
                             String pageSql =
                                 "SELECT * FROM " + " (SELECT EFTABLE.*, ROWNUM RN " + " FROM (" + sql
                                     + ") EFTABLE    " + " WHERE ROWNUM <= " + end + " )" + " WHERE RN > " + start + "";
-                            SolroNorDB solroNorDB = new SolroNorDB();
+                            solroNorDB = new SolroNorDB();
                             solroNorDB.setConnFileName(file.getAbsolutePath());
                             solroNorDB.getConnURL(connName);
                             boolean flag = solroNorDB.connect(connName, url);
@@ -210,6 +211,14 @@ public class GridController
         {
             e.printStackTrace();
             return null;
+        }
+        finally
+        {
+            // 出错或未连上时也释放连接(关闭连接即关闭其语句和结果集)
+            if (solroNorDB != null)
+            {
+                solroNorDB.disConnect();
+            }
         }
         return null;
     }

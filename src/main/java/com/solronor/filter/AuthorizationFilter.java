@@ -290,9 +290,6 @@ public class AuthorizationFilter implements Filter
 			{
 				filterChain.doFilter(request, response);
 				return;
-			}else if(uri.contains("/grid/geneData")){
-				filterChain.doFilter(request, response);
-				return;
 			}else if(uri.endsWith("commonData/geneData")  || uri.endsWith("commonData/geneProvinceData"))
 			{
 				filterChain.doFilter(request, response);
