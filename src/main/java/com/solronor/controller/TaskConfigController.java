@@ -27,8 +27,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -141,6 +141,7 @@ public class TaskConfigController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new Message(0, "操作失败,失败原因:"+e.getMessage());
 		}
 		return new Message(1, "删除成功");
 	}
@@ -741,36 +742,36 @@ public class TaskConfigController {
 							case Types.VARCHAR:
 							case Types.LONGVARCHAR:
 							case Types.NVARCHAR:
+							case Types.NCHAR:
+							case Types.LONGNVARCHAR:
 								String value = sourceRs.getString(i);
-								targetSql = targetSql.replace(index, "'"+(value == null ? null : value.replace("'", "''"))+"'");
+								targetSql = targetSql.replace(index, value == null ? "null" : "'"+value.replace("'", "''")+"'");
 								break;
 							case Types.BIT:
 							case Types.TINYINT:
 							case Types.SMALLINT:
 							case Types.INTEGER:
 							case Types.BIGINT:
-								targetSql = targetSql.replace(index, ""+sourceRs.getInt(i)+"");
+								targetSql = targetSql.replace(index, sourceRs.getObject(i) == null ? "null" : ""+sourceRs.getLong(i)+"");
 								break;
 							case Types.DOUBLE:
 							case Types.NUMERIC:
 							case Types.DECIMAL:
 							case Types.FLOAT:
 							case Types.REAL:
-								targetSql = targetSql.replace(index, ""+sourceRs.getDouble(i)+"");
+								targetSql = targetSql.replace(index, sourceRs.getObject(i) == null ? "null" : ""+sourceRs.getDouble(i)+"");
 								break;
 							case Types.DATE:
-							case Types.NCHAR:
-							case Types.LONGNVARCHAR:
 							case Types.TIME:
 							case Types.TIMESTAMP:
-								Timestamp timestamp = sourceRs.getTimestamp(i);
-								targetSql = targetSql.replace(index, "'"+String.valueOf(timestamp.getTime())+"'");
+								String time = sourceRs.getString(i);
+								targetSql = targetSql.replace(index, time == null ? "null" : "'"+time+"'");
 								break;
 							case Types.BOOLEAN:
-								targetSql = targetSql.replace(index, ""+sourceRs.getBoolean(i)+"");
+								targetSql = targetSql.replace(index, sourceRs.getObject(i) == null ? "null" : ""+sourceRs.getBoolean(i)+"");
 								break;
 							default:
-								return 1;
+								throw new SQLException("不支持的字段类型:"+data.getColumnTypeName(i));
 						}
 					}
 					Statement statement = targetConnection.createStatement();
@@ -817,6 +818,18 @@ public class TaskConfigController {
 				sysSynLog.setErrorMessage("同步失败,失败原因:"+e.getMessage());
 				sysSynLogService.saveSynLog(sysSynLog);
 
+			} finally {
+				//出错时也关闭链接
+				try {
+					if (sourceConnection != null) {
+						sourceConnection.close();
+					}
+					if (targetConnection != null) {
+						targetConnection.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return object;

@@ -120,6 +120,8 @@ class MailTaskTest extends ServerTest {
 		assertEquals("删除成功", post("/task/del", "id", "" + id, "token", token).getString("message"));
 		assertFalse(scheduled(name));
 		assertNull(taskConfigMapper.load(id));
+		// a task that is gone is not deleted again
+		assertEquals(0, post("/task/del", "id", "" + id, "token", token).getIntValue("state"));
 	}
 
 	@Test

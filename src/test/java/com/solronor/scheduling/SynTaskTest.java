@@ -107,4 +107,39 @@ class SynTaskTest extends ServerTest {
 		assertEquals("success", post("/task/deleteSynTask", "id", id, "token", token).getString("state"));
 		assertFalse(scheduler.checkExists(JobKey.jobKey("syn" + id)));
 	}
+
+	@Test
+	void onDemandSyncKeepsNullsBigNumbersAndDatesAndFailsOnAColumnTypeItCannotCopy() throws Exception {
+		String root = "jdbc:mysql://127.0.0.1:3306/?serverTimezone=Asia/Shanghai";
+		sql(root, "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_src", "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_dst");
+		String table = "CREATE TABLE kinds (id bigint, name varchar(20), price double, day date, at datetime, data blob)";
+		sql(SOURCE, "DROP TABLE IF EXISTS kinds", table,
+				"INSERT INTO kinds VALUES (5000000000, 'pen', 1.5, '2024-01-02', '2024-01-02 03:04:05', 'x'), (2, NULL, NULL, NULL, NULL, NULL)");
+		sql(TARGET, "DROP TABLE IF EXISTS kinds", table);
+		String token = adminToken();
+		String name = unique("syn");
+		String insert = "INSERT INTO kinds (id, name, price, day, at) VALUES (@{param1}, @{param2}, @{param3}, @{param4}, @{param5})";
+		assertEquals("success", post("/task/saveSynTask", task("0", name, insert, "0 0 3 * * ?", token)).getString("state"));
+		String id = get("/task/listSynTasks", "limit", "10", "page", "1", "name", name, "token", token).getJSONArray("data").getJSONObject(0).getString("id");
+		String[] run = task(id, name, insert, "0 0 3 * * ?", token);
+		run[15] = "SELECT id, name, price, day, at FROM kinds";
+		assertEquals("同步成功", post("/task/executeQuery", run).getString("message"));
+		List<String> copied = new ArrayList<>();
+		try (Connection c = DriverManager.getConnection(TARGET, "root", ""); ResultSet rs = c.createStatement().executeQuery(
+				"SELECT CONCAT_WS(' ', id, IFNULL(name, '-'), IFNULL(price, '-'), IFNULL(day, '-'), IFNULL(at, '-')) FROM kinds ORDER BY id")) {
+			while (rs.next()) {
+				copied.add(rs.getString(1));
+			}
+		}
+		assertEquals(List.of("2 - - - -", "5000000000 pen 1.5 2024-01-02 2024-01-02 03:04:05"), copied);
+
+		run = task(id, name, "INSERT INTO kinds (id, data) VALUES (@{param1}, @{param2})", "0 0 3 * * ?", token);
+		run[15] = "SELECT id, data FROM kinds";
+		JSONObject failed = post("/task/executeQuery", run);
+		assertEquals("failed", failed.getString("state"));
+		assertTrue(failed.getString("message").contains("BLOB"));
+		JSONArray logs = get("/task/listSynLogs", "limit", "100", "page", "1", "taskName", name, "token", token).getJSONArray("data");
+		assertEquals("失败", logs.getJSONObject(0).getString("result"));
+		assertEquals("success", post("/task/deleteSynTask", "id", id, "token", token).getString("state"));
+	}
 }
