@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -130,6 +133,12 @@ class PluginTest extends ServerTest {
 		assertEquals("success", upload(uri("/plugin/importCustomPlugins"), "plugin.zip", zip).getString("state"));
 		assertEquals(option, post("/plugin/getContent", "name", name).getString("content"));
 		assertEquals("请上传一个zip文件", upload(uri("/plugin/importCustomPlugins"), "plugin.txt", zip).getString("message"));
+		ByteArrayOutputStream outside = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(outside)) {
+			out.putNextEntry(new ZipEntry("../" + name + ".plugin"));
+			out.write(option.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals("failed", upload(uri("/plugin/importCustomPlugins"), "plugin.zip", outside.toByteArray()).getString("state"));
 
 		JSONObject uploaded = upload(uri("/plugin/uploadFile"), "logo.png", new byte[] { 1 });
 		assertTrue(uploaded.getString("message").endsWith(".png"), uploaded.toJSONString());

@@ -3,6 +3,7 @@ package com.solronor.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -28,6 +29,9 @@ public class EFFileUtils {
 		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zip))) {
 			for (ZipEntry entry; (entry = zis.getNextEntry()) != null;) {
 				File file = new File(destDir, entry.getName());
+				if (!file.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
+					throw new IOException("压缩文件条目超出目标目录: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 				} else {

@@ -46,8 +46,9 @@ public class ProcessDataUtil {
                 companyObj.put("id", company.getId());
                 companyObj.put("title", company.getCompanyName());
                 if (existSonCompany(company.getId(),companyList)){
-//                    加载子公司
-                    JSONArray children = processCompanyAndDepartment(company.getId(), companyList,departmentList);
+//                    先加载部门，再加载子公司
+                    JSONArray children = processDepartments(company.getId(), departmentList);
+                    children.addAll(processCompanyAndDepartment(company.getId(), companyList,departmentList));
                     companyObj.put("children", children);
 //                    加入到数组
                     jsonArray.add(companyObj);

@@ -154,12 +154,12 @@ public class UserUtil {
 
         departmentService = (IDepartmentService) cxt.getBean(IDepartmentService.class);
 
-        List<Department> allDepts = departmentService.listDepartments(companyId);
+        List<Department> allDepts = getLeveledDepartment(departmentId, departmentService.listDepartments(companyId));
 
         if(!allDepts.isEmpty()){
 
-           int i = 0;
-           for(Department dept: allDepts){
+           int i = 1;
+           for(Department dept: allDepts.subList(1, allDepts.size())){
                i++;
                JSONObject obj = new JSONObject();
                obj.put("key", "efDeptName" + i);

@@ -63,7 +63,7 @@ public class XmlToJson {
             //单个报表参数
             if (object instanceof JSONObject) {
                 JSONObject param = (JSONObject) object;
-                JSONArray node = param.getJSONArray("Node");
+                JSONArray node = param.get("Node") instanceof JSONObject ? new JSONArray().fluentAdd(param.get("Node")) : param.getJSONArray("Node");
                 String paramType = param.getString("ParamType");
                 String paramName = param.getString("ParamName");
                 String defaultValue = param.getString("DefaultValue");
@@ -99,7 +99,7 @@ public class XmlToJson {
                         newObj.put("value", nodeDataObj.getString("ActualFieldData"));
 
                         if (!nodeDataObj.containsKey("Node")) {
-                            String[] values = defaultValue.split(",");
+                            String[] values = defaultValue == null ? new String[0] : defaultValue.split(",");
                             List<String> valList = Arrays.asList(values);
                             for (int m = 0; m < valList.size(); m++) {
                                 if (valList.get(m).equals(nodeDataObj.getString("ActualFieldData"))) {
@@ -156,7 +156,7 @@ public class XmlToJson {
 
                 for (int i = 0; i < paramArray.size(); i++) {
                     JSONObject param = paramArray.getJSONObject(i);
-                    JSONArray node = param.getJSONArray("Node");
+                    JSONArray node = param.get("Node") instanceof JSONObject ? new JSONArray().fluentAdd(param.get("Node")) : param.getJSONArray("Node");
                     String paramType = param.getString("ParamType");
                     String paramName = param.getString("ParamName");
                     String defaultValue = param.getString("DefaultValue");
@@ -193,7 +193,7 @@ public class XmlToJson {
                             newObj.put("value", nodeDataObj.getString("ActualFieldData"));
 
                             if (!nodeDataObj.containsKey("Node")) {
-                                String[] values = defaultValue.split(",");
+                                String[] values = defaultValue == null ? new String[0] : defaultValue.split(",");
                                 List<String> valList = Arrays.asList(values);
                                 for (int m = 0; m < valList.size(); m++) {
                                     if (valList.get(m).equals(nodeDataObj.getString("ActualFieldData"))) {
@@ -248,7 +248,7 @@ public class XmlToJson {
     }
 
     public static JSONArray processData(JSONObject jsonObject, String defaultValue) {
-        JSONArray obj = jsonObject.getJSONArray("Node");
+        JSONArray obj = jsonObject.get("Node") instanceof JSONObject ? new JSONArray().fluentAdd(jsonObject.get("Node")) : jsonObject.getJSONArray("Node");
         JSONArray newData = new JSONArray();
         for (int j = 0; j < obj.size(); j++) {
             JSONObject nodeDataObj = obj.getJSONObject(j);
@@ -269,7 +269,7 @@ public class XmlToJson {
     }
 
     public static JSONArray processMultiData(JSONObject jsonObject, String defaultValue) {
-        JSONArray obj = jsonObject.getJSONArray("Node");
+        JSONArray obj = jsonObject.get("Node") instanceof JSONObject ? new JSONArray().fluentAdd(jsonObject.get("Node")) : jsonObject.getJSONArray("Node");
         JSONArray newData = new JSONArray();
         for (int j = 0; j < obj.size(); j++) {
             JSONObject nodeDataObj = obj.getJSONObject(j);
@@ -278,7 +278,7 @@ public class XmlToJson {
             newObj.put("value", nodeDataObj.getString("ActualFieldData"));
 
             if (nodeDataObj.containsKey("Node")) {
-                newObj.put("children", processData(nodeDataObj, defaultValue));
+                newObj.put("children", processMultiData(nodeDataObj, defaultValue));
             } else {
                 if (defaultValue != null) {
                     String[] values = defaultValue.split(",");
@@ -358,7 +358,14 @@ public class XmlToJson {
                     }
                 }
                 if (!e.getText().isEmpty()) {
-                    json.put(e.getName(), e.getText());
+                    Object o = json.get(e.getName());
+                    if (o instanceof JSONArray) {
+                        ((JSONArray) o).add(e.getText());
+                    } else if (o != null) {
+                        json.put(e.getName(), new JSONArray().fluentAdd(o).fluentAdd(e.getText()));
+                    } else {
+                        json.put(e.getName(), e.getText());
+                    }
                 }
             }
         }
