@@ -23,7 +23,7 @@ class TemplateTypeTest extends TemplateSupport {
 		JSONObject dup = post("/templateType/checkType", "token", t, "name", "月报", "pId", "" + sales);
 		assertEquals("创建失败,存在同名的模板类型", dup.getString("message"));
 		String other = unique("tt");
-		user(other, 4, "");
+		int otherId = user(other, 4, "");
 		folder(token(other), top, 0); // the folders are per designer
 
 		// newType, update and deleteType take only the third-party token
@@ -42,8 +42,7 @@ class TemplateTypeTest extends TemplateSupport {
 				post("/templateType/rename", "token", t, "id", "" + temp, "pId", "0", "name", top + "财务").getString("message"));
 		assertEquals("success", post("/templateType/rename", "token", t, "id", "" + temp, "pId", "0", "name", top + "3").getString("state"));
 
-		// the first listing numbers the new folders (order_num 0) and answers nothing; the next gives the tree
-		get("/templateType/listByUser", "token", t);
+		// the listing numbers the new folders (order_num 0) and gives the tree
 		JSONArray roots = get("/templateType/listByUser", "token", t).getJSONArray("data").getJSONObject(0).getJSONArray("children");
 		assertEquals(top, roots.getJSONObject(0).getString("name"));
 		assertEquals(monthly, roots.getJSONObject(0).getJSONArray("children").getJSONObject(0).getIntValue("id"));
@@ -54,9 +53,8 @@ class TemplateTypeTest extends TemplateSupport {
 
 		// /list shows every designer under the company's design administrator
 		saveUser(adminToken(), unique("da"), PWD, "2", "");
-		get("/templateType/list", "token", adminToken());
 		String tree = get("/templateType/list", "token", adminToken()).toJSONString();
-		assertTrue(tree.contains("root_" + me), tree);
+		assertTrue(tree.contains("root_" + me) && tree.contains("root_" + otherId), tree); // other's folder not yet numbered
 
 		// a folder holding a template is kept by /delete; deleteType removes without checking
 		templates(t, monthly, "" + role(unique("r")), "01", unique("m"));

@@ -73,54 +73,52 @@ public class TemplateTypeController {
 					}
 				}
 				templateTypeService.updateBatch(templateTypes);
-			} else {
-				JSONObject designAdminType = new JSONObject();
-				designAdminType.put("id", "root_" + designAdmin.getId());
-				designAdminType.put("title", designAdmin.getName());
-				// 递归拼接树状结构数据
-				JSONArray desginAdminChildren = sortTemplateTypes(0, designAdmin.getId());
-				for (int i = 0; i < design.size(); i++) {
-					User user = design.get(i);
-					List<TemplateType> designTemplateTypes = templateTypeService.queryAll(user.getId());
-					boolean isDesignOrder = true;
-					for (TemplateType templateType : designTemplateTypes) {
-						int order_num = templateType.getOrder_num();
-						if (order_num == 0) {
-							isDesignOrder = false;
-							break;
-						}
-
-					}
-					Map<Integer, Integer> designOrderMap = new HashMap<>();
-					if (isDesignOrder == false) {
-						for (TemplateType templateType : designTemplateTypes) {
-							int pId = templateType.getPid();
-							int id = templateType.getId();
-							if (designOrderMap.containsKey(pId) == false) {
-								designOrderMap.put(pId, 1);
-								templateType.setOrder_num(1);
-							} else {
-								int number = designOrderMap.get(pId);
-								number++;
-								designOrderMap.put(pId, number);
-								templateType.setOrder_num(number);
-							}
-						}
-						templateTypeService.updateBatch(designTemplateTypes);
-					} else {
-						JSONObject designType = new JSONObject();
-						// 当前资源以“root_”+“数据库自增ID”的形式为ID
-						designType.put("id", "root_" + user.getId());
-						designType.put("title", user.getName());
-						// 递归拼接树状结构数据
-						JSONArray results = sortTemplateTypes(0, user.getId());
-						designType.put("children", results);
-						desginAdminChildren.add(designType);
-					}
-				}
-				designAdminType.put("children", desginAdminChildren);
-				tree.add(designAdminType);
 			}
+			JSONObject designAdminType = new JSONObject();
+			designAdminType.put("id", "root_" + designAdmin.getId());
+			designAdminType.put("title", designAdmin.getName());
+			// 递归拼接树状结构数据
+			JSONArray desginAdminChildren = sortTemplateTypes(0, designAdmin.getId());
+			for (int i = 0; i < design.size(); i++) {
+				User user = design.get(i);
+				List<TemplateType> designTemplateTypes = templateTypeService.queryAll(user.getId());
+				boolean isDesignOrder = true;
+				for (TemplateType templateType : designTemplateTypes) {
+					int order_num = templateType.getOrder_num();
+					if (order_num == 0) {
+						isDesignOrder = false;
+						break;
+					}
+
+				}
+				Map<Integer, Integer> designOrderMap = new HashMap<>();
+				if (isDesignOrder == false) {
+					for (TemplateType templateType : designTemplateTypes) {
+						int pId = templateType.getPid();
+						int id = templateType.getId();
+						if (designOrderMap.containsKey(pId) == false) {
+							designOrderMap.put(pId, 1);
+							templateType.setOrder_num(1);
+						} else {
+							int number = designOrderMap.get(pId);
+							number++;
+							designOrderMap.put(pId, number);
+							templateType.setOrder_num(number);
+						}
+					}
+					templateTypeService.updateBatch(designTemplateTypes);
+				}
+				JSONObject designType = new JSONObject();
+				// 当前资源以“root_”+“数据库自增ID”的形式为ID
+				designType.put("id", "root_" + user.getId());
+				designType.put("title", user.getName());
+				// 递归拼接树状结构数据
+				JSONArray results = sortTemplateTypes(0, user.getId());
+				designType.put("children", results);
+				desginAdminChildren.add(designType);
+			}
+			designAdminType.put("children", desginAdminChildren);
+			tree.add(designAdminType);
 			result.put("state", "success");
 			result.put("data", tree);
 		} catch (Exception e) {
@@ -171,54 +169,52 @@ public class TemplateTypeController {
 						}
 					}
 					templateTypeService.updateBatch(templateTypes);
-				} else {
-					JSONObject designAdminType = new JSONObject();
-					designAdminType.put("id", "root_" + designAdmin.getId());
-					designAdminType.put("title", designAdmin.getName());
-					// 递归拼接树状结构数据
-					JSONArray desginAdminChildren = sortTemplateTypes(0, designAdmin.getId());
-					for (int i = 0; i < design.size(); i++) {
-						User user = design.get(i);
-						List<TemplateType> designTemplateTypes = templateTypeService.queryAll(user.getId());
-						boolean isDesignOrder = true;
-						for (TemplateType templateType : designTemplateTypes) {
-							int order_num = templateType.getOrder_num();
-							if (order_num == 0) {
-								isDesignOrder = false;
-								break;
-							}
-
-						}
-						Map<Integer, Integer> designOrderMap = new HashMap<>();
-						if (isDesignOrder == false) {
-							for (TemplateType templateType : designTemplateTypes) {
-								int pId = templateType.getPid();
-								int id = templateType.getId();
-								if (designOrderMap.containsKey(pId) == false) {
-									designOrderMap.put(pId, 1);
-									templateType.setOrder_num(1);
-								} else {
-									int number = designOrderMap.get(pId);
-									number++;
-									designOrderMap.put(pId, number);
-									templateType.setOrder_num(number);
-								}
-							}
-							templateTypeService.updateBatch(designTemplateTypes);
-						} else {
-							JSONObject designType = new JSONObject();
-							// 当前资源以“root_”+“数据库自增ID”的形式为ID
-							designType.put("id", "root_" + user.getId());
-							designType.put("title", user.getName());
-							// 递归拼接树状结构数据
-							JSONArray results = sortTemplateTypes(0, user.getId());
-							designType.put("children", results);
-							desginAdminChildren.add(designType);
-						}
-					}
-					designAdminType.put("children", desginAdminChildren);
-					tree.add(designAdminType);
 				}
+				JSONObject designAdminType = new JSONObject();
+				designAdminType.put("id", "root_" + designAdmin.getId());
+				designAdminType.put("title", designAdmin.getName());
+				// 递归拼接树状结构数据
+				JSONArray desginAdminChildren = sortTemplateTypes(0, designAdmin.getId());
+				for (int i = 0; i < design.size(); i++) {
+					User user = design.get(i);
+					List<TemplateType> designTemplateTypes = templateTypeService.queryAll(user.getId());
+					boolean isDesignOrder = true;
+					for (TemplateType templateType : designTemplateTypes) {
+						int order_num = templateType.getOrder_num();
+						if (order_num == 0) {
+							isDesignOrder = false;
+							break;
+						}
+
+					}
+					Map<Integer, Integer> designOrderMap = new HashMap<>();
+					if (isDesignOrder == false) {
+						for (TemplateType templateType : designTemplateTypes) {
+							int pId = templateType.getPid();
+							int id = templateType.getId();
+							if (designOrderMap.containsKey(pId) == false) {
+								designOrderMap.put(pId, 1);
+								templateType.setOrder_num(1);
+							} else {
+								int number = designOrderMap.get(pId);
+								number++;
+								designOrderMap.put(pId, number);
+								templateType.setOrder_num(number);
+							}
+						}
+						templateTypeService.updateBatch(designTemplateTypes);
+					}
+					JSONObject designType = new JSONObject();
+					// 当前资源以“root_”+“数据库自增ID”的形式为ID
+					designType.put("id", "root_" + user.getId());
+					designType.put("title", user.getName());
+					// 递归拼接树状结构数据
+					JSONArray results = sortTemplateTypes(0, user.getId());
+					designType.put("children", results);
+					desginAdminChildren.add(designType);
+				}
+				designAdminType.put("children", desginAdminChildren);
+				tree.add(designAdminType);
 				result.put("state", "success");
 				result.put("data", tree);
 				return  result;
@@ -249,15 +245,13 @@ public class TemplateTypeController {
 					}
 				}
 				templateTypeService.updateBatch(templateTypes);
-				return result;
-			} else {
-				JSONObject object = new JSONObject();
-				object.put("id", "root_" + userId);
-				object.put("title", "根目录");
-				JSONArray children = sortTemplateTypes(0, userId);
-				object.put("children", children);
-				tree.add(object);
 			}
+			JSONObject object = new JSONObject();
+			object.put("id", "root_" + userId);
+			object.put("title", "根目录");
+			JSONArray children = sortTemplateTypes(0, userId);
+			object.put("children", children);
+			tree.add(object);
 			result.put("state", "success");
 			result.put("data", tree);
 		} catch (Exception e) {
