@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,6 +32,11 @@ class TemplateTest extends TemplateSupport {
 		uploadCel("/template/uploadTemplateCel", t, a);
 		JSONObject again = post("/template/batchSave", "token", t, "roleId", "" + role, "template", "[{\"name\":\"" + a + "\",\"typeId\":" + f + "}]");
 		assertEquals("有同名的模板,上传失败", again.getString("message"));
+		// a name with folders in it is refused, by each upload and by batchSave
+		for (String up : new String[] { "/template/uploadCel", "/template/uploadCels", "/template/uploadTemplateCel" }) {
+			assertEquals("failed", uploadCel(up, t, "../" + a).getString("state"), up);
+		}
+		assertEquals("failed", post("/template/batchSave", "token", t, "roleId", "" + role, "template", "[{\"name\":\"../" + a + "\",\"typeId\":" + f + "}]").getString("state"));
 
 		// flow A: staged in celpath/temp, registered into the designer's folder
 		String c = unique("c"), d = unique("d");
@@ -111,6 +117,7 @@ class TemplateTest extends TemplateSupport {
 		assertTrue(celFile(me, a).isFile());
 		assertEquals("创建失败，存在同名的模板", post("/template/newTemplate", "token", thirdToken(me, 0), "templateName", a).getString("message"));
 		assertEquals("当前用户无创建模板权限", post("/template/newTemplate", "token", thirdToken(1, 0), "templateName", a).getString("message"));
+		assertEquals("failed", post("/template/newTemplate", "token", thirdToken(me, 0), "templateName", "../" + a).getString("state"));
 
 		// synTemplate registers files without a row and drops rows without a file
 		String b = unique("b"), gone = unique("g");
@@ -129,6 +136,10 @@ class TemplateTest extends TemplateSupport {
 		assertEquals("success", post("/task/add", "token", adminToken(), "name", unique("task"), "rule", "0 0 1 * * ?",
 				"roles", "", "users", "", "tpls", "" + ids[0]).getString("state"));
 		assertEquals("该模板存在定时任务,无法删除", post("/template/del", "token", t, "id", "" + ids[0], "name", b).getString("message"));
+		File outside = new File(celFile(me, a).getParentFile().getParentFile(), a + ".cel");
+		FileUtils.writeStringToFile(outside, CEL, StandardCharsets.UTF_8);
+		assertEquals("failed", post("/template/del", "token", t, "id", made.getString("message"), "name", "../" + a + ".cel").getString("state"));
+		assertTrue(outside.delete());
 		assertEquals("success", post("/template/del", "token", t, "id", made.getString("message"), "name", a + ".cel").getString("state"));
 		assertFalse(celFile(me, a).exists());
 		assertEquals("success", post("/template/batchDelete", "token", t, "id", "" + idOf(rows, "name", "手工")).getString("state"));

@@ -926,7 +926,7 @@ public class TemplateController {
 
                 parent += File.separator + companyId + File.separator + userId;
 
-                File file = new File(parent, name);
+                File file = inside(parent, name);
 
                 if (file.exists()) {
                     file.delete();
@@ -1250,7 +1250,7 @@ public class TemplateController {
                         tempDir.mkdir();
                     }
 
-                    File file = new File(tempDir, filename);
+                    File file = inside(tempPath, filename);
                     i.transferTo(file);
 
                 }
@@ -1260,7 +1260,7 @@ public class TemplateController {
             result.put("message", name + "上传成功");
             result.put("fileName", name);
         } catch (Exception e) {
-            result.put("state", "success");
+            result.put("state", "failed");
             result.put("message", name + "上传失败");
         }
 
@@ -1285,7 +1285,7 @@ public class TemplateController {
                     tempDir.mkdir();
                 }
 
-                File newFile = new File(tempDir, filename);
+                File newFile = inside(tempPath, filename);
                 file.transferTo(newFile);
             }
 
@@ -1293,7 +1293,7 @@ public class TemplateController {
             result.put("message", name + "上传成功");
             result.put("fileName", name);
         } catch (Exception e) {
-            result.put("state", "success");
+            result.put("state", "failed");
             result.put("message", name + "上传失败");
         }
 
@@ -1357,9 +1357,7 @@ public class TemplateController {
                     template.setPath(path);
                     template.setCreateTime(sdf.format(new Date()));
 
-                    String filePath = dirPath + File.separator + path;
-
-                    FileUtils.copyFile(templateFile, new File(filePath));
+                    FileUtils.copyFile(templateFile, inside(dirPath, path));
 
                     templateService.save(template, roleIds);
                 }
@@ -1401,7 +1399,7 @@ public class TemplateController {
                     userDir.mkdir();
                 }
 
-                File newFile = new File(userDir, filename);
+                File newFile = inside(userDir.getPath(), filename);
                 file.transferTo(newFile);
             }
 
@@ -1409,7 +1407,7 @@ public class TemplateController {
             result.put("message", name + "上传成功");
             result.put("fileName", name);
         } catch (Exception e) {
-            result.put("state", "success");
+            result.put("state", "failed");
             result.put("message", name + "上传失败");
         }
 
@@ -3587,8 +3585,8 @@ public class TemplateController {
                 }else {
                     int companyId = user.getCompanyId();
                     String classesPath = ClassUtils.getDefaultClassLoader().getResource("").getPath();
-                    String celPath = classesPath + File.separator + "cel" + File.separator + companyId + File.separator + userId + File.separator + templateName + ".cel";
-                    File file = new File(celPath);
+                    String celPath = classesPath + File.separator + "cel" + File.separator + companyId + File.separator + userId;
+                    File file = inside(celPath, templateName + ".cel");
                     FileUtils.writeStringToFile(file, emptyTemplateContent);
                     Template newTemplate = new Template();
                     newTemplate.setPath(templateName + ".cel");
@@ -3609,5 +3607,14 @@ public class TemplateController {
         return result;
     }
 
-
+    /**
+     * 目录dir中名为name的文件, name带有目录(如../)而使文件不在dir中时抛出异常
+     */
+    private static File inside(String dir, String name) throws IOException {
+        File file = new File(dir, name);
+        if (!file.getCanonicalFile().getParentFile().equals(new File(dir).getCanonicalFile())) {
+            throw new IOException("文件名不合法:" + name);
+        }
+        return file;
+    }
 }
