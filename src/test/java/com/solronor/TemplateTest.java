@@ -38,10 +38,13 @@ class TemplateTest extends TemplateSupport {
 		}
 		assertEquals("failed", post("/template/batchSave", "token", t, "roleId", "" + role, "template", "[{\"name\":\"../" + a + "\",\"typeId\":" + f + "}]").getString("state"));
 
-		// flow A: staged in celpath/temp, registered into the designer's folder
+		// flow A: staged in celpath/temp/<userId>, registered into the designer's folder
 		String c = unique("c"), d = unique("d");
 		assertEquals(c + ".cel", uploadCel("/template/uploadCel", t, c).getString("fileName"));
 		uploadCel("/template/uploadCels", t, d);
+		String other = unique("up"); // another designer's import leaves these uploads pending
+		user(other, 4, "");
+		post("/template/batchUploadFile", "token", token(other), "status", "1", "typeId", "0", "roleId", "" + role, "clientType", "10", "name", "x.cel");
 		JSONObject reg = post("/template/batchUploadFile", "token", t, "status", "1", "typeId", "0", "roleId", "" + role,
 				"clientType", "10", "name", c + ".cel," + d + ".cel");
 		assertEquals("success", reg.getString("state"), reg.toJSONString());

@@ -1243,11 +1243,11 @@ public class TemplateController {
                     name = filename;
                     String celPath = CacheManager.getInstance().getCacheDataByKeyStr("celpath");
 
-                    String tempPath = celPath + File.separator + "temp";
+                    String tempPath = celPath + File.separator + "temp" + File.separator + request.getParameter("ef_userId");
 
                     File tempDir = new File(tempPath);
                     if (!tempDir.exists()) {
-                        tempDir.mkdir();
+                        tempDir.mkdirs();
                     }
 
                     File file = inside(tempPath, filename);
@@ -1269,7 +1269,7 @@ public class TemplateController {
 
     @ResponseBody
     @RequestMapping(value = "/uploadCel")
-    public JSONObject uploadCel(@RequestParam("file") MultipartFile file) {
+    public JSONObject uploadCel(@RequestParam("file") MultipartFile file, HttpServletRequest request) {
         JSONObject result = new JSONObject();
         String name = null;
         try {
@@ -1278,11 +1278,11 @@ public class TemplateController {
                 name = filename;
                 String celPath = CacheManager.getInstance().getCacheDataByKeyStr("celpath");
 
-                String tempPath = celPath + File.separator + "temp";
+                String tempPath = celPath + File.separator + "temp" + File.separator + request.getParameter("ef_userId");
 
                 File tempDir = new File(tempPath);
                 if (!tempDir.exists()) {
-                    tempDir.mkdir();
+                    tempDir.mkdirs();
                 }
 
                 File newFile = inside(tempPath, filename);
@@ -1436,7 +1436,7 @@ public class TemplateController {
 
             User user = userService.loadById(Integer.parseInt(request.getParameter("ef_userId")));
 
-            String tempPath = celPath + File.separator + "temp";
+            String tempPath = celPath + File.separator + "temp" + File.separator + user.getId();
 
             File tempDir = new File(tempPath);
 
