@@ -90,7 +90,7 @@ class TemplateTreeTest extends TemplateSupport {
 	}
 
 	@Test
-	void viewerFoldersHoldTemplates() {
+	void viewerFoldersHoldTemplates() throws Exception {
 		String t = token(v1);
 		for (String kind : new String[] { "", "mobile" }) {
 			String dir = "/" + kind + "userdir/";
@@ -98,6 +98,11 @@ class TemplateTreeTest extends TemplateSupport {
 			assertEquals("目录名称不能重复", post(dir + "adduserdir", "token", t, "tempDirName", "常用", "pid", "0").getString("message"));
 			assertEquals("目录名称不能为空", post(dir + "adduserdir", "token", t, "tempDirName", " ").getString("message"));
 			int top = idOf(get(dir + "getuserdir", "token", t).getJSONArray("data"), "tempDirName", "常用");
+			if (!kind.isEmpty()) { // the mobile sub-folder gets the id of the mobile template it holds
+				try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + TEST_DATABASE + "?user=root&password=")) {
+					c.createStatement().execute("alter table sys_mobile_userdir auto_increment = " + ids[2]);
+				}
+			}
 			post(dir + "adduserdir", "token", t, "tempDirName", "子", "pid", "" + top);
 			int sub = idOf(get(dir + "getuserdir", "token", t).getJSONArray("data"), "tempDirName", "子");
 			assertEquals("目录名称不能重复", post(dir + "updateuserdir", "token", t, "id", "" + sub, "pid", "" + top, "tempDirName", "常用").getString("message"));
@@ -114,7 +119,8 @@ class TemplateTreeTest extends TemplateSupport {
 				assertTrue(node(node(tree, "常用"), "子2").toJSONString().contains(pcOnly));
 				assertTrue(node(tree, "常用").getJSONArray("children").toJSONString().contains(both));
 			} else {
-				assertEquals(sub, node(get("/template/getMobileTempTree", "token", t), mobile).getIntValue("pid"));
+				assertEquals(ids[2], sub);
+				assertEquals(sub, node(node(get("/template/getMobileTempTree", "token", t), "子2"), mobile).getIntValue("pid"));
 			}
 			assertEquals("success", post(dir + "delbyid", "token", t, "id", "" + sub).getString("state"));
 			assertFalse(get(dir + "getuserdir", "token", t).toJSONString().contains("子2"));

@@ -3531,10 +3531,12 @@ public class TemplateController {
         Map<Integer, JSONObject> nodeMap = new HashMap<Integer, JSONObject>();
         List<JSONObject> rootNodes = new ArrayList<>();
 
-        // Populate the map with all nodes
+        // Populate the map with the directory nodes (a template's id may equal a directory's)
         for (int i = 0; i < jsonArray.size(); i++) {
             JSONObject node = jsonArray.getJSONObject(i);
-            nodeMap.put(node.getInteger("id"), node);
+            if (!node.getBooleanValue("isTemp")) {
+                nodeMap.put(node.getInteger("id"), node);
+            }
         }
 
         // Build the tree
