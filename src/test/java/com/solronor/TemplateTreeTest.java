@@ -122,6 +122,7 @@ class TemplateTreeTest extends TemplateSupport {
 				assertEquals(ids[2], sub);
 				assertEquals(sub, node(node(get("/template/getMobileTempTree", "token", t), "子2"), mobile).getIntValue("pid"));
 			}
+			assertEquals("删除失败", post(dir + "delbyid", "token", token(v2), "id", "" + sub).getString("message")); // not v2's folder
 			assertEquals("success", post(dir + "delbyid", "token", t, "id", "" + sub).getString("state"));
 			assertFalse(get(dir + "getuserdir", "token", t).toJSONString().contains("子2"));
 		}

@@ -202,6 +202,13 @@ public class SysMobileUserdirController {
     public Object deleteuserdir(int id, HttpServletRequest request) {
         JSONObject result = new JSONObject();
         try {
+            int userId = Integer.parseInt(request.getParameter("ef_userId"));
+            SysMobileUserdir sysMobileUserdir = sysMobileUserdirService.getById(id);
+            if (sysMobileUserdir == null || sysMobileUserdir.getUserId() != userId) {
+                result.put("state", "error");
+                result.put("message", "删除失败");
+                return result;
+            }
             sysMobileUserdirService.deleteById(id);
             sysMobileUserTempDirService.deleteByTempdirId(id);
             result.put("state", "success");

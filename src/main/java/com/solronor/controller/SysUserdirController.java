@@ -278,6 +278,14 @@ public class SysUserdirController {
         JSONObject result =new JSONObject();
 
         try{
+            int userId=Integer.parseInt(request.getParameter("ef_userId"));
+            SysUserdir sysUserdir=sysUserdirService.getById(id);
+            if(sysUserdir==null||sysUserdir.getUserId()!=userId)
+            {
+                result.put("state","error");
+                result.put("message","删除失败");
+                return result;
+            }
 
             sysUserdirService.deleteById(id);
             sysUserTempDirService.deleteByTempdirId(id);
