@@ -62,6 +62,7 @@ class RecordTest extends OutputSupport {
 		// the page sends back the replayed report as a view_ template, then prints or exports it
 		JSONObject view = uploadCel("/record/generate", "id", id, "fileName", "snap", "token", t);
 		assertEquals("view_" + name + "_snap", view.getString("name"));
+		assertEquals("view_" + name + "_snap", uploadCel("/record/generate", "id", id, "fileName", "../snap", "token", t).getString("name"));
 		String v = view.getString("name");
 		assertTrue(pdfText(getBytes("/record/printRecord?recordId={r}&name={n}&params={p}&token={t}", id, v, "Region=East;", t)).contains("Region=East"));
 		assertTrue(pdfText(getBytes("/record/expRecordPdf?recordId={r}&name={n}&token={t}", id, v, t)).contains(v));
@@ -69,6 +70,8 @@ class RecordTest extends OutputSupport {
 		assertTrue(xlsxText(getBytes("/record/expRecordExcelBySheet?recordId={r}&name={n}&token={t}", id, v, t)).contains("Costs"));
 		assertTrue(getText("/record/expRecordWord?recordId={r}&name={n}&token={t}", id, v, t).contains("Region=North"));
 
+		String other = thirdToken(designer(unique("rec")), 0);
+		assertEquals("删除失败", JSONObject.parseObject(getText("/record/delRecord?recordId={r}&token={t}", id, other)).getString("message"));
 		assertEquals("删除成功", JSONObject.parseObject(getText("/record/delRecord?recordId={r}&token={t}", id, t)).getString("message"));
 		assertEquals("failed", post("/record/queryRecord", "recordId", id, "token", t).getString("state"));
 		assertEquals("删除失败", JSONObject.parseObject(getText("/record/delRecord?recordId={r}&token={t}", id, t)).getString("message"));

@@ -298,7 +298,7 @@ public class RecordController {
             int templateId = sysTemplateRecord.getTemplateId();
             template = templateService.load(templateId);
             int templateUserId = template.getUserId();
-            fileName = "view_" + template.getName() + "_" + fileName;
+            fileName = "view_" + template.getName() + "_" + new File(fileName).getName();
             String celDir = tplDir + File.separator + companyId + File.separator + templateUserId;
             File f = new File(celDir, fileName + ".cel");
             file.transferTo(f);
@@ -531,6 +531,9 @@ public class RecordController {
             //删除记录里面的rpt文件
             SysTemplateRecord record = sysTemplateRecordService.query(recordId);
             int userId = record.getUserId();
+            if (userId != Integer.parseInt(request.getParameter("ef_userId"))) {
+                throw new Exception("无权删除该记录");
+            }
             String serNum = record.getSerNum();
             //WEB-INF/classes 对应文件
             String classDir = CacheManager.getInstance().getCacheDataByKeyStr("classpath").toString();
