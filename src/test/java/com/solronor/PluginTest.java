@@ -139,9 +139,21 @@ class PluginTest extends ServerTest {
 			out.write(option.getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals("failed", upload(uri("/plugin/importCustomPlugins"), "plugin.zip", outside.toByteArray()).getString("state"));
+		// only the plugins of an archive are imported
+		String notes = unique("notes");
+		ByteArrayOutputStream withNotes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(withNotes)) {
+			out.putNextEntry(new ZipEntry(notes + ".txt"));
+			out.write(option.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals("success", upload(uri("/plugin/importCustomPlugins"), "plugin.zip", withNotes.toByteArray()).getString("state"));
+		assertFalse(JSON.parseArray(postForString("/plugin/getCustomPlugins")).contains(notes));
 
 		JSONObject uploaded = upload(uri("/plugin/uploadFile"), "logo.png", new byte[] { 1 });
 		assertTrue(uploaded.getString("message").endsWith(".png"), uploaded.toJSONString());
+		uploaded = upload(uri("/plugin/uploadFile"), "logo.v2.png", new byte[] { 1 });
+		assertTrue(uploaded.getString("message").endsWith(".png"), uploaded.toJSONString());
+		assertEquals("上传失败", upload(uri("/plugin/uploadFile"), "page.jsp", new byte[] { 1 }).getString("message"));
 	}
 
 	/** A saved custom ECharts plugin (type CustomPlugin_Echarts) drawn as PNG and as HTML. */

@@ -617,8 +617,11 @@ public class PluginController {
         JSONObject jsonObject = new JSONObject();
         String filename = WebUtil.buildFileName (file.getOriginalFilename ());
         String[] fileNames = filename.split("\\.");
-        String fileType = fileNames[1];
+        String fileType = fileNames[fileNames.length - 1];
         try {
+            if (fileType.equalsIgnoreCase("jsp") || fileType.equalsIgnoreCase("jspx")) {
+                throw new Exception("不能上传可执行文件");
+            }
             String newFileName = System.currentTimeMillis() + "." + fileType;
             File uploadFile = new File(upload + File.separator + newFileName);
             if(!uploadFile.exists()){
@@ -669,7 +672,13 @@ public class PluginController {
             if(file.getOriginalFilename().endsWith(".zip")){
                 Path tempFile = Files.createTempFile("upload-", ".zip");
                 Files.copy(file.getInputStream(), tempFile, StandardCopyOption.REPLACE_EXISTING);
-                EFFileUtils.unzip(tempFile.toFile(),new File(parent));
+                File unzipDir = Files.createTempDirectory("upload-").toFile();
+                EFFileUtils.unzip(tempFile.toFile(),unzipDir);
+                //只导入插件文件(.plugin)
+                for (File plugin : unzipDir.listFiles((dir, name) -> name.endsWith(".plugin"))) {
+                    FileUtils.copyFileToDirectory(plugin, new File(parent));
+                }
+                FileUtils.deleteDirectory(unzipDir);
                 result.put("state","success");
                 result.put("data","上传文件成功");
             }else{
