@@ -66,6 +66,13 @@ class ThirdSystemTest extends OutputSupport {
 
 		assertEquals("重命名成功", post("/thirdSys/renameTemplate", "templateId", "" + id, "name", name + "R", "token", tsToken(0)).getString("message"));
 		assertTrue(celFile(user, name + "R").exists() && !celFile(user, name).exists());
+		// a name that is no file name of the folder, and one too long for a file name, leave the template as it was
+		assertEquals("创建失败，模板名称不合法", post("/thirdSys/newTemplate", "userId", "" + user, "templateName", "../" + name, "token", tsToken(0))
+				.getString("message"));
+		assertEquals("重命名失败，模板名称不合法", post("/thirdSys/renameTemplate", "templateId", "" + id, "name", "../" + name, "token", tsToken(0))
+				.getString("message"));
+		assertEquals("failed", post("/thirdSys/renameTemplate", "templateId", "" + id, "name", name + "报".repeat(90), "token", tsToken(0)).getString("state"));
+		assertTrue(celFile(user, name + "R").exists());
 		JSONObject clone = post("/thirdSys/cloneTemplate", "templateId", "" + id, "token", tsToken(0)).getJSONObject("message");
 		assertTrue(clone.getString("cloneName").startsWith(name + "R_") && celFile(user, clone.getString("cloneName")).exists());
 
@@ -114,6 +121,11 @@ class ThirdSystemTest extends OutputSupport {
 		Map<String, byte[]> pdfs = unzip(getBytes("/thirdSys/downloadPDF?pathId={p}&token={t}", batch.getString("pathId"), t));
 		assertEquals(3, pdfs.size());
 		assertTrue(pdfText(pdfs.get("w.pdf")).contains("Region=West") && pdfText(pdfs.get("w.pdf")).contains("Year=2024"));
+		// reports that can't be made fail the batch
+		assertEquals("failed", post("/thirdSys/batchExpPDF", "templateId", "999999", "token", t, "params",
+				"{\"fixedParam\":{},\"dynamicParam\":[{\"Region\":\"East\"}],\"fileNames\":[\"e\"]}").getString("state"));
+		assertEquals("failed", post("/thirdSys/batchExpMergePDF", "token", t, "paramStr",
+				"{\"templateId\":999999,\"templateParam\":\"Region\",\"paramValues\":[\"P1\"]}").getString("state"));
 
 		JSONObject merge = post("/thirdSys/batchExpMergePDF", "NPT", "1", "token", t, "paramStr",
 				"{\"templateId\":" + tplA + ",\"templateParam\":\"Region\",\"paramValues\":[\"P1\",\"P2\",\"P3\",\"P4\",\"P5\"]}");

@@ -50,6 +50,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.ClassUtils;
@@ -80,7 +81,7 @@ public class ThirdSystemController extends BaseController {
     ICompanyService companyService;
     @Autowired
     SqlLogMapper sqlLogMapper;
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
     /**
      * get third system public key
@@ -233,6 +234,9 @@ public class ThirdSystemController extends BaseController {
                 if (count > 0) {
                     result.put("state", "failed");
                     result.put("message", "创建失败，存在同名的模板");
+                } else if (!templateName.equals(new File(templateName).getName())) {
+                    result.put("state", "failed");
+                    result.put("message", "创建失败，模板名称不合法");
                 } else {
                     int companyId = user.getCompanyId();
                     //save the cel file
@@ -288,6 +292,9 @@ public class ThirdSystemController extends BaseController {
                 if (count > 0) {
                     result.put("state", "failed");
                     result.put("message", "重命名失败，存在同名的模板");
+                } else if (!name.equals(new File(name).getName())) {
+                    result.put("state", "failed");
+                    result.put("message", "重命名失败，模板名称不合法");
                 } else {
                     int companyId = user.getCompanyId();
                     //rename the cel file
@@ -297,7 +304,9 @@ public class ThirdSystemController extends BaseController {
 
                     String newPath = classesPath + File.separator + "cel" + File.separator + companyId + File.separator + userId + File.separator + name + ".cel";
                     File newFile = new File(newPath);
-                    file.renameTo(newFile);
+                    if (!file.renameTo(newFile)) {
+                        throw new Exception("重命名失败");
+                    }
                     file.delete();
                     //rename by db
                     Template template1 = new Template();
@@ -914,7 +923,7 @@ public class ThirdSystemController extends BaseController {
                             int pathId = engine.Er_ExportReportPDF(URLEncoder.encode(connPath, "UTF-8"), remoteIp, tpl, URLEncoder.encode(result, "UTF-8"), false, "", false, "", "", "");
                             System.out.println(pathId);
                             String path = exportDir + File.separator + pathId + File.separator + "exportReport.pdf";
-                            String newPath = exportDir + File.separator + pathId + File.separator + fileName + ".pdf";
+                            String newPath = exportDir + File.separator + pathId + File.separator + new File(fileName).getName() + ".pdf";
                             File excelFile = new File(path);
                             if (excelFile.exists()) {
                                 FileUtils.copyFile(new File(path), new File(newPath));
@@ -943,6 +952,9 @@ public class ThirdSystemController extends BaseController {
                 new File(tempDir).mkdir();
             }
             String uuid = UUID.randomUUID().toString();
+            if (pathList.size() < number) {
+                throw new Exception("导出失败");
+            }
             String zipPath = classDir + File.separator + "temp" + File.separator + uuid + ".zip";
             ZipUtil.compress(pathList, zipPath, false);
             JSONObject res = new JSONObject();
@@ -969,7 +981,7 @@ public class ThirdSystemController extends BaseController {
     public void downloadPDF(@RequestParam(name = "pathId", required = true) String pathId, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String classDir = CacheManager.getInstance().getCacheDataByKeyStr("classpath").toString();
         try {
-            byte data[] = FileUtils.readFileToByteArray(new File(classDir + File.separator + "temp", pathId+".zip"));
+            byte data[] = FileUtils.readFileToByteArray(new File(classDir + File.separator + "temp", new File(pathId).getName()+".zip"));
             String fileName = pathId+".zip";
             fileName = URLEncoder.encode(fileName, "UTF8");
             response.setContentType("application/octet-stream");
@@ -983,7 +995,7 @@ public class ThirdSystemController extends BaseController {
             e.printStackTrace();
         } finally {
             try{
-                File tempFile = new File(classDir + File.separator + "temp", pathId+".zip");
+                File tempFile = new File(classDir + File.separator + "temp", new File(pathId).getName()+".zip");
                 tempFile.delete();
             }catch (Exception ee){
                 ee.printStackTrace();
@@ -1691,7 +1703,7 @@ public class ThirdSystemController extends BaseController {
             String templateName = request.getParameter("name");
             String classPath = request.getSession().getServletContext().getRealPath("/WEB-INF/classes");
             String tempDirPath = classPath + File.separator + "tempFile";
-            String tpl = tempDirPath + File.separator + templateName + ".cel";
+            String tpl = tempDirPath + File.separator + new File(templateName).getName() + ".cel";
             String exportDir = CacheManager.getInstance().getCacheDataByKeyStr("exportpath");
             String remoteIp = request.getRemoteAddr();
             String cflag = request.getParameter("cflag");
@@ -1721,7 +1733,7 @@ public class ThirdSystemController extends BaseController {
             String templateName = request.getParameter("name");
             String classPath = request.getSession().getServletContext().getRealPath("/WEB-INF/classes");
             String tempDirPath = classPath + File.separator + "tempFile";
-            String tpl = tempDirPath + File.separator + templateName + ".cel";
+            String tpl = tempDirPath + File.separator + new File(templateName).getName() + ".cel";
             String exportDir = CacheManager.getInstance().getCacheDataByKeyStr("exportpath");
             String remoteIp = request.getRemoteAddr();
             String cflag = request.getParameter("cflag");
@@ -1751,7 +1763,7 @@ public class ThirdSystemController extends BaseController {
             String templateName = request.getParameter("name");
             String classPath = request.getSession().getServletContext().getRealPath("/WEB-INF/classes");
             String tempDirPath = classPath + File.separator + "tempFile";
-            String tpl = tempDirPath + File.separator + templateName + ".cel";
+            String tpl = tempDirPath + File.separator + new File(templateName).getName() + ".cel";
             String exportDir = CacheManager.getInstance().getCacheDataByKeyStr("exportpath");
             String remoteIp = request.getRemoteAddr();
             String cflag = request.getParameter("cflag");
@@ -1899,6 +1911,9 @@ public String batchExpMergePDF(HttpServletRequest request, HttpServletResponse r
                 pathList.add(path);
             }
         }
+        if (pathList.size() < number) {
+            throw new Exception("导出失败");
+        }
         String tempDir = classDir + File.separator + "temp";
         if (!new File(tempDir).exists()) {
             new File(tempDir).mkdir();
@@ -1924,7 +1939,7 @@ public String batchExpMergePDF(HttpServletRequest request, HttpServletResponse r
     public void downloadMergePDF(@RequestParam(name = "pathId", required = true) String pathId, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String classDir = CacheManager.getInstance().getCacheDataByKeyStr("classpath").toString();
         try {
-            byte data[] = FileUtils.readFileToByteArray(new File(classDir + File.separator + "temp", pathId+".pdf"));
+            byte data[] = FileUtils.readFileToByteArray(new File(classDir + File.separator + "temp", new File(pathId).getName()+".pdf"));
             String fileName = pathId+".pdf";
             fileName = URLEncoder.encode(fileName, "UTF8");
             response.setContentType("application/octet-stream");
@@ -1938,7 +1953,7 @@ public String batchExpMergePDF(HttpServletRequest request, HttpServletResponse r
             e.printStackTrace();
         } finally {
             try{
-                File tempFile = new File(classDir + File.separator + "temp", pathId+".pdf");
+                File tempFile = new File(classDir + File.separator + "temp", new File(pathId).getName()+".pdf");
                 tempFile.delete();
             }catch (Exception ee){
                 ee.printStackTrace();
