@@ -531,7 +531,9 @@ public class RecordController {
             //删除记录里面的rpt文件
             SysTemplateRecord record = sysTemplateRecordService.query(recordId);
             int userId = record.getUserId();
-            if (userId != Integer.parseInt(request.getParameter("ef_userId"))) {
+            //本人或本公司管理员可删除
+            if (userId != Integer.parseInt(request.getParameter("ef_userId"))
+                    && !("1".equals(request.getParameter("ef_userType")) && record.getCompanyId() == Integer.parseInt(request.getParameter("ef_companyId")))) {
                 throw new Exception("无权删除该记录");
             }
             String serNum = record.getSerNum();
