@@ -216,7 +216,7 @@ public class SolroNorDB {
 					}
 					connection1.disconnect();
 				}
-				return true;
+				return result != null;
 			}else if ("JSON".equals(type)) {
 				indexNum = -1;
 				File file = new File(url);
@@ -744,13 +744,13 @@ public class SolroNorDB {
 				}else {
 					ResultSetMetaData data = rs.getMetaData();
 					int columnType = data.getColumnType(index);
-					if(columnType == Types.CHAR || columnType == Types.LONGVARCHAR) {
+					if(columnType == Types.CHAR || columnType == Types.LONGVARCHAR || columnType == Types.LONGNVARCHAR) {
 						return 1;
 					}else if(columnType == Types.BIT || columnType == Types.TINYINT || columnType == Types.SMALLINT || columnType == Types.INTEGER) {
 						return 2;
 					}else if(columnType == Types.DOUBLE || columnType == Types.FLOAT || columnType == Types.REAL) {
 						return 3;
-					}else if(columnType == Types.DATE || columnType == Types.LONGNVARCHAR) {
+					}else if(columnType == Types.DATE) {
 						return 4;
 					}else if(columnType == Types.TIME || columnType == Types.TIMESTAMP) {
 						return 5;
@@ -952,6 +952,9 @@ public class SolroNorDB {
 						String value = rs.getString(index);
 						return value == null ? true : false;
 					}else if (type == 9) {
+						String value = rs.getString(index);
+						return value == null ? true : false;
+					}else if (type == 10) {
 						String value = rs.getString(index);
 						return value == null ? true : false;
 					}else {
@@ -1429,6 +1432,7 @@ public class SolroNorDB {
 				}
 				if (connection != null) {
 					connection.close();
+					connection = null;
 				}
 				return true;
 			}

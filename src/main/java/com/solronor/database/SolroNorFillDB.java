@@ -252,10 +252,10 @@ public class SolroNorFillDB {
 
 	/**
 	 * 根据字段索引获取字段类型,当前支持<br>
-	 * 1--字符串类型(CHAR,VARCHAR,LONGVARCHAR,NVARCHAR)及其他未列出的类型;<br>
+	 * 1--字符串类型(CHAR,VARCHAR,LONGVARCHAR,NVARCHAR,NCHAR,LONGNVARCHAR)及其他未列出的类型;<br>
 	 * 2--整数类型(BIT,TINYINT,SMALLINT,INTEGER,BIGINT);<br>
 	 * 3--实数类型(FLOAT,REAL,DOUBLE,NUMERIC,DECIMAL);<br>
-	 * 4--日期类型(DATE,TIME,TIMESTAMP)及NCHAR,LONGNVARCHAR;<br>
+	 * 4--日期类型(DATE,TIME,TIMESTAMP);<br>
 	 * 5--布尔类型(BOOLEAN);<br>
 	 * 0--读取失败<br>
 	 * @param index 字段索引
@@ -265,13 +265,13 @@ public class SolroNorFillDB {
 		try{
 			ResultSetMetaData data = rs.getMetaData();
 			int columnType = data.getColumnType(index);
-			if(columnType == 1 || columnType == 12 || columnType == -1 || columnType == -9){
+			if(columnType == 1 || columnType == 12 || columnType == -1 || columnType == -9 || columnType == -15 || columnType == -16){
 				return 1;
 			}else if(columnType == -7 || columnType == -6 || columnType == 5 || columnType == 4 || columnType == -5 ){
 				return 2;
 			}else if(columnType == 8 || columnType == 2 || columnType == 3 || columnType == 6 || columnType == 7){
 				return 3;
-			}else if(columnType == 91 || columnType == 92 || columnType == 93 || columnType == -15 || columnType == -16){
+			}else if(columnType == 91 || columnType == 92 || columnType == 93){
 				return 4;
 			}else if(columnType == 16){
 				return 5;
@@ -340,10 +340,11 @@ public class SolroNorFillDB {
 	 * @param fetchSize 获取条数
 	 */
 	public boolean open(String sql,int fetchSize){
-		String[] excludeSql = {"delete ","update ","drop ","insert ","select into"};
+		String[] excludeSql = {"delete ","update ","drop ","insert ","create ","select into"};
+		String lowerSql = sql.toLowerCase().replaceAll("\\s+", " ");
 		for(int i=0;i<excludeSql.length;i++){
 			String key = excludeSql[i];
-			if(sql.contains(key)){
+			if(lowerSql.contains(key)){
 				return false;
 			}
 		}
@@ -491,7 +492,7 @@ public class SolroNorFillDB {
 				connection.setAutoCommit(false);
 				for(String sql :sqlList){
 					sql = sql.replaceAll("&nbsp;", " ");
-					sql = sql.replaceAll("\n", "");
+					sql = sql.replaceAll("\n", " ");
 					String[] sqlArray = sql.split(";;");
 					if(sqlArray.length > 1){
 						for(int i=0;i<sqlArray.length;i++){
@@ -541,7 +542,7 @@ public class SolroNorFillDB {
 				List<String> sqlList = sqls.get(key);
 				for(String sql :sqlList){
 					sql = sql.replaceAll("&nbsp;", " ");
-					sql = sql.replaceAll("\n", "");
+					sql = sql.replaceAll("\n", " ");
 					String[] sqlArray = sql.split(";;");
 					for(int i=0;i<sqlArray.length;i++){
 						bw.write(sqlArray[i]+"\t\n");

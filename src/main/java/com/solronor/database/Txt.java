@@ -2,6 +2,7 @@ package com.solronor.database;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -96,7 +97,7 @@ public class Txt {
  			sb.append(line);
  		}
  		result = sb.toString();
- 		httpResult=JSONObject.parseObject(result);
+ 		httpResult=JSONObject.parseObject(result, Feature.OrderedField);
  		
  		Iterator<String > tableNames = httpResult.keySet().iterator();
  		tableKey = tableNames.next();
@@ -244,17 +245,8 @@ public class Txt {
 	
 	     	try { 
 	     		String strFileName = inFileName;
-	     		URL url = new URL(strFileName);
-				HttpURLConnection httpConn = (HttpURLConnection) url.openConnection(); 
-				httpConn.setRequestMethod("GET");
-				httpConn.setDoInput(true);
-				httpConn.connect();
-				if(httpConn.getResponseCode()==200)  
-		        {  
-		             
-		            return true;  
-		        }
-				return false;
+	     		is = new File(strFileName).toURI().toURL().openStream();
+	     		return true;
 	     	} catch (MalformedURLException e) { 
 	     		e.printStackTrace(); 
 	     		return false;

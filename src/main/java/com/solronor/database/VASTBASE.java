@@ -276,7 +276,7 @@ public class VASTBASE {
             /**
              * 字段数据类型 1.String  2.Int    3.Double   4.date  5.time/timestamp  6.Boolean  7.Binary  8.Long 9.Decimal  10.Char  11.Clob
              */
-            if(columnType ==java.sql.Types.LONGVARCHAR || columnType ==java.sql.Types.NCHAR){
+            if(columnType ==java.sql.Types.LONGVARCHAR || columnType ==java.sql.Types.NCHAR || columnType ==java.sql.Types.LONGNVARCHAR){
                 return 1;
             }else if(java.sql.Types.BIT==columnType || java.sql.Types.TINYINT ==columnType ||
                     java.sql.Types.SMALLINT ==columnType|| java.sql.Types.INTEGER ==columnType ){
@@ -284,7 +284,7 @@ public class VASTBASE {
             }else if(java.sql.Types.DOUBLE ==columnType
                     || java.sql.Types.FLOAT ==columnType || java.sql.Types.REAL ==columnType){
                 return 3;
-            }else if(java.sql.Types.DATE ==columnType || java.sql.Types.NCHAR==columnType || java.sql.Types.LONGNVARCHAR==columnType){
+            }else if(java.sql.Types.DATE ==columnType){
                 return 4;
             }else if(java.sql.Types.TIME ==columnType
                     || java.sql.Types.TIMESTAMP ==columnType){
@@ -354,7 +354,7 @@ public class VASTBASE {
             }else if(type==8){
                 String value=rs.getString(index);
                 return value==null?"":value;
-            }else if(type==9){
+            }else if(type==9 || type==10){
                 String value= rs.getString(index);
                 return value==null?"":value;
             }else{
@@ -391,7 +391,7 @@ public class VASTBASE {
             }else if(type==8){
                 String value=rs.getString(index);
                 return value==null;
-            }else if(type==9){
+            }else if(type==9 || type==10){
                 String value= rs.getString(index);
                 return value==null;
             }else{
@@ -594,6 +594,7 @@ public class VASTBASE {
                 }
                 if(connection !=null){
                     connection.close();
+                    connection=null;
                 }
                 return true;
             }

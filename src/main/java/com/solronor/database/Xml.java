@@ -2,6 +2,7 @@ package com.solronor.database;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,7 +78,7 @@ public class Xml {
             result = sb.toString();
 
 
-            httpResult=JSONObject.parseObject(result);
+            httpResult=JSONObject.parseObject(result, Feature.OrderedField);
             // the first key of the JSON object names the table
             Set<String> keySets = httpResult.keySet();
             Iterator<String> keys = keySets.iterator();
@@ -216,17 +217,8 @@ public class Xml {
         InputStream is = null;
         BufferedReader br = null;
         try {
-            URL urlObj = new URL(url);
-            // 打开和URL之间的连接
-            connection = (HttpURLConnection) urlObj.openConnection();
-            connection.setRequestMethod("GET");//设置请求方式
-            connection.setDoInput(true);//设置允许读入
-            connection.connect();//开始连接
-            if (connection.getResponseCode() == 200){
-                return true;
-            } else {
-                return false;
-            }
+            is = new File(url).toURI().toURL().openStream();
+            return true;
 
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -3,13 +3,18 @@ package com.solronor.database;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,6 +86,7 @@ class SolroNorDBTest {
 		assertEquals(String.valueOf(born), db.getValueByIndex(6, 4));
 		assertEquals(Timestamp.valueOf("2024-01-02 03:04:05").getTime(), db.getDateTimeValueByIndex(7));
 		assertFalse(db.getIsNullByIndex(7, 5));
+		assertFalse(db.getIsNullByIndex(2, 10));
 
 		// a NULL reads as "" (or 0), and is reported as null
 		assertTrue(db.next());
@@ -90,6 +96,13 @@ class SolroNorDBTest {
 		assertFalse(db.next());
 		assertTrue(db.close());
 		assertTrue(db.disConnect());
+		assertFalse(db.isCacheObject());
+
+		// a long national text column is read as text, not as a date
+		db.rs = mock(ResultSet.class, RETURNS_DEEP_STUBS);
+		when(db.rs.getMetaData().getColumnType(1)).thenReturn(Types.LONGNVARCHAR);
+		when(db.rs.getString(1)).thenReturn("甲");
+		assertEquals("甲", db.getValueByIndex(1, db.getFieldTypeByIndex(1)));
 	}
 
 	@Test
@@ -120,10 +133,22 @@ class SolroNorDBTest {
 			assertTrue(db.close());
 			assertTrue(db.disConnect());
 		}
+		// the table is the first key of the file, and testing the file's path succeeds
+		Path two = Files.writeString(dir.resolve("two.json"), "{\"dept\":[{\"no\":\"9\"}],\"emp\":[{\"id\":\"1\"},{\"id\":\"2\"}]}");
+		for (String type : new String[] { "Txt", "Xml" }) {
+			SolroNorDB db = open("", entry(type, type, two.toString(), ""));
+			assertEquals("no", db.getFieldNameByIndex(1), type);
+			assertTrue(db.disConnect());
+		}
+		assertTrue(Txt.testConnection("Txt", two.toString(), "", ""));
+		assertTrue(Xml.testConnection("Xml", two.toString(), "", ""));
 		// a type that is neither built in nor a class of the package cannot connect
 		SolroNorDB db = new SolroNorDB();
 		db.setConnObject(com.alibaba.fastjson.JSONArray.parseArray("[" + entry("x", "NOSUCH", json.toString(), "") + "]"));
 		assertFalse(db.connect("x", json.toString()));
+		// nor can an HTTP source that does not answer
+		db.setConnObject(com.alibaba.fastjson.JSONArray.parseArray("[" + entry("web", "HTTP", "http://127.0.0.1:1/emp", "") + "]"));
+		assertFalse(db.connect("web", "http://127.0.0.1:1/emp"));
 	}
 
 	@Test
@@ -136,9 +161,13 @@ class SolroNorDBTest {
 		assertEquals("乙", db.getStringValueByIndex(2));
 		assertEquals(2.5, db.getDoubleValueByIndex(3));
 		assertEquals(Timestamp.valueOf("2024-05-06 07:08:09").getTime(), db.getDateTimeValueByIndex(4));
+		assertEquals("乙", db.getValueByIndex(2, db.getFieldTypeByIndex(2)));
+		assertFalse(db.getIsNullByIndex(2, 10));
 		assertFalse(db.next());
 		assertTrue(db.close());
+		VASTBASE vb = (VASTBASE) db.instance;
 		assertTrue(db.disConnect());
+		assertFalse(vb.isCacheObject());
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package com.solronor.database;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,6 +13,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -76,6 +80,11 @@ class SolroNorFillDBTest extends ServerTest {
 		assertEquals("1;2;3;", query("efrs_data_src", "select id from fill_dst order by id"));
 		assertEquals("失败;", query(TEST_DATABASE, "select state from sys_tb_log where templateName='tplFillBad'"));
 
+		// a statement written across lines keeps its words apart
+		groups = Map.of("fill", List.of("insert into fill_dst\nvalues (5, 'e')"));
+		assertTrue(fill.executeUpdate(groups, "admin", dir.toString(), "tplFillLines", 1, 907, 901, sysTbLogService));
+		assertEquals("1;2;3;5;", query("efrs_data_src", "select id from fill_dst order by id"));
+
 		// its cursor reads, and refuses to open a writing statement
 		assertTrue(fill.connect("fill", fill.getConnURL("fill")));
 		assertFalse(fill.open("delete from fill_dst", 0));
@@ -84,5 +93,30 @@ class SolroNorFillDBTest extends ServerTest {
 		assertEquals("a", fill.getValueByIndex(1, fill.getFieldTypeByIndex(1)));
 		assertTrue(fill.close());
 		assertTrue(fill.disConnect());
+	}
+
+	@Test
+	void openRunsNoWritingStatementWhateverItsCaseOrSpacing() throws Exception {
+		String pg = "jdbc:postgresql://127.0.0.1:5432/test";
+		try (Connection c = DriverManager.getConnection(pg, "postgres", "")) {
+			c.createStatement().execute("DROP TABLE IF EXISTS fill_pg; DROP TABLE IF EXISTS fill_pg_new; CREATE TABLE fill_pg (id int); INSERT INTO fill_pg VALUES (1)");
+		}
+		SolroNorFillDB fill = new SolroNorFillDB();
+		fill.setConnObject(JSONArray.parseArray("[{\"name\":\"pg\",\"type\":\"POSTGRESQL\",\"url\":\"" + pg + "\",\"username\":\"postgres\",\"password\":\"\"}]"));
+		assertTrue(fill.connect("pg", pg));
+		assertFalse(fill.open("DELETE FROM fill_pg", 0));
+		assertFalse(fill.open("delete\tfrom fill_pg", 0));
+		assertFalse(fill.open("create table fill_pg_new (id int)", 0));
+		assertTrue(fill.open("select (select count(*) from fill_pg), to_regclass('fill_pg_new') is null", 0));
+		assertTrue(fill.next());
+		assertEquals("1", fill.getValueByIndex(1, 1));
+		assertEquals("t", fill.getValueByIndex(2, 1));
+		assertTrue(fill.disConnect());
+
+		// a long national text column is read as text, not as a date
+		fill.rs = mock(ResultSet.class, RETURNS_DEEP_STUBS);
+		when(fill.rs.getMetaData().getColumnType(1)).thenReturn(Types.LONGNVARCHAR);
+		when(fill.rs.getString(1)).thenReturn("甲");
+		assertEquals("甲", fill.getValueByIndex(1, fill.getFieldTypeByIndex(1)));
 	}
 }
