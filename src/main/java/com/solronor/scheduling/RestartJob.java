@@ -48,6 +48,12 @@ public class RestartJob implements Job {
 				taskConfigService.changeTaskFlag("0");
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 出错时保留重启任务,下次再重新初始化
+				try {
+					new RestartJobService().initJob(scheduler);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 	}

@@ -167,6 +167,7 @@ public class SendMailTask {
                         this.mailService.sendMail(title, attachments, dest, taskCompanyId);
                         System.out.println("开始发送邮件");
                     } catch (Exception e) {
+                        logger.error(template.getName() + " 执行失败{}", e.getMessage());
                     }
                 }
             }

@@ -10,7 +10,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -126,26 +125,24 @@ public class SynJob implements Job {
                 // 获取列的SQL类型
                 for (int i = 1; i < count + 1; i++) {
                     int columnType = data.getColumnType(i);
-                    if (columnType == Types.CHAR || columnType == Types.VARCHAR || columnType == Types.LONGVARCHAR || columnType == Types.NVARCHAR) {
+                    if (columnType == Types.CHAR || columnType == Types.VARCHAR || columnType == Types.LONGVARCHAR || columnType == Types.NVARCHAR || columnType == Types.NCHAR || columnType == Types.LONGNVARCHAR) {
                         values[i] = sourceRs.getString(i);
                         bound[i] = true;
                     } else if (columnType == Types.INTEGER || columnType == Types.TINYINT || columnType == Types.BIGINT || columnType == Types.SMALLINT || columnType == Types.BIT) {
-                        values[i] = Integer.valueOf(sourceRs.getInt(i));
+                        values[i] = sourceRs.getObject(i) == null ? null : Long.valueOf(sourceRs.getLong(i));
                         bound[i] = true;
                     } else if (columnType == Types.NUMERIC || columnType == Types.DECIMAL || columnType == Types.DOUBLE || columnType == Types.FLOAT || columnType == Types.REAL) {
-                        values[i] = Double.valueOf(sourceRs.getDouble(i));
+                        values[i] = sourceRs.getObject(i) == null ? null : Double.valueOf(sourceRs.getDouble(i));
                         bound[i] = true;
-                    } else if (columnType == Types.DATE || columnType == Types.NCHAR || columnType == Types.LONGNVARCHAR) {
+                    } else if (columnType == Types.DATE) {
 
-                        Timestamp timestamp = sourceRs.getTimestamp(i);
-                        values[i] = String.valueOf(timestamp.getTime());
+                        values[i] = sourceRs.getString(i);
                         bound[i] = true;
                     } else if (columnType == Types.TIME || columnType == Types.TIMESTAMP) {
-                        Timestamp timestamp = sourceRs.getTimestamp(i);
-                        values[i] = String.valueOf(timestamp.getTime());
+                        values[i] = sourceRs.getString(i);
                         bound[i] = true;
                     } else if (columnType == Types.BOOLEAN) {
-                        values[i] = Boolean.valueOf(sourceRs.getBoolean(i));
+                        values[i] = sourceRs.getObject(i) == null ? null : Boolean.valueOf(sourceRs.getBoolean(i));
                         bound[i] = true;
                     }
                 }
@@ -168,8 +165,8 @@ public class SynJob implements Job {
                 PreparedStatement statement = targetConnection.prepareStatement(targetSql);
                 for (int p = 0; p < params.size(); p++) {
                     Object value = params.get(p);
-                    if (value instanceof Integer) {
-                        statement.setInt(p + 1, ((Integer) value).intValue());
+                    if (value instanceof Long) {
+                        statement.setLong(p + 1, ((Long) value).longValue());
                     } else if (value instanceof Double) {
                         statement.setDouble(p + 1, ((Double) value).doubleValue());
                     } else if (value instanceof Boolean) {
@@ -209,6 +206,18 @@ public class SynJob implements Job {
             sysSynLog.setResult("失败");
             sysSynLog.setErrorMessage(e.getMessage());
             sysSynLogService.saveSynLog(sysSynLog);
+        } finally {
+            // 出错时也关闭链接
+            try {
+                if (sourceConnection != null) {
+                    sourceConnection.close();
+                }
+                if (targetConnection != null) {
+                    targetConnection.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -92,6 +92,15 @@ class CleanupJobsTest extends ServerTest {
 		context.getAutowireCapableBeanFactory().createBean(RestartJob.class).execute(null);
 		Scheduler scheduler = context.getBean(Scheduler.class);
 		assertTrue(scheduler.checkExists(JobKey.jobKey("DeleteJob")) && scheduler.checkExists(JobKey.jobKey("FrozenJob")));
+
+		// a task whose rule never fires again fails the rebuild, and the watcher stays to retry it
+		String token = adminToken(), name = unique("task");
+		assertEquals("success", post("/task/add", "token", token, "name", name, "rule", "0 0 0 1 1 ? 2020",
+				"roles", "", "users", "", "tpls", "1").getString("state"));
+		context.getAutowireCapableBeanFactory().createBean(RestartJob.class).execute(null);
+		assertTrue(scheduler.checkExists(JobKey.jobKey("RestartJob")));
+		post("/task/del", "id", "" + idOf(get("/task/listTaskConifg", "token", token).getJSONArray("data"), "name", name), "token", token);
+		context.getAutowireCapableBeanFactory().createBean(RestartJob.class).execute(null);
 	}
 
 	@Test

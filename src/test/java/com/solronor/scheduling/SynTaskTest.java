@@ -57,6 +57,35 @@ class SynTaskTest extends ServerTest {
 	}
 
 	@Test
+	void cronSyncKeepsNullsBigNumbersAndDates() throws Exception {
+		String root = "jdbc:mysql://127.0.0.1:3306/?serverTimezone=Asia/Shanghai";
+		sql(root, "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_src", "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_dst");
+		String table = "CREATE TABLE cron_kinds (id bigint PRIMARY KEY, name varchar(20), price double, day date, at datetime)";
+		sql(SOURCE, "DROP TABLE IF EXISTS cron_kinds", table,
+				"INSERT INTO cron_kinds VALUES (5000000000, 'pen', 1.5, '2024-01-02', '2024-01-02 03:04:05'), (2, NULL, NULL, NULL, NULL)");
+		sql(TARGET, "DROP TABLE IF EXISTS cron_kinds", table);
+		String token = adminToken();
+		String name = unique("syn");
+		String[] task = task("0", name, "REPLACE INTO cron_kinds VALUES (@{param1}, @{param2}, @{param3}, @{param4}, @{param5})", "* * * * * ?", token);
+		task[15] = "SELECT id, name, price, day, at FROM cron_kinds";
+		assertEquals("success", post("/task/saveSynTask", task).getString("state"));
+		List<String> copied = new ArrayList<>();
+		for (int i = 0; i < 100 && copied.size() < 2; i++) {
+			Thread.sleep(100);
+			copied.clear();
+			try (Connection c = DriverManager.getConnection(TARGET, "root", ""); ResultSet rs = c.createStatement().executeQuery(
+					"SELECT CONCAT_WS(' ', id, IFNULL(name, '-'), IFNULL(price, '-'), IFNULL(day, '-'), IFNULL(at, '-')) FROM cron_kinds ORDER BY id")) {
+				while (rs.next()) {
+					copied.add(rs.getString(1));
+				}
+			}
+		}
+		String id = get("/task/listSynTasks", "limit", "10", "page", "1", "name", name, "token", token).getJSONArray("data").getJSONObject(0).getString("id");
+		assertEquals("success", post("/task/deleteSynTask", "id", id, "token", token).getString("state"));
+		assertEquals(List.of("2 - - - -", "5000000000 pen 1.5 2024-01-02 2024-01-02 03:04:05"), copied);
+	}
+
+	@Test
 	void syncTaskCopiesRowsOnDemandAndOnItsCronAndLogsEachRun() throws Exception {
 		String root = "jdbc:mysql://127.0.0.1:3306/?serverTimezone=Asia/Shanghai";
 		sql(root, "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_src", "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_dst");
