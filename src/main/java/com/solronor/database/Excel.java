@@ -2,6 +2,7 @@ package com.solronor.database;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -81,7 +82,7 @@ public class Excel {
                 sb.append(line);
             }
             result = sb.toString();
-            httpResult = JSONObject.parseObject(result);
+            httpResult = JSONObject.parseObject(result, Feature.OrderedField);
             //第一个键作为当前数据集
             tableKey = httpResult.keySet().iterator().next();
 			inputStream.close();
@@ -215,14 +216,8 @@ public class Excel {
 			BufferedReader br = null;
 
 	        try {
-	            URL urlObj = new URL(url);
-	            connection = (HttpURLConnection) urlObj.openConnection();
-	            connection.setRequestMethod("GET");
-	            connection.setDoInput(true);
-	            connection.connect();
-	            if(connection.getResponseCode() == 200) {
-	        	   return true;
-	            }
+	            is = new File(url).toURI().toURL().openStream();
+	            return true;
 	        } catch (MalformedURLException e) {
 	        	e.printStackTrace();
 	        } catch (IOException e) {

@@ -274,13 +274,13 @@ public class OCEANBASE {
 			ResultSetMetaData data = rs.getMetaData();
 			int columnType = data.getColumnType(index);
 			
-			if(columnType==Types.CHAR||columnType==Types.VARCHAR||columnType==Types.LONGVARCHAR||columnType==Types.NCHAR) {
+			if(columnType==Types.CHAR||columnType==Types.VARCHAR||columnType==Types.LONGVARCHAR||columnType==Types.NCHAR||columnType==Types.LONGNVARCHAR) {
 				return 1;
 			} else if(columnType==Types.BIT||columnType==Types.TINYINT||columnType==Types.SMALLINT||columnType==Types.INTEGER) {
 				return 2;
 			} else if(columnType==Types.DOUBLE||columnType==Types.FLOAT||columnType==Types.REAL) {
 				return 3;
-			} else if(columnType==Types.DATE||columnType==Types.NCHAR||columnType==Types.LONGNVARCHAR) {
+			} else if(columnType==Types.DATE) {
 				return 4;
 			} else if(columnType==Types.TIME||columnType==Types.TIMESTAMP) {
 				return 5;
@@ -350,7 +350,7 @@ public class OCEANBASE {
 			} else if(type==8) {
 				String value = rs.getString(index);
 				return value==null?"":value;
-			} else if(type==9) {
+			} else if(type==9||type==10) {
 				String value = rs.getString(index);
 				return value==null?"":value;
 			}
@@ -387,7 +387,7 @@ public class OCEANBASE {
 			} else if(type==8) {
 				String value = rs.getString(index);
 				return value==null;
-			} else if(type==9) {
+			} else if(type==9||type==10) {
 				String value = rs.getString(index);
 				return value==null;
 			}
@@ -602,6 +602,7 @@ public class OCEANBASE {
 				}
 				if(connection!=null) {
 					connection.close();
+					connection = null;
 				}				
 			}
 		} catch(Exception e) {

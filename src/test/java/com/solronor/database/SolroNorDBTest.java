@@ -135,11 +135,12 @@ class SolroNorDBTest {
 		}
 		// the table is the first key of the file, and testing the file's path succeeds
 		Path two = Files.writeString(dir.resolve("two.json"), "{\"dept\":[{\"no\":\"9\"}],\"emp\":[{\"id\":\"1\"},{\"id\":\"2\"}]}");
-		for (String type : new String[] { "Txt", "Xml" }) {
+		for (String type : new String[] { "Excel", "Txt", "Xml" }) {
 			SolroNorDB db = open("", entry(type, type, two.toString(), ""));
 			assertEquals("no", db.getFieldNameByIndex(1), type);
 			assertTrue(db.disConnect());
 		}
+		assertTrue(Excel.testConnection("Excel", two.toString(), "", ""));
 		assertTrue(Txt.testConnection("Txt", two.toString(), "", ""));
 		assertTrue(Xml.testConnection("Xml", two.toString(), "", ""));
 		// a type that is neither built in nor a class of the package cannot connect
@@ -179,9 +180,13 @@ class SolroNorDBTest {
 		assertEquals(1, db.getIntValueByIndex(1));
 		assertEquals("甲", db.getStringValueByIndex(2));
 		assertEquals(10000000000L, db.getLongValueByIndex(3));
+		assertEquals("甲", db.getValueByIndex(2, 10));
+		assertFalse(db.getIsNullByIndex(2, 10));
 		assertTrue(db.next());
 		assertFalse(db.next());
 		assertTrue(db.close());
+		OCEANBASE ob = (OCEANBASE) db.instance;
 		assertTrue(db.disConnect());
+		assertFalse(ob.isCacheObject());
 	}
 }
