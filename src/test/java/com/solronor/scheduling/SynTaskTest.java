@@ -50,6 +50,18 @@ class SynTaskTest extends ServerTest {
 		return rows;
 	}
 
+	/** The rows of a table of kinds in the target, NULL as "-". */
+	static List<String> kinds(String table) throws Exception {
+		List<String> copied = new ArrayList<>();
+		try (Connection c = DriverManager.getConnection(TARGET, "root", ""); ResultSet rs = c.createStatement().executeQuery(
+				"SELECT CONCAT_WS(' ', id, IFNULL(name, '-'), IFNULL(price, '-'), IFNULL(day, '-'), IFNULL(at, '-')) FROM " + table + " ORDER BY id")) {
+			while (rs.next()) {
+				copied.add(rs.getString(1));
+			}
+		}
+		return copied;
+	}
+
 	String[] task(String id, String name, String targetSql, String cron, String token) {
 		return new String[] { "id", id, "taskName", name, "taskDes", "copy goods", "sourceName", "src", "sourceUrl", SOURCE, "sourceUser", "root",
 				"sourcePass", "", "sourceSql", "SELECT id, name, price FROM goods WHERE id < 10", "targetName", "dst", "targetUrl", TARGET,
@@ -69,16 +81,10 @@ class SynTaskTest extends ServerTest {
 		String[] task = task("0", name, "REPLACE INTO cron_kinds VALUES (@{param1}, @{param2}, @{param3}, @{param4}, @{param5})", "* * * * * ?", token);
 		task[15] = "SELECT id, name, price, day, at FROM cron_kinds";
 		assertEquals("success", post("/task/saveSynTask", task).getString("state"));
-		List<String> copied = new ArrayList<>();
+		List<String> copied = kinds("cron_kinds");
 		for (int i = 0; i < 100 && copied.size() < 2; i++) {
 			Thread.sleep(100);
-			copied.clear();
-			try (Connection c = DriverManager.getConnection(TARGET, "root", ""); ResultSet rs = c.createStatement().executeQuery(
-					"SELECT CONCAT_WS(' ', id, IFNULL(name, '-'), IFNULL(price, '-'), IFNULL(day, '-'), IFNULL(at, '-')) FROM cron_kinds ORDER BY id")) {
-				while (rs.next()) {
-					copied.add(rs.getString(1));
-				}
-			}
+			copied = kinds("cron_kinds");
 		}
 		String id = get("/task/listSynTasks", "limit", "10", "page", "1", "name", name, "token", token).getJSONArray("data").getJSONObject(0).getString("id");
 		assertEquals("success", post("/task/deleteSynTask", "id", id, "token", token).getString("state"));
@@ -153,14 +159,7 @@ class SynTaskTest extends ServerTest {
 		String[] run = task(id, name, insert, "0 0 3 * * ?", token);
 		run[15] = "SELECT id, name, price, day, at FROM kinds";
 		assertEquals("同步成功", post("/task/executeQuery", run).getString("message"));
-		List<String> copied = new ArrayList<>();
-		try (Connection c = DriverManager.getConnection(TARGET, "root", ""); ResultSet rs = c.createStatement().executeQuery(
-				"SELECT CONCAT_WS(' ', id, IFNULL(name, '-'), IFNULL(price, '-'), IFNULL(day, '-'), IFNULL(at, '-')) FROM kinds ORDER BY id")) {
-			while (rs.next()) {
-				copied.add(rs.getString(1));
-			}
-		}
-		assertEquals(List.of("2 - - - -", "5000000000 pen 1.5 2024-01-02 2024-01-02 03:04:05"), copied);
+		assertEquals(List.of("2 - - - -", "5000000000 pen 1.5 2024-01-02 2024-01-02 03:04:05"), kinds("kinds"));
 
 		run = task(id, name, "INSERT INTO kinds (id, data) VALUES (@{param1}, @{param2})", "0 0 3 * * ?", token);
 		run[15] = "SELECT id, data FROM kinds";
