@@ -20,4 +20,9 @@ class LoginTest extends ServerTest {
 		assertEquals("failed", wrong.getString("state"));
 		assertEquals("账号或者密码输入错误", wrong.getString("message"));
 	}
+
+	@Test
+	void aStaticSuffixAsPathParameterOpensNoProtectedCall() {
+		assertEquals("无权限访问", getForString("/role/list;x.js"));
+	}
 }

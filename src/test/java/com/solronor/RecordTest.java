@@ -3,6 +3,7 @@ package com.solronor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,12 +19,13 @@ import com.alibaba.fastjson.JSONObject;
 /** Record a rendered report, list it, replay it, export and delete it. */
 class RecordTest extends OutputSupport {
 
-	/** /report/loadJSON as the report page (its referer) calls it */
-	JSONObject loadJSON(String templateId) {
-		HttpHeaders page = new HttpHeaders();
-		page.set(HttpHeaders.REFERER, rest.getRootUri() + "/report.html?id=" + templateId);
-		return JSONObject.parseObject(rest.exchange(uri("/report/loadJSON", "templateId", templateId, "params", "Region=East;"), HttpMethod.GET,
-				new HttpEntity<>(page), String.class).getBody());
+	/** /report/loadJSON as a report page (its referer) calls it, with the page's token if any */
+	String loadJSON(String page, String templateId, String... token) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.set(HttpHeaders.REFERER, rest.getRootUri() + page + "?id=" + templateId);
+		URI load = token.length == 0 ? uri("/report/loadJSON", "templateId", templateId, "params", "Region=East;")
+				: uri("/report/loadJSON", "templateId", templateId, "params", "Region=East;", "token", token[0]);
+		return rest.exchange(load, HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody();
 	}
 
 	@Test
@@ -33,10 +35,19 @@ class RecordTest extends OutputSupport {
 		int tpl = template(user, name);
 		String t = thirdToken(user, 0);
 		// the report page opens the report: reportModel.rpt and modelOption.json in export/<pathId>
-		JSONObject loaded = loadJSON("" + tpl);
+		JSONObject loaded = JSONObject.parseObject(loadJSON("/report.html", "" + tpl, t));
 		assertEquals("East", JSONObject.parseObject(loaded.getString("message")).getJSONObject("Params").getString("Region"), loaded.toJSONString());
 		int pathId = loaded.getIntValue("pathId");
-		assertTrue(loadJSON("999999").getString("message").startsWith("加载失败"));
+		assertTrue(JSONObject.parseObject(loadJSON("/report.html", "999999", t)).getString("message").startsWith("加载失败"));
+		// a closed template opens neither on the page's referer alone nor with an expired token; the tab page's token is of the template's company
+		String old = thirdToken(user, 1_801_000);
+		assertEquals(DENIED, loadJSON("/report.html", "" + tpl));
+		assertEquals(DENIED, loadJSON("/report.html", "" + tpl, old));
+		assertEquals(DENIED, loadJSON("/reportTab.html", "" + tpl, old));
+		assertEquals(DENIED, loadJSON("/reportTab.html", "" + tpl, encrypt(System.currentTimeMillis() + "@2@" + user)));
+		assertEquals("success", JSONObject.parseObject(loadJSON("/reportTab.html", "" + tpl, t)).getString("state"));
+		assertEquals(DENIED, getText("/reportTab.html?id={id}&token={t}", tpl, old));
+		assertEquals(DENIED, postForString("/record/listRecords", "token", old));
 
 		JSONObject saved = post("/record/recordTemplate", "templateId", "" + tpl, "pathId", "" + pathId,
 				"params", URLEncoder.encode("Region=East;", "UTF-8"), "token", t);

@@ -102,6 +102,14 @@ class ThirdSystemTest extends OutputSupport {
 	}
 
 	@Test
+	void aFailingExportIsAnErrorNotARefusal() throws Exception {
+		String name = account + "G";
+		int id = template(user, name);
+		celFile(user, name).delete();
+		assertEquals(500, rest.getForEntity("/thirdSys/print?templateId={id}&token={t}", String.class, id, thirdToken(user, 0)).getStatusCodeValue());
+	}
+
+	@Test
 	void batchExportsToZipsAndMergedPdf() throws Exception {
 		String t = thirdToken(user, 0), ids = tplA + "," + tplB, a = account + "A";
 		Map<String, byte[]> excels = unzip(getBytes("/thirdSys/expExcels?templateIds={i}&params={p}&token={t}", ids,

@@ -87,7 +87,7 @@ public class AuthorizationFilter implements Filter
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		HttpServletResponse response = (HttpServletResponse) servletResponse;
 
-		String uri = request.getRequestURI();
+		String uri = request.getContextPath() + request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 		String refer = request.getHeader("referer");
 		try
 		{
@@ -536,7 +536,7 @@ public class AuthorizationFilter implements Filter
 						filterChain.doFilter(requestWrapper, response);
 					}else {
 							rs = TokenUtil.decryptThirdToken(privateKey, token);
-							if(rs.length==0)
+							if(rs.length==0 || (System.currentTimeMillis()-Long.parseLong(rs[0]))>(timeOut*1000))
 							{
 								sendErrorMessage(response);
 							}else {
@@ -571,7 +571,7 @@ public class AuthorizationFilter implements Filter
 				// 数据请求按来源页面(referer)校验
 				if(refer.contains("/bkImage.html") || refer.contains("/report.html") || refer.contains("/reportMobile.html") || refer.contains("/submit.html"))
 				{
-					if(uri.contains("/report/loadJSON") || uri.contains("/export/") || uri.contains("/report/queryBySheet"))
+					if(uri.contains("/export/"))
 					{
 						filterChain.doFilter(request, response);
 						return;
@@ -626,7 +626,7 @@ public class AuthorizationFilter implements Filter
 
 						if(rs.length==1||rs.length==0) {
 							rs = TokenUtil.decryptThirdToken(privateKey, token);
-							if(rs.length==0) {
+							if(rs.length==0 || (System.currentTimeMillis()-Long.parseLong(rs[0]))>(timeOut*1000)) {
 								sendErrorMessage(response);
 							}else {
 								String timeStamp = rs[0];
@@ -682,7 +682,7 @@ public class AuthorizationFilter implements Filter
 					}
 				}else if(refer.contains("/reportTab.html"))
 				{
-					if(uri.contains("/report/queryBySheet") || uri.contains("/report/loadJSON") || uri.contains("/export/") || uri.contains("/report/loadLinkJSON"))
+					if(uri.contains("/export/"))
 					{
 						filterChain.doFilter(request, response);
 						return;
@@ -713,6 +713,12 @@ public class AuthorizationFilter implements Filter
 							String companyName = user.getCompanyName();
 							int companyId = user.getCompanyId();
 							int userType = user.getUserType();
+							if((System.currentTimeMillis()-Long.parseLong(timeStamp))>(timeOut*1000) || Integer.parseInt(rs[1])!=companyId
+									|| userService.loadById(Integer.parseInt(rs[2])).getCompanyId()!=companyId)
+							{
+								sendErrorMessage(response);
+								return;
+							}
 							ParameterRequestWrapper requestWrapper = new ParameterRequestWrapper(request);
 							Map<String,Object> rMap = new HashMap<String,Object>();
 							rMap.put("ef_userId", userId);
@@ -791,7 +797,7 @@ public class AuthorizationFilter implements Filter
 						if(rs.length==1||rs.length==0)
 						{
 							rs = TokenUtil.decryptThirdToken(privateKey, token);
-							if(rs.length==0)
+							if(rs.length==0 || (System.currentTimeMillis()-Long.parseLong(rs[0]))>(timeOut*1000))
 							{
 								sendErrorMessage(response);
 							}else
@@ -884,7 +890,7 @@ public class AuthorizationFilter implements Filter
 							if(rs.length==1||rs.length==0)
 							{
 								rs = TokenUtil.decryptThirdToken(privateKey, token);
-								if(rs.length==0)
+								if(rs.length==0 || (System.currentTimeMillis()-Long.parseLong(rs[0]))>(timeOut*1000))
 								{
 									sendErrorMessage(response);
 								}else
@@ -949,6 +955,12 @@ public class AuthorizationFilter implements Filter
 							String companyName = user.getCompanyName();
 							int companyId = user.getCompanyId();
 							int userType = user.getUserType();
+							if((System.currentTimeMillis()-Long.parseLong(timeStamp))>(timeOut*1000) || Integer.parseInt(rs[1])!=companyId
+									|| userService.loadById(Integer.parseInt(rs[2])).getCompanyId()!=companyId)
+							{
+								sendErrorMessage(response);
+								return;
+							}
 							ParameterRequestWrapper requestWrapper = new ParameterRequestWrapper(request);
 							Map<String,Object> rMap = new HashMap<String,Object>();
 							rMap.put("ef_userId", userId);
@@ -1025,7 +1037,7 @@ public class AuthorizationFilter implements Filter
 							if(rs.length==1||rs.length==0)
 							{
 								rs = TokenUtil.decryptThirdToken(privateKey, token);
-								if(rs.length==0)
+								if(rs.length==0 || (System.currentTimeMillis()-Long.parseLong(rs[0]))>(timeOut*1000))
 								{
 									sendErrorMessage(response);
 								}else
@@ -1068,6 +1080,10 @@ public class AuthorizationFilter implements Filter
 
 		} catch (Exception e)
 		{
+			if(e instanceof IOException)
+				throw (IOException)e;
+			if(e instanceof ServletException)
+				throw (ServletException)e;
 			e.printStackTrace();
 			try
 			{
