@@ -1,6 +1,7 @@
 package com.solronor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -142,21 +143,27 @@ class ChatTest extends ServerTest {
 		}
 		assertTrue(written, "no rule file holds " + monthly);
 
-		BlockingQueue<String> answers = new LinkedBlockingQueue<>();
-		WebSocketSession socket = new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
-			@Override
-			protected void handleTextMessage(WebSocketSession session, TextMessage message) {
-				answers.add(message.getPayload());
-			}
-		}, rest.getRootUri().replaceFirst("^http", "ws") + "/ws-chat").get(10, TimeUnit.SECONDS);
+		BlockingQueue<String> answers = new LinkedBlockingQueue<>(), others = new LinkedBlockingQueue<>();
+		WebSocketSession socket = connect(answers), other = connect(others);
 		try {
 			socket.sendMessage(new TextMessage("查看2024年份华东地区的" + monthly));
 			JSONObject match = JSONObject.parseObject(answers.poll(30, TimeUnit.SECONDS));
 			assertEquals(new JSONObject().fluentPut("id", monthlyId).fluentPut("year", "2024").fluentPut("region", "华东"), match);
 			socket.sendMessage(new TextMessage("查看" + prefix + "利润表"));
 			assertEquals("{}", answers.poll(30, TimeUnit.SECONDS)); // no template of that name
+			assertNull(others.poll(1, TimeUnit.SECONDS)); // the answers go to the asker only
 		} finally {
 			socket.close();
+			other.close();
 		}
+	}
+
+	private WebSocketSession connect(BlockingQueue<String> answers) throws Exception {
+		return new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
+			@Override
+			protected void handleTextMessage(WebSocketSession session, TextMessage message) {
+				answers.add(message.getPayload());
+			}
+		}, rest.getRootUri().replaceFirst("^http", "ws") + "/ws-chat").get(10, TimeUnit.SECONDS);
 	}
 }

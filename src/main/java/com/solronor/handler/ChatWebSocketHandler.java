@@ -80,10 +80,10 @@ public class ChatWebSocketHandler extends TextWebSocketHandler {
             }
             long end = System.currentTimeMillis();
             System.out.println("共耗时:" + (end - start) / 1000);
-            broadcast(sb.toString());
+            broadcast(session, sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            broadcast("服务器繁忙，请稍后再试");
+            broadcast(session, "服务器繁忙，请稍后再试");
 
         }
     }
@@ -95,9 +95,9 @@ public class ChatWebSocketHandler extends TextWebSocketHandler {
 
     private ExecutorService executor = Executors.newFixedThreadPool(8);
 
-    public void broadcast(String message) {
+    public void broadcast(WebSocketSession session, String message) {
         executor.execute(() -> {
-            sessions.values().forEach(session -> {
+            synchronized (session) {
                 try {
                     if (session.isOpen()) {
                         session.sendMessage(new TextMessage(message));
@@ -105,7 +105,7 @@ public class ChatWebSocketHandler extends TextWebSocketHandler {
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
-            });
+            }
         });
     }
 }
