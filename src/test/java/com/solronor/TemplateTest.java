@@ -69,6 +69,7 @@ class TemplateTest extends TemplateSupport {
 		JSONObject one = get("/template/get/" + ids[1], "token", t);
 		assertEquals(b, one.getJSONObject("template").getString("name"));
 		assertEquals("[" + role + "]", one.getJSONArray("roles").toJSONString());
+		templates(t, f, "", "01", unique("n")); // no roles selected
 	}
 
 	@Test

@@ -61,8 +61,10 @@ public class TemplateServiceImpl implements ITemplateService {
     @Transactional(propagation = Propagation.REQUIRED)
     public int save(Template template, String roleIds) {
         int count = templateMapper.save(template);
-        for (String roleId : roleIds.split(",")) {
-            count += roleTemplateRelMapper.save(new RoleTemplateRel(Integer.parseInt(roleId), template.getId()));
+        if (!roleIds.isEmpty()) {
+            for (String roleId : roleIds.split(",")) {
+                count += roleTemplateRelMapper.save(new RoleTemplateRel(Integer.parseInt(roleId), template.getId()));
+            }
         }
         return count;
     }
