@@ -3,7 +3,10 @@ package com.solronor.core;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 
+import java.nio.charset.StandardCharsets;
+
 import org.springframework.util.ClassUtils;
+import org.springframework.util.StringUtils;
 
 /**
  * EFReport报表引擎的接口，使用JNA框架
@@ -15,7 +18,7 @@ public interface ReportEngineLibrary extends Library {
 	 * 设置动态库的路径
 	 */
 	// classes文件的路径
-	String classesPath = ClassUtils.getDefaultClassLoader().getResource("").getPath();
+	String classesPath = StringUtils.uriDecode(ClassUtils.getDefaultClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
 	// 操作系统为Windows
 	String efPath = System.getProperty("os.name").toLowerCase().contains("windows") ? classesPath.substring(1, classesPath.length()) : classesPath.substring(0, classesPath.length());
 	String path = System.getProperty("os.name").toLowerCase().contains("windows") ? efPath.replaceAll("/", "\\\\") : efPath;
