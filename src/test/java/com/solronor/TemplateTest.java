@@ -69,7 +69,11 @@ class TemplateTest extends TemplateSupport {
 		JSONObject one = get("/template/get/" + ids[1], "token", t);
 		assertEquals(b, one.getJSONObject("template").getString("name"));
 		assertEquals("[" + role + "]", one.getJSONArray("roles").toJSONString());
-		templates(t, f, "", "01", unique("n")); // no roles selected
+		templates(t, f, "", "01", unique("n")); // no roles selected, in both flows
+		String e = unique("e");
+		uploadCel("/template/uploadCel", t, e);
+		assertEquals("success", post("/template/batchUploadFile", "token", t, "status", "1", "typeId", "0", "roleId", "",
+				"clientType", "10", "name", e + ".cel").getString("state"));
 	}
 
 	@Test

@@ -184,13 +184,18 @@ public class TemplateServiceImpl implements ITemplateService {
         List<RoleTemplateRel> roleTemplateRels = new ArrayList<>();
         for (int i = 0; i < ids.size(); i++) {
             for (int j = 0; j < roleIds.length; j++) {
+                if (roleIds[j].isEmpty()) {
+                    continue;
+                }
                 RoleTemplateRel roleTemplateRel = new RoleTemplateRel();
                 roleTemplateRel.setRoleId(Integer.parseInt(roleIds[j]));
                 roleTemplateRel.setTplId(ids.get(i));
                 roleTemplateRels.add(roleTemplateRel);
             }
         }
-        roleTemplateRelMapper.insertBatchRole(roleTemplateRels);
+        if (!roleTemplateRels.isEmpty()) {
+            roleTemplateRelMapper.insertBatchRole(roleTemplateRels);
+        }
     }
 
     @Override
