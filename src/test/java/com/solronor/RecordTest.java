@@ -83,7 +83,8 @@ class RecordTest extends OutputSupport {
 
 		String other = thirdToken(designer(unique("rec")), 0);
 		assertEquals("删除失败", JSONObject.parseObject(getText("/record/delRecord?recordId={r}&token={t}", id, other)).getString("message"));
-		assertEquals("删除成功", JSONObject.parseObject(getText("/record/delRecord?recordId={r}&token={t}", id, t)).getString("message"));
+		// another designer may not delete the record, the company's administrator may
+		assertEquals("删除成功", JSONObject.parseObject(getText("/record/delRecord?recordId={r}&token={t}", id, adminToken())).getString("message"));
 		assertEquals("failed", post("/record/queryRecord", "recordId", id, "token", t).getString("state"));
 		assertEquals("删除失败", JSONObject.parseObject(getText("/record/delRecord?recordId={r}&token={t}", id, t)).getString("message"));
 	}
