@@ -6,6 +6,7 @@ import com.solronor.database.SolroNorDB;
 
 import java.io.File;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -20,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.stereotype.Controller;
+import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -69,7 +71,7 @@ public class GridController
             int start = (pageNumber - 1) * pageSize;
             int end = pageNumber * pageSize;
             
-            String classesPath = this.getClass().getClassLoader().getResource("").getPath();
+            String classesPath = StringUtils.uriDecode(this.getClass().getClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
             String fileName = "conn.json";
             File file =
                 new File(classesPath + File.separator + "conn" + File.separator + companyId + File.separator + fileName);

@@ -22,6 +22,7 @@ import com.solronor.service.IUserService;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -47,6 +48,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
+import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -100,7 +102,7 @@ public class TaskConfigController {
 		try {
 			int companyId = Integer.parseInt(request.getParameter("ef_companyId"));
         	//读取/conn/{companyId}/conn.json 数据源链接文件
-			String classesPath = getClass().getClassLoader().getResource("").getPath();
+			String classesPath = StringUtils.uriDecode(getClass().getClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
         	String fileName = "conn.json";
         	File file = new File(classesPath+File.separator+"conn"+File.separator+companyId+File.separator+fileName);
         	if(!file.exists()) {
@@ -1000,7 +1002,7 @@ public class TaskConfigController {
 		int companyId = Integer.parseInt(request.getParameter("ef_companyId"));
 
 		//读取/conn/{companyId}/conn.json 数据源链接文件
-		String classesPath = getClass().getClassLoader().getResource("").getPath();
+		String classesPath = StringUtils.uriDecode(getClass().getClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
     	String fileName = "conn.json";
     	File file = new File(classesPath+File.separator+"conn"+File.separator+companyId+File.separator+fileName);
     	String json = null;

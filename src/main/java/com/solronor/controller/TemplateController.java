@@ -45,6 +45,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,6 +67,7 @@ import org.apache.commons.io.IOUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.ClassUtils;
+import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -3586,7 +3588,7 @@ public class TemplateController {
                     result.put("message","创建失败，存在同名的模板");
                 }else {
                     int companyId = user.getCompanyId();
-                    String classesPath = ClassUtils.getDefaultClassLoader().getResource("").getPath();
+                    String classesPath = StringUtils.uriDecode(ClassUtils.getDefaultClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
                     String celPath = classesPath + File.separator + "cel" + File.separator + companyId + File.separator + userId;
                     File file = inside(celPath, templateName + ".cel");
                     FileUtils.writeStringToFile(file, emptyTemplateContent);

@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -54,6 +55,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.ClassUtils;
+import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -195,7 +197,7 @@ public class ThirdSystemController extends BaseController {
             int userId = template.getUserId();
             User user = userService.loadById(userId);
             int companyId = user.getCompanyId();
-            String classesPath = ClassUtils.getDefaultClassLoader().getResource("").getPath();
+            String classesPath = StringUtils.uriDecode(ClassUtils.getDefaultClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
             String celPath = classesPath + File.separator + "cel" + File.separator + companyId + File.separator + userId;
             File file = new File(celPath + File.separator + template.getName() + ".cel");
             if (file.exists()) {
@@ -240,7 +242,7 @@ public class ThirdSystemController extends BaseController {
                 } else {
                     int companyId = user.getCompanyId();
                     //save the cel file
-                    String classesPath = ClassUtils.getDefaultClassLoader().getResource("").getPath();
+                    String classesPath = StringUtils.uriDecode(ClassUtils.getDefaultClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
                     String celPath = classesPath + File.separator + "cel" + File.separator + companyId + File.separator + userId + File.separator + templateName + ".cel";
                     File file = new File(celPath);
                     FileUtils.writeStringToFile(file, emptyTemplateContent);
@@ -298,7 +300,7 @@ public class ThirdSystemController extends BaseController {
                 } else {
                     int companyId = user.getCompanyId();
                     //rename the cel file
-                    String classesPath = ClassUtils.getDefaultClassLoader().getResource("").getPath();
+                    String classesPath = StringUtils.uriDecode(ClassUtils.getDefaultClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
                     String celPath = classesPath + File.separator + "cel" + File.separator + companyId + File.separator + userId + File.separator + template.getName() + ".cel";
                     File file = new File(celPath);
 
@@ -348,7 +350,7 @@ public class ThirdSystemController extends BaseController {
                 String newName = template.getName() + "_" + timeStamp;
                 //克隆
                 int companyId = user.getCompanyId();
-                String classesPath = ClassUtils.getDefaultClassLoader().getResource("").getPath();
+                String classesPath = StringUtils.uriDecode(ClassUtils.getDefaultClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
                 String celPath = classesPath + File.separator + "cel" + File.separator + companyId + File.separator + userId + File.separator + template.getName() + ".cel";
                 File file = new File(celPath);
                 String newPath = classesPath + File.separator + "cel" + File.separator + companyId + File.separator + userId + File.separator + newName + ".cel";
@@ -1677,7 +1679,7 @@ public class ThirdSystemController extends BaseController {
             MultipartFile file = mul.getFile("file");
             String fileName = mul.getParameter("fileName");
             String type = request.getParameter("type");
-            String classesPath = ClassUtils.getDefaultClassLoader().getResource("").getPath();
+            String classesPath = StringUtils.uriDecode(ClassUtils.getDefaultClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
             String tempDirPath = classesPath + File.separator + "tempFile";
             File tempDir = new File(tempDirPath);
             if (!tempDir.exists()) {

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -35,6 +36,7 @@ import org.apache.commons.io.IOUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
+import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -147,7 +149,7 @@ public class PluginController {
             }
             //控件类型
             String type = request.getParameter("type");
-            String classesPath = this.getClass().getClassLoader().getResource("").getPath();
+            String classesPath = StringUtils.uriDecode(this.getClass().getClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
             String tempPath = classesPath + File.separator+ "temp";
             //图片存放路径
             File efrsPath = new File(classesPath).getParentFile().getParentFile();
@@ -253,7 +255,7 @@ public class PluginController {
             String echartsOption = request.getParameter("pluginInfo");
             String name = request.getParameter("name");
             Class<?> pluginClass = (Class<?>) request.getSession().getServletContext().getAttribute(type);
-            String classesPath = this.getClass().getClassLoader().getResource("").getPath();
+            String classesPath = StringUtils.uriDecode(this.getClass().getClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
             if(request.getSession().getServletContext().getAttribute("platformOption")==null){
                 //读取本地核心配置数据
                 File jsonFile = new File(classesPath + File.separator + "platformOption.json");
@@ -702,7 +704,7 @@ public class PluginController {
             JSONArray jsonArray = new JSONArray();
             String parent = request.getServletContext().getRealPath("/plugin/Custom_Echarts/option");
             String uuid = UUID.randomUUID().toString();
-            String classesPath = this.getClass().getClassLoader().getResource("").getPath();
+            String classesPath = StringUtils.uriDecode(this.getClass().getClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
             String tempPath = classesPath + File.separator+ "temp";
             String destDir = tempPath + File.separator + uuid + ".zip";
             //将文件压缩成zip

@@ -7,6 +7,7 @@ import com.solronor.util.RsaUtils;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -15,6 +16,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.stereotype.Controller;
+import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 
@@ -163,7 +165,7 @@ public class PluginService {
 			String type = request.getParameter("type");
 
 			// 获取当前classes的路径，保存到临时文件夹中
-			String classesPath = getClass().getClassLoader().getResource("").getPath();
+			String classesPath = StringUtils.uriDecode(getClass().getClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
 			String tempPath = classesPath + File.separator + "temp";
 			// 图表的位置坐标
 			String xStr = request.getParameter("x");
