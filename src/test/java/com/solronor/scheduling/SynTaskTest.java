@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.quartz.CronTrigger;
 import org.quartz.JobKey;
@@ -50,6 +51,12 @@ class SynTaskTest extends ServerTest {
 		return rows;
 	}
 
+	@BeforeAll
+	static void databases() throws Exception {
+		String root = "jdbc:mysql://127.0.0.1:3306/?serverTimezone=Asia/Shanghai";
+		sql(root, "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_src", "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_dst");
+	}
+
 	/** The rows of a table of kinds in the target, NULL as "-". */
 	static List<String> kinds(String table) throws Exception {
 		List<String> copied = new ArrayList<>();
@@ -70,8 +77,6 @@ class SynTaskTest extends ServerTest {
 
 	@Test
 	void cronSyncKeepsNullsBigNumbersAndDates() throws Exception {
-		String root = "jdbc:mysql://127.0.0.1:3306/?serverTimezone=Asia/Shanghai";
-		sql(root, "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_src", "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_dst");
 		String table = "CREATE TABLE cron_kinds (id bigint PRIMARY KEY, name varchar(20), price double, day date, at datetime)";
 		sql(SOURCE, "DROP TABLE IF EXISTS cron_kinds", table,
 				"INSERT INTO cron_kinds VALUES (5000000000, 'pen', 1.5, '2024-01-02', '2024-01-02 03:04:05'), (2, NULL, NULL, NULL, NULL)");
@@ -93,8 +98,6 @@ class SynTaskTest extends ServerTest {
 
 	@Test
 	void syncTaskCopiesRowsOnDemandAndOnItsCronAndLogsEachRun() throws Exception {
-		String root = "jdbc:mysql://127.0.0.1:3306/?serverTimezone=Asia/Shanghai";
-		sql(root, "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_src", "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_dst");
 		sql(SOURCE, "DROP TABLE IF EXISTS goods", "CREATE TABLE goods (id int PRIMARY KEY, name varchar(50), price double)",
 				"INSERT INTO goods VALUES (1, 'pen', 1.5), (2, 'O''Neil ink', 12.25), (3, 'longer name', 3), (10, 'not copied', 9)");
 		sql(TARGET, "DROP TABLE IF EXISTS goods", "CREATE TABLE goods (id int PRIMARY KEY, name varchar(10), price double)");
@@ -145,8 +148,6 @@ class SynTaskTest extends ServerTest {
 
 	@Test
 	void onDemandSyncKeepsNullsBigNumbersAndDatesAndFailsOnAColumnTypeItCannotCopy() throws Exception {
-		String root = "jdbc:mysql://127.0.0.1:3306/?serverTimezone=Asia/Shanghai";
-		sql(root, "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_src", "CREATE DATABASE IF NOT EXISTS " + TEST_DATABASE + "_syn_dst");
 		String table = "CREATE TABLE kinds (id bigint, name varchar(20), price double, day date, at datetime, data blob)";
 		sql(SOURCE, "DROP TABLE IF EXISTS kinds", table,
 				"INSERT INTO kinds VALUES (5000000000, 'pen', 1.5, '2024-01-02', '2024-01-02 03:04:05', 'x'), (2, NULL, NULL, NULL, NULL, NULL)");
