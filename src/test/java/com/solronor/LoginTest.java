@@ -3,6 +3,8 @@ package com.solronor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.net.URI;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
@@ -24,5 +26,6 @@ class LoginTest extends ServerTest {
 	@Test
 	void aStaticSuffixAsPathParameterOpensNoProtectedCall() {
 		assertEquals("无权限访问", getForString("/role/list;x.js"));
+		assertEquals("无权限访问", rest.getForObject(URI.create(rest.getRootUri() + ";x.js/role/list"), String.class));
 	}
 }

@@ -87,7 +87,7 @@ public class AuthorizationFilter implements Filter
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		HttpServletResponse response = (HttpServletResponse) servletResponse;
 
-		String uri = request.getContextPath() + request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+		String uri = request.getServletContext().getContextPath() + request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 		String refer = request.getHeader("referer");
 		try
 		{
