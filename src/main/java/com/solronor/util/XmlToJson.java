@@ -63,7 +63,7 @@ public class XmlToJson {
             //单个报表参数
             if (object instanceof JSONObject) {
                 JSONObject param = (JSONObject) object;
-                JSONArray node = param.get("Node") instanceof JSONObject ? new JSONArray().fluentAdd(param.get("Node")) : param.getJSONArray("Node");
+                JSONArray node = nodes(param);
                 String paramType = param.getString("ParamType");
                 String paramName = param.getString("ParamName");
                 String defaultValue = param.getString("DefaultValue");
@@ -156,7 +156,7 @@ public class XmlToJson {
 
                 for (int i = 0; i < paramArray.size(); i++) {
                     JSONObject param = paramArray.getJSONObject(i);
-                    JSONArray node = param.get("Node") instanceof JSONObject ? new JSONArray().fluentAdd(param.get("Node")) : param.getJSONArray("Node");
+                    JSONArray node = nodes(param);
                     String paramType = param.getString("ParamType");
                     String paramName = param.getString("ParamName");
                     String defaultValue = param.getString("DefaultValue");
@@ -248,7 +248,7 @@ public class XmlToJson {
     }
 
     public static JSONArray processData(JSONObject jsonObject, String defaultValue) {
-        JSONArray obj = jsonObject.get("Node") instanceof JSONObject ? new JSONArray().fluentAdd(jsonObject.get("Node")) : jsonObject.getJSONArray("Node");
+        JSONArray obj = nodes(jsonObject);
         JSONArray newData = new JSONArray();
         for (int j = 0; j < obj.size(); j++) {
             JSONObject nodeDataObj = obj.getJSONObject(j);
@@ -269,7 +269,7 @@ public class XmlToJson {
     }
 
     public static JSONArray processMultiData(JSONObject jsonObject, String defaultValue) {
-        JSONArray obj = jsonObject.get("Node") instanceof JSONObject ? new JSONArray().fluentAdd(jsonObject.get("Node")) : jsonObject.getJSONArray("Node");
+        JSONArray obj = nodes(jsonObject);
         JSONArray newData = new JSONArray();
         for (int j = 0; j < obj.size(); j++) {
             JSONObject nodeDataObj = obj.getJSONObject(j);
@@ -369,6 +369,13 @@ public class XmlToJson {
                 }
             }
         }
+    }
+
+    /**
+     * 参数的Node节点,只有一个时转换为JSONObject,多个时为JSONArray,均按数组返回
+     */
+    private static JSONArray nodes(JSONObject param) {
+        return param.get("Node") instanceof JSONObject ? new JSONArray().fluentAdd(param.get("Node")) : param.getJSONArray("Node");
     }
 
     public static boolean isEmpty(String str) {
