@@ -1079,7 +1079,7 @@ public class TemplateController {
     @ResponseBody
     @RequestMapping(path = "/saveNewOrder", method = RequestMethod.POST, produces = "application/json;charset=UTF-8")
     public Object saveNewOrder(@RequestBody Template[] templates) throws Exception {
-        List<Template> data = (List<Template>) Arrays.asList(templates);
+        List<Template> data = Arrays.asList(templates);
 
         int result = templateService.updateBatchTemplateOrder(data);
 

@@ -316,7 +316,7 @@ public class TemplateTypeController {
 	@RequestMapping(path = "/add", method = RequestMethod.POST, produces = {"application/json;charset=UTF-8"})
 	public Object save(TemplateType tplType, HttpServletRequest request) {
 		JSONObject result = new JSONObject();
-		String userIdStr = (String) request.getParameter("ef_userId");
+		String userIdStr = request.getParameter("ef_userId");
 		try {
 			int userId = Integer.parseInt(userIdStr);
 			tplType.setUserId(userId);
@@ -407,7 +407,7 @@ public class TemplateTypeController {
 	public Object newType(HttpServletRequest request , HttpServletResponse response){
 		JSONObject result = new JSONObject();
 		try{
-			String userIdStr = (String) request.getParameter("ef_userId");
+			String userIdStr = request.getParameter("ef_userId");
 			String name = request.getParameter("name");
 			String pId = request.getParameter("pId");
 			TemplateType tplType = new TemplateType();
