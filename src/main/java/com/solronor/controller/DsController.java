@@ -48,7 +48,7 @@ public class DsController
             
             JSONObject obj = JSONObject.parseObject(data);
             
-            SysDs ds = (SysDs)JSON.toJavaObject(obj, SysDs.class);
+            SysDs ds = JSON.toJavaObject(obj, SysDs.class);
             
             ds.setUserId(userId);
             
@@ -88,7 +88,7 @@ public class DsController
             
             JSONObject obj = JSONObject.parseObject(data);
             
-            SysDs ds = (SysDs)JSON.toJavaObject(obj, SysDs.class);
+            SysDs ds = JSON.toJavaObject(obj, SysDs.class);
             
             ds.setUserId(userId);
             
