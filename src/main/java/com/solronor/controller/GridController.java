@@ -62,8 +62,8 @@ public class GridController
             sql = URLDecoder.decode(sql, "UTF-8");
             sql = sql.replaceAll("@#", "\"");
             
-            byte[] decodedByte1 = decoder.decode(conn);
-            conn = new String(decodedByte1);
+            byte[] decodedConnByte = decoder.decode(conn);
+            conn = new String(decodedConnByte);
             conn = URLDecoder.decode(conn, "UTF-8");
             
             int pageNumber = Integer.parseInt(page);
@@ -104,11 +104,11 @@ public class GridController
                                 int returnVal = 0;
                                 
                                 String totalSql = "select count(*) from (" + sql + ") EFTABLE";
-                                PreparedStatement ps1 = connection.prepareStatement(totalSql);
-                                ResultSet rs1 = ps1.executeQuery();
-                                while (rs1.next())
+                                PreparedStatement totalPs = connection.prepareStatement(totalSql);
+                                ResultSet totalRs = totalPs.executeQuery();
+                                while (totalRs.next())
                                 {
-                                    returnVal = rs1.getInt(1);
+                                    returnVal = totalRs.getInt(1);
                                 }
                                 result.put("count", returnVal);
                                 
@@ -160,12 +160,11 @@ public class GridController
                             if (flag)
                             {
                                 
-                                String totalSql1 = "select count(*) from (" + sql + ") EFTABLE";
-                                PreparedStatement ps1 = connection.prepareStatement(totalSql1);
-                                ResultSet rs1 = ps1.executeQuery();
-                                while (rs1.next())
+                                PreparedStatement totalPs = connection.prepareStatement(totalSql);
+                                ResultSet totalRs = totalPs.executeQuery();
+                                while (totalRs.next())
                                 {
-                                    returnVal = rs1.getInt(1);
+                                    returnVal = totalRs.getInt(1);
                                 }
                                 result.put("count", returnVal);
                                 
