@@ -128,7 +128,7 @@ public class PyController {
 			 }
 			 
 			 
-			 if((curState==6||curState==3)) {
+			 if((curState==DeepseekState.MULTI_TEMPLATE.getCode()||curState==DeepseekState.PARAMS_INSUFF.getCode())) {
 				 
 			 }else if(perhapsTemplate.size()>1) {
 				 result.put("state",DeepseekState.MULTI_TEMPLATE.getCode());//模板找到多个符合条件. 递交给用户交互式选择
@@ -150,7 +150,7 @@ public class PyController {
             //大模型根据第二层的 推荐表单模板名称数组 解析得出 应该使用哪个表单
             question = URLDecoder.decode(question, "UTF-8");
 			String jsonInputString = "";
-			if(curState==0||curState==1||curState==2 || curState==6) {
+			if(curState==DeepseekState.NO_TEMPLATE.getCode()||curState==DeepseekState.PARSE_RIGHT_WITH_ID.getCode()||curState==DeepseekState.PARSE_RIGHT_WITH_ID_PARAM.getCode() || curState==DeepseekState.MULTI_TEMPLATE.getCode()) {
 				jsonInputString = "{\"question\": "+JSONObject.toJSONString(question+",返回json格式字符串,不需要其他信息，以{开始,}结束")+",\"stream\": false , \"session_id\":"+JSONObject.toJSONString(String.valueOf(session_id))+"}";
 			}else if(curState==DeepseekState.PARAMS_INSUFF.getCode()) {
 				String param = request.getParameter("curParam");
