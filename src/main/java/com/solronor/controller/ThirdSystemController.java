@@ -95,8 +95,7 @@ public class ThirdSystemController extends BaseController {
     public String getPublicKey(HttpServletRequest request) {
         try {
             ServletContext sc = request.getSession().getServletContext();
-            String publicKey = (String) sc.getAttribute("publicKey");
-            return publicKey;
+            return (String) sc.getAttribute("publicKey");
         } catch (Exception e) {
             return "获取公钥失败";
         }
@@ -311,11 +310,11 @@ public class ThirdSystemController extends BaseController {
                     }
                     file.delete();
                     //rename by db
-                    Template template1 = new Template();
-                    template1.setName(name);
-                    template1.setPath(name+".cel");
-                    template1.setId(templateId);
-                    templateService.renameTemplate(template1);
+                    Template renamedTemplate = new Template();
+                    renamedTemplate.setName(name);
+                    renamedTemplate.setPath(name+".cel");
+                    renamedTemplate.setId(templateId);
+                    templateService.renameTemplate(renamedTemplate);
                     result.put("state", "success");
                     result.put("message", "重命名成功");
                 }
@@ -842,8 +841,8 @@ public class ThirdSystemController extends BaseController {
                 }
                 String path = exportDir + File.separator + pathId + File.separator + "exportReport.pdf";
                 String newPath = exportDir + File.separator + pathId + File.separator + template.getName() + ".pdf";
-                File excelFile = new File(path);
-                if (excelFile.exists()) {
+                File pdfFile = new File(path);
+                if (pdfFile.exists()) {
                     FileUtils.copyFile(new File(path), new File(newPath));
                     pathList.add(newPath);
                 }
@@ -917,17 +916,17 @@ public class ThirdSystemController extends BaseController {
                         for (Map.Entry<String, Object> entry : cloneObj.entrySet()) {
                             stringBuilder.append(entry.getKey()).append("=").append(entry.getValue()).append(";");
                         }
-                        String result = stringBuilder.toString();
+                        String paramStr = stringBuilder.toString();
                         try {
                             Template template = templateService.load(Integer.parseInt(templateId));
                             String tpl = templateDir + File.separator + URLEncoder.encode(template.getName(), "UTF-8") + ".cel";
                             Thread.sleep(1);
-                            int pathId = engine.Er_ExportReportPDF(URLEncoder.encode(connPath, "UTF-8"), remoteIp, tpl, URLEncoder.encode(result, "UTF-8"), false, "", false, "", "", "");
+                            int pathId = engine.Er_ExportReportPDF(URLEncoder.encode(connPath, "UTF-8"), remoteIp, tpl, URLEncoder.encode(paramStr, "UTF-8"), false, "", false, "", "", "");
                             System.out.println(pathId);
                             String path = exportDir + File.separator + pathId + File.separator + "exportReport.pdf";
                             String newPath = exportDir + File.separator + pathId + File.separator + new File(fileName).getName() + ".pdf";
-                            File excelFile = new File(path);
-                            if (excelFile.exists()) {
+                            File pdfFile = new File(path);
+                            if (pdfFile.exists()) {
                                 FileUtils.copyFile(new File(path), new File(newPath));
                                 threadResult.add(newPath);
                             }
@@ -1095,8 +1094,8 @@ public class ThirdSystemController extends BaseController {
                 }
                 String path = exportDir + File.separator + pathId + File.separator + "exportReport.doc";
                 String newPath = exportDir + File.separator + pathId + File.separator + template.getName() + ".doc";
-                File excelFile = new File(path);
-                if (excelFile.exists()) {
+                File docFile = new File(path);
+                if (docFile.exists()) {
                     FileUtils.copyFile(new File(path), new File(newPath));
                     pathList.add(newPath);
                 }
@@ -1889,8 +1888,8 @@ public String batchExpMergePDF(HttpServletRequest request, HttpServletResponse r
                         int pathId = engine.Er_ExportReportPDF(URLEncoder.encode(connPath, "UTF-8"), remoteIp, tpl, URLEncoder.encode(paramS, "UTF-8"), false, "", false, "", "", "");
                         System.out.println(pathId);
                         String path = exportDir + File.separator + pathId + File.separator + "exportReport.pdf";
-                        File excelFile = new File(path);
-                        if (excelFile.exists()) {
+                        File pdfFile = new File(path);
+                        if (pdfFile.exists()) {
                             paths[finalI * processNumber + j] = path;
                         }
                     } catch (Exception ignored) {
@@ -1921,8 +1920,8 @@ public String batchExpMergePDF(HttpServletRequest request, HttpServletResponse r
             new File(tempDir).mkdir();
         }
         String uuid = UUID.randomUUID().toString();
-        String zipPath = classDir + File.separator + "temp" + File.separator + uuid + ".pdf";
-        PdfUtils.mergePdf1(pathList, zipPath);
+        String pdfPath = classDir + File.separator + "temp" + File.separator + uuid + ".pdf";
+        PdfUtils.mergePdf1(pathList, pdfPath);
         JSONObject res = new JSONObject();
         res.put("state", "success");
         res.put("pathId", uuid);
