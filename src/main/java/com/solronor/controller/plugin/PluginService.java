@@ -40,7 +40,7 @@ public class PluginService {
 		JSONObject object = new JSONObject();
 		try {
 			// 前端传递的参数包括插件类型,配置项，css/js资源路径，生成的html文件存放的路径
-			String jsResourePath = request.getParameter("jsResourcePath");
+			String jsResourcePath = request.getParameter("jsResourcePath");
 			String option = request.getParameter("option");
 			String width = request.getParameter("width");
 			String height = request.getParameter("height");
@@ -68,7 +68,7 @@ public class PluginService {
 			
 			// 将String类型的width,height参数转换成int类型
 			int widthInt = Integer.parseInt(width);
-			int heigthInt = Integer.parseInt(height);
+			int heightInt = Integer.parseInt(height);
 
 			// 通过反射的方式执行不同插件生成HTML文件的代码
 			Class<?> pluginClass = (Class<?>) request.getSession().getServletContext()
@@ -119,12 +119,12 @@ public class PluginService {
 				JSONObject resourceObj = new JSONObject();
 				resourceObj.put("js", jsArray);
 				resourceObj.put("css", cssArray);
-				resourceObj.put("path", jsResourePath);
+				resourceObj.put("path", jsResourcePath);
 				
-				code = (Integer) method.invoke(null, resourceObj.toString(), optionObj.toString(), widthInt, heigthInt,
+				code = (Integer) method.invoke(null, resourceObj.toString(), optionObj.toString(), widthInt, heightInt,
 						path,reportInfo);
 			}else{
-				code = (Integer) method.invoke(null, jsResourePath, optionObj.toString(), widthInt, heigthInt,
+				code = (Integer) method.invoke(null, jsResourcePath, optionObj.toString(), widthInt, heightInt,
 						path,reportInfo);
 			}
 			
@@ -174,7 +174,7 @@ public class PluginService {
 
 			// 将String类型的width,height参数转换成int类型
 			int widthInt = Integer.parseInt(width);
-			int heigthInt = Integer.parseInt(height);
+			int heightInt = Integer.parseInt(height);
 
 			// 通过反射的方式执行不同插件生成图片的代码
 			Class<?> pluginClass = (Class<?>) request.getSession().getServletContext()
@@ -184,7 +184,7 @@ public class PluginService {
 
 			// 以字符串形式返回生成的图片数据
 			String result = (String) method.invoke(null, jsResourcePath, option, widthInt,
-					heigthInt, tempPath, Integer.parseInt(xStr), Integer.parseInt(yStr), pathId);
+					heightInt, tempPath, Integer.parseInt(xStr), Integer.parseInt(yStr), pathId);
 			if ("error".equals(result)) {
 				return "生成图片失败";
 			} else {
@@ -208,7 +208,7 @@ public class PluginService {
 		JSONObject object = new JSONObject();
 		try {
 			// 前端传递的参数包括插件类型,配置项，css/js资源路径，生成的文件存放的路径
-			String jsResourePath = request.getParameter("jsResourcePath");
+			String jsResourcePath = request.getParameter("jsResourcePath");
 			String option = request.getParameter("option");
 			String width = request.getParameter("width");
 			String height = request.getParameter("height");
@@ -227,7 +227,7 @@ public class PluginService {
 			
 			// 将String类型的width,height参数转换成int类型
 			int widthInt = Integer.parseInt(width);
-			int heigthInt = Integer.parseInt(height);
+			int heightInt = Integer.parseInt(height);
 
 			// 通过反射的方式执行不同插件生成数据的代码
 			Class<?> pluginClass = (Class<?>) request.getSession().getServletContext()
@@ -235,7 +235,7 @@ public class PluginService {
 			Method method = pluginClass.getMethod("generatePluginData", String.class, String.class,
 					int.class, int.class, String.class,String.class);
 			
-			int code = (Integer) method.invoke(null, jsResourePath, optionObj.toString(), widthInt, heigthInt,
+			int code = (Integer) method.invoke(null, jsResourcePath, optionObj.toString(), widthInt, heightInt,
 						path,reportInfo);
 			
 			if (code == 1) {
