@@ -131,8 +131,8 @@ public class PluginController {
             byte[] decodedByte = decoder.decode(option);
             option  = new String(decodedByte);
             option = URLDecoder.decode(option,"UTF-8");
-            JSONObject optionObject1 = JSON.parseObject(option);
-            optionObject1.put("isDelete", isDelete);
+            JSONObject requestOption = JSON.parseObject(option);
+            requestOption.put("isDelete", isDelete);
             //控件宽度
             String width = request.getParameter("width");
             //控件高度
@@ -177,7 +177,7 @@ public class PluginController {
                     }
                     Class<?> pluginClass = (Class<?>)request.getSession().getServletContext().getAttribute(type);
                     Method method = pluginClass.getMethod("getPluginMixedImage",String.class,String.class,int.class,int.class,String.class,String.class);
-                    Map<String, String> result = (Map<String, String>) method.invoke(null,optionObject1.toString(),realData,Integer.parseInt(width),Integer.parseInt(height),pluginImagePath,jsonText);
+                    Map<String, String> result = (Map<String, String>) method.invoke(null,requestOption.toString(),realData,Integer.parseInt(width),Integer.parseInt(height),pluginImagePath,jsonText);
                     if("success".equals(result.get("state"))){
                         jsonObject.put("imageCode",result.get("imageCode"));
                         String mixedOption = result.get("option");
@@ -214,7 +214,7 @@ public class PluginController {
                 options.put("jsResourcePath","/plugin");
                 Class<?> pluginClass = (Class<?>)request.getSession().getServletContext().getAttribute(type);
                 Method method = pluginClass.getMethod("getPluginMixedImage",String.class,String.class,int.class,int.class,String.class,String.class);
-                Map<String, String> result = (Map<String, String>) method.invoke(null,optionObject1.toString(),realData,Integer.parseInt(width),Integer.parseInt(height),pluginImagePath,options.toString());
+                Map<String, String> result = (Map<String, String>) method.invoke(null,requestOption.toString(),realData,Integer.parseInt(width),Integer.parseInt(height),pluginImagePath,options.toString());
                 if("success".equals(result.get("state"))){
                     jsonObject.put("imageCode",result.get("imageCode"));
                     String mixedOption = result.get("option");
@@ -277,8 +277,7 @@ public class PluginController {
                     if(flag!=null&&flag.equals("default")){
                         HttpSession session = request.getSession();
                         ServletContext sc = session.getServletContext();
-                        String parent = sc.getRealPath("/pluginResource/image");
-                        path = parent;
+                        path = sc.getRealPath("/pluginResource/image");
                     }else{
                         path = tempPath;
                     }
@@ -320,8 +319,7 @@ public class PluginController {
                 String path = null;
                 HttpSession session = request.getSession();
                 ServletContext sc = session.getServletContext();
-                String parent = sc.getRealPath("/pluginResource/image");
-                path = parent;
+                path = sc.getRealPath("/pluginResource/image");
                 String ip = null;
                 List<ServerConfig.Server> servers = serverConfig.getServers();
                 for (int i = 0; i < servers.size(); i++) {
@@ -418,8 +416,8 @@ public class PluginController {
             e.printStackTrace();
         }
         optionJson = JSONObject.parseObject(optionJsonString);
-        Object baObject = optionJson.get("backgroundColor");
-        if(baObject instanceof JSONObject){
+        Object backgroundColor = optionJson.get("backgroundColor");
+        if(backgroundColor instanceof JSONObject){
             JSONObject backColorObj = optionJson.getJSONObject("backgroundColor");
             if(backColorObj != null){
                 if(backColorObj.containsKey("__canvasGradient")){
@@ -565,7 +563,7 @@ public class PluginController {
     @ResponseBody
     @RequestMapping("/getHtml")
     public String getHtml(){
-        String str = "<!DOCTYPE html>\n" +
+        return "<!DOCTYPE html>\n" +
                 "<html lang=\"\">\n" +
                 "<head>\n" +
                 "    <meta charset=\"utf-8\">\n" +
@@ -599,7 +597,6 @@ public class PluginController {
                 "</script>\n" +
                 "   \n" +
                 "</html>\n";
-        return str;
     }
 
     /**
@@ -706,11 +703,11 @@ public class PluginController {
             String uuid = UUID.randomUUID().toString();
             String classesPath = StringUtils.uriDecode(this.getClass().getClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
             String tempPath = classesPath + File.separator+ "temp";
-            String destDir = tempPath + File.separator + uuid + ".zip";
+            String zipPath = tempPath + File.separator + uuid + ".zip";
             //将文件压缩成zip
-            EFFileUtils.zipDirectory(parent,destDir);
-            byte[] data = FileUtils.readFileToByteArray(new File(destDir));
-            new File(destDir).delete();
+            EFFileUtils.zipDirectory(parent,zipPath);
+            byte[] data = FileUtils.readFileToByteArray(new File(zipPath));
+            new File(zipPath).delete();
             String fileName = "plugin.zip";
             fileName = URLEncoder.encode(fileName, "UTF-8");
             response.setContentType("application/octet-stream");
