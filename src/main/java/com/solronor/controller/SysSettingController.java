@@ -129,7 +129,7 @@ public class SysSettingController {
                 }
             }
             else{
-                SysSetting oldSetting=(SysSetting) sysSettingService.list(companyId).get(0);
+                SysSetting oldSetting=sysSettingService.list(companyId).get(0);
                  //修改提交的配置信息到数据里
                  int ct=sysSettingService.updateSetting(sysSetting);
                  if(ct>0)
