@@ -147,7 +147,6 @@ public class TaskController {
         try{
             String params = task.getParams();
             String templateId = task.getTemplateId();
-            Integer.parseInt(templateId);
             int idNum = Integer.parseInt(templateId);
             Template template = templateService.load(idNum);
             int userId = template.getUserId();
