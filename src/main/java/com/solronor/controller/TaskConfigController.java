@@ -207,21 +207,21 @@ public class TaskConfigController {
 				jsonObject.put("id", designUserId);
 				jsonObject.put("name", designUser.getName());
 				//得到该用户下面的根模板节点
-				List<Template> rootTemplatess = templateService.getRootTemplatesByUserId(designUserId);
-				for(int j=0;j<rootTemplatess.size();j++) {
-					Template template = rootTemplatess.get(j);
+				List<Template> userRootTemplates = templateService.getRootTemplatesByUserId(designUserId);
+				for(int j=0;j<userRootTemplates.size();j++) {
+					Template template = userRootTemplates.get(j);
 					JSONObject object = new JSONObject();
 					object.put("id", template.getId());
 					object.put("name", template.getName());
 					userTree.add(object);
 				}
-				JSONArray ssonArray = new JSONArray();
+				JSONArray userSonArray = new JSONArray();
 				if(tempname.equals("")) {
-					ssonArray = sortTemplateTypes(0,designUserId);
+					userSonArray = sortTemplateTypes(0,designUserId);
 				}else {
-					ssonArray = sortTemplateTypes(0,designUserId,tempname);
+					userSonArray = sortTemplateTypes(0,designUserId,tempname);
 				}
-				userTree.addAll(ssonArray);
+				userTree.addAll(userSonArray);
 				jsonObject.put("children", userTree);
 				tree.add(jsonObject);
 			}
@@ -278,16 +278,16 @@ public class TaskConfigController {
 				jsonObject.put("id", designUserId);
 				jsonObject.put("name", designUser.getName());
 				//得到该用户下面的根模板节点
-				List<Template> rootTemplatess = templateService.getRootTemplatesByUserId(designUserId);
-				for(int j=0;j<rootTemplatess.size();j++) {
-					Template template = rootTemplatess.get(j);
+				List<Template> userRootTemplates = templateService.getRootTemplatesByUserId(designUserId);
+				for(int j=0;j<userRootTemplates.size();j++) {
+					Template template = userRootTemplates.get(j);
 					JSONObject object = new JSONObject();
 					object.put("id", template.getId());
 					object.put("name", template.getName());
 					userTree.add(object);
 				}
-				JSONArray ssonArray = sortTemplateTypes(0,designUserId);
-				userTree.addAll(ssonArray);
+				JSONArray userSonArray = sortTemplateTypes(0,designUserId);
+				userTree.addAll(userSonArray);
 				jsonObject.put("children", userTree);
 				tree.add(jsonObject);
 			}
