@@ -7,7 +7,7 @@ import java.util.Map;
 
 public interface DepartmentMapper {
 
-    List<Department> listDepartments(int id);
+    List<Department> listDepartments(int companyId);
 
     int save(Department department);
 

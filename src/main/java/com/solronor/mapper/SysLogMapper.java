@@ -18,6 +18,6 @@ public interface SysLogMapper {
 
     public List<SysLog> listByParam(Map<String,Object> param);
 
-    public void clearLogs(int days);
+    public void clearLogs(int companyId);
 
 }

@@ -21,6 +21,6 @@ public interface SysSynTaskMapper {
 
     public List<SysSynTask> getSynTaskById(int id);
 
-    void clearLogs(int days);
+    void clearLogs(int companyId);
 
 }

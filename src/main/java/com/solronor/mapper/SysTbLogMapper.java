@@ -17,5 +17,5 @@ public interface SysTbLogMapper {
 
     public List<SysTbLog> listByParam(Map<String,Object> param);
 
-    public void clearLogs(int days);
+    public void clearLogs(int companyId);
 }

@@ -56,9 +56,9 @@ public interface TemplateMapper{
 
     void updateTemplateById(Template template);
 
-    void updateTemplateNumber(Template templates);
+    void updateTemplateNumber(Template template);
 
-    String getTemplateNameByNumber(String name);
+    String getTemplateNameByNumber(String templateNum);
 
     int insertTemplates(List<Template> templates);
 

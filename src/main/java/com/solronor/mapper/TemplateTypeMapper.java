@@ -19,7 +19,7 @@ public interface TemplateTypeMapper{
 
     TemplateType load(int id);
 
-    List<TemplateType> queryAll(int companyId);
+    List<TemplateType> queryAll(int userId);
 
     List<TemplateType> selectAll();
 

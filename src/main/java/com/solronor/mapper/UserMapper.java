@@ -51,7 +51,7 @@ public interface UserMapper {
 
     List<User> getDesignUsersByCompanyId(int companyId);
 
-    int hasDesignUser(int userId);
+    int hasDesignUser(int companyId);
 
     void deleteByUserId(int userId);
 

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public interface IDepartmentService {
 
-	public List<Department> listDepartments(int pid);
+	public List<Department> listDepartments(int companyId);
 
 	public int save(Department department);
 

@@ -15,6 +15,6 @@ public interface ISysLogService {
 
 	List<SysLog> listLogsByParam(Map<String, Object> params);
 	
-	void clearLogs(int days);
+	void clearLogs(int companyId);
 
 }

@@ -21,6 +21,6 @@ public interface ISysSynTaskService {
 
 	List<SysSynTask> getSynTaskById(int id);
 
-	void clearLogs(int days);
+	void clearLogs(int companyId);
 
 }

@@ -13,5 +13,5 @@ public interface ISysTbLogService {
 
 	List<SysTbLog> listLogsByParam(Map<String, Object> params);
 	
-	void clearLogs(int days);
+	void clearLogs(int companyId);
 }

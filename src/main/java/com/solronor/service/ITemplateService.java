@@ -13,7 +13,7 @@ public interface ITemplateService {
 
 	public abstract Template load(int id);
 	
-	public abstract List<Map<String, String>> query(int companyId, int typeId[], String name);
+	public abstract List<Map<String, String>> query(int typeId, int[] roleArray, String clientType);
 
 	public abstract List<Template> queryPage(Map<String, Object> params);
 	public abstract List<Template> queryPageByParam(Map<String, Object> params);
@@ -46,10 +46,10 @@ public interface ITemplateService {
 
 	public abstract void updateBatchTemplate(List<Template> list);
 
-	public abstract void updateBatch(List<Template> list,List<RoleTemplateRel> list2);
+	public abstract void updateBatch(List<Template> list,List<RoleTemplateRel> roles);
 
 	public abstract void updateTemplateById(List<Template> list,
-			List<RoleTemplateRel> list2) throws Exception;
+			List<RoleTemplateRel> roles) throws Exception;
 	
 	public abstract void updateTemplateNumber(Template template);
 	

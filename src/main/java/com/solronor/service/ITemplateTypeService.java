@@ -15,7 +15,7 @@ public interface ITemplateTypeService {
 
 	public abstract TemplateType load(int id);
 
-	public abstract List<TemplateType> queryAll(int companyId);
+	public abstract List<TemplateType> queryAll(int userId);
 	
 	public List<TemplateType> selectAll();
 

@@ -53,7 +53,7 @@ public interface IUserService {
 
 	public abstract int saveUser(User user);
 	
-	public abstract int hasDesignUser(int userId);
+	public abstract int hasDesignUser(int companyId);
 
 	public abstract void deleteByUserId(int userId);
 

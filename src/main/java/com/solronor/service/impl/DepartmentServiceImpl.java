@@ -17,8 +17,8 @@ public class DepartmentServiceImpl implements IDepartmentService {
     private DepartmentMapper departmentMapper;
 
     @Override
-    public List<Department> listDepartments(int pid) {
-        return departmentMapper.listDepartments(pid);
+    public List<Department> listDepartments(int companyId) {
+        return departmentMapper.listDepartments(companyId);
     }
 
     @Override

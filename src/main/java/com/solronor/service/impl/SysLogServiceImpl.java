@@ -37,7 +37,7 @@ public class SysLogServiceImpl implements ISysLogService {
     }
 
     @Override
-    public void clearLogs(int days) {
-        sysLogMapper.clearLogs(days);
+    public void clearLogs(int companyId) {
+        sysLogMapper.clearLogs(companyId);
     }
 }

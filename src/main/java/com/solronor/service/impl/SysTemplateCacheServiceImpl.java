@@ -45,8 +45,8 @@ public class SysTemplateCacheServiceImpl implements ISysTemplateCacheService {
 	}
 
 	@Override
-	public int deleteBySerNum(List<String> ids) {
-		return sysTemplateCacheMapper.deleteBySerNum(ids);
+	public int deleteBySerNum(List<String> serNums) {
+		return sysTemplateCacheMapper.deleteBySerNum(serNums);
 	}
 
 }

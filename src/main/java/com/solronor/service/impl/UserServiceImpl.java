@@ -48,11 +48,11 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public int save(User user,String roleId) {
+    public int save(User user,String roleIds) {
         int count = 0;
         if (user.getId() == 0) {
             count = this.userMapper.save(user);
-            for (String id : roleId.split(",")) {
+            for (String id : roleIds.split(",")) {
                 if (!id.equals("")) {
                     count += this.userRoleRelMapper.save(new UserRoleRel(user.getId(),Integer.parseInt(id)));
                 }
@@ -60,7 +60,7 @@ public class UserServiceImpl implements IUserService {
         } else {
             count = this.userMapper.update(user);
             this.userRoleRelMapper.delete(user.getId());
-            for (String id : roleId.split(",")) {
+            for (String id : roleIds.split(",")) {
                 if (!id.equals("")) {
                     count += this.userRoleRelMapper.save(new UserRoleRel(user.getId(),Integer.parseInt(id)));
                 }
