@@ -24,7 +24,7 @@ public interface ReportEngineLibrary extends Library {
 	String path = System.getProperty("os.name").toLowerCase().contains("windows") ? efPath.replaceAll("/", "\\\\") : efPath;
 	String enginePath = System.getProperty("os.name").toLowerCase().contains("windows") ? path + "SolroNorEngine" : "SolroNorEngine";
 
-	ReportEngineLibrary instance = (ReportEngineLibrary) Native
+	ReportEngineLibrary instance = Native
 			.loadLibrary(enginePath, ReportEngineLibrary.class);
 
 	/**

@@ -73,10 +73,10 @@ public class AuthorizationFilter implements Filter
 		WebApplicationContext cxt = WebApplicationContextUtils.getWebApplicationContext(sc);
 
 		   if(cxt!=null&&(cxt.getBean(ITemplateService.class)!=null)&&templateService==null){
-			   templateService = (ITemplateService)cxt.getBean(ITemplateService.class);
-			   userService = (IUserService)cxt.getBean(IUserService.class);
-			   companyService = (ICompanyService)cxt.getBean(ICompanyService.class);
-			   sysPrivateService =  (ISysPrivateService)cxt.getBean(ISysPrivateService.class);
+			   templateService = cxt.getBean(ITemplateService.class);
+			   userService = cxt.getBean(IUserService.class);
+			   companyService = cxt.getBean(ICompanyService.class);
+			   sysPrivateService =  cxt.getBean(ISysPrivateService.class);
 		   }
 
 	}

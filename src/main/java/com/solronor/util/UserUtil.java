@@ -53,7 +53,7 @@ public class UserUtil {
         WebApplicationContext cxt = WebApplicationContextUtils.getWebApplicationContext(sc);
 
         if (cxt != null && cxt.getBean(IUserService.class) != null) {
-            userService = (IUserService) cxt.getBean(IUserService.class);
+            userService = cxt.getBean(IUserService.class);
         }
 
 
@@ -115,7 +115,7 @@ public class UserUtil {
 
         List<UserRoleRel> list = userRoleRelMapper.list(user.getId());
 
-        roleService = (IRoleService) cxt.getBean(IRoleService.class);
+        roleService = cxt.getBean(IRoleService.class);
 
         for(int i = 0; i < list.size(); i++){
             UserRoleRel userRoleRel = list.get(i);
@@ -152,7 +152,7 @@ public class UserUtil {
         dingObj.put("dataType", "String");
         paramArray.add(dingObj);
 
-        departmentService = (IDepartmentService) cxt.getBean(IDepartmentService.class);
+        departmentService = cxt.getBean(IDepartmentService.class);
 
         List<Department> allDepts = getLeveledDepartment(departmentId, departmentService.listDepartments(companyId));
 
