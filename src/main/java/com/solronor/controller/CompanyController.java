@@ -228,14 +228,14 @@ public class CompanyController {
             JSONArray companyArray = new JSONArray();
             companyArray.add(curCompany);
             //获取全部下级公司及本公司
-            List<Company> new_new_list = processCompanyList(companies, companyId);
+            List<Company> ownAndSubCompanies = processCompanyList(companies, companyId);
             for (int i = 0; i < companies.size(); i++) {
                 if(companies.get(i).getId() == companyId){
-                    new_new_list.add(companies.get(i));
+                    ownAndSubCompanies.add(companies.get(i));
                 }
             }
             result.put("data", companyArray);
-            result.put("data2", new_new_list);
+            result.put("data2", ownAndSubCompanies);
             result.put("state", "success");
         } catch (Exception e) {
             result.put("state", "failed");
@@ -287,14 +287,14 @@ public class CompanyController {
             JSONArray companyArray = new JSONArray();
             companyArray.add(curCompany);
             //获取全部下级公司及本公司
-            List<Company> new_new_list = processCompanyList(companies, companyId);
+            List<Company> ownAndSubCompanies = processCompanyList(companies, companyId);
             for (int i = 0; i < companies.size(); i++) {
                 if(companies.get(i).getId() == companyId){
-                    new_new_list.add(companies.get(i));
+                    ownAndSubCompanies.add(companies.get(i));
                 }
             }
             result.put("data", companyArray);
-            result.put("data2", new_new_list);
+            result.put("data2", ownAndSubCompanies);
             result.put("companyId", companyId);
             result.put("state", "success");
         } catch (Exception e) {
@@ -309,17 +309,17 @@ public class CompanyController {
      * 递归获取全部下级公司(平铺列表)
      */
     public static List<Company> processCompanyList(List<Company> companyList,int companyId){
-        List<Company> companylistes = new ArrayList<>();
+        List<Company> subCompanies = new ArrayList<>();
         for(Company cy : companyList){
             if(cy.getpId() == companyId){
-                companylistes.add(cy);
-                List<Company> new_list = processCompanyList(companyList,cy.getId());
-                for(int i=0;i<new_list.size();i++){
-                    companylistes.add(new_list.get(i));
+                subCompanies.add(cy);
+                List<Company> lowerCompanies = processCompanyList(companyList,cy.getId());
+                for(int i=0;i<lowerCompanies.size();i++){
+                    subCompanies.add(lowerCompanies.get(i));
                 }
             }
         }
-        return companylistes;
+        return subCompanies;
     }
 
     public static JSONArray processCompanies(List<Company> companyList, int companyId) {
@@ -370,8 +370,8 @@ public class CompanyController {
         int index = 0;
         for (int i = 0; i < companyList.size(); i++) {
             Company company = companyList.get(i);
-            int ppId = company.getpId();
-            if (ppId == id) {
+            int pId = company.getpId();
+            if (pId == id) {
                 index++;
             }
         }
