@@ -323,7 +323,6 @@ public class CompanyController {
     }
 
     public static JSONArray processCompanies(List<Company> companyList, int companyId) {
-        List<Company> new_list = new ArrayList<>();
         JSONArray result = new JSONArray();
         for (int i = 0; i < companyList.size(); i++) {
             Company company = companyList.get(i);
@@ -333,7 +332,6 @@ public class CompanyController {
                 object.put("id", company.getId());
                 object.put("title", company.getCompanyName());
                 object.put("pId", company.getpId());
-                new_list.add(company);
                 if (existSonCompany(company.getId(), companyList)) {
                     JSONArray childrenCompany = processCompany(company.getId(), companyList);
                     object.put("children", childrenCompany);
