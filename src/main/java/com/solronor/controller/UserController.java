@@ -99,11 +99,11 @@ public class UserController {
 		try {
 			// 处理特数字符
 			Base64.Decoder decoder = Base64.getDecoder();
-			byte[] decodedByte = decoder.decode(account);
-			account = new String(decodedByte);
+			byte[] accountBytes = decoder.decode(account);
+			account = new String(accountBytes);
 			account = URLDecoder.decode(account, "UTF-8");
-			byte[] decodedByte1 = decoder.decode(password);
-			password = new String(decodedByte1);
+			byte[] passwordBytes = decoder.decode(password);
+			password = new String(passwordBytes);
 			password = URLDecoder.decode(password, "UTF-8");
 			String publicKey = (String) session.getServletContext().getAttribute("publicKey");
 			int companyId = 0;
@@ -195,9 +195,8 @@ public class UserController {
 				else {
 					// 获取当前时间
 					int id = user.getId();
-					int companyId1 = user.getCompanyId();
 					String timeStamp = sdf.format(new Date());
-					String tokenStr = id + "_" + user.getAccount() + "_" + companyId1 + "_" + user.getCompanyName() + "_"
+					String tokenStr = id + "_" + user.getAccount() + "_" + companyId + "_" + user.getCompanyName() + "_"
 							+ user.getUserType() + "_" + timeStamp;
 
 					String token = RsaUtils.encrypt(tokenStr, RsaUtils.getPublicKey(publicKey));
@@ -237,9 +236,8 @@ public class UserController {
 				} else {
 					// 获取当前时间
 					int id = user.getId();
-					int companyId1 = user.getCompanyId();
 					String timeStamp = sdf.format(new Date());
-					String tokenStr = id + "_" + user.getAccount() + "_" + companyId1 + "_" + user.getCompanyName() + "_"
+					String tokenStr = id + "_" + user.getAccount() + "_" + companyId + "_" + user.getCompanyName() + "_"
 							+ user.getUserType() + "_" + timeStamp;
 
 					String token = RsaUtils.encrypt(tokenStr, RsaUtils.getPublicKey(publicKey));
@@ -889,22 +887,22 @@ public class UserController {
 							String lastModifyTime = cur_user.getLastModifyTime();
 							if (lastModifyTime != null && !lastModifyTime.equals("")) {
 								Date date = sdf.parse(lastModifyTime);
-								Calendar calOne = Calendar.getInstance();
-								calOne.setTime(date);
-								calOne.add(Calendar.DAY_OF_MONTH, updateCycleDay);
+								Calendar expireCal = Calendar.getInstance();
+								expireCal.setTime(date);
+								expireCal.add(Calendar.DAY_OF_MONTH, updateCycleDay);
 
-								Calendar calTwo = Calendar.getInstance();
-								calTwo.setTime(date);
-								calTwo.add(Calendar.DAY_OF_MONTH, updateCycleDay - beforeDayRemind);
+								Calendar remindCal = Calendar.getInstance();
+								remindCal.setTime(date);
+								remindCal.add(Calendar.DAY_OF_MONTH, updateCycleDay - beforeDayRemind);
 								Calendar newCal = Calendar.getInstance();
-								int ro = newCal.compareTo(calOne);
+								int ro = newCal.compareTo(expireCal);
 								if (ro >= 0) {
 									// 密码已经过期
 									result.put("state", "failed");
 									result.put("message", "密码已经过期，请及时修改密码");
 									return result;
 								}
-								int r = newCal.compareTo(calTwo);
+								int r = newCal.compareTo(remindCal);
 								if (r >= 0) {
 									// 密码将要过期了
 									result.put("state", "failed");
