@@ -44,7 +44,7 @@ public class TemplateTypeController {
 			// 根据公司ID查询设计管理员账户
 			List<User> designAdmins = userService.getDesignAdminUserByCompanyId(companyId);
 			// 根据公司ID查询所有设计账户
-			List<User> design = userService.getDesignUsersByCompanyId(companyId);
+			List<User> designUsers = userService.getDesignUsersByCompanyId(companyId);
 			User designAdmin = designAdmins.get(0);
 			// 查询设计管理员的模版目录
 			List<TemplateType> templateTypes = templateTypeService.queryAll(designAdmin.getId());
@@ -78,9 +78,9 @@ public class TemplateTypeController {
 			designAdminType.put("id", "root_" + designAdmin.getId());
 			designAdminType.put("title", designAdmin.getName());
 			// 递归拼接树状结构数据
-			JSONArray desginAdminChildren = sortTemplateTypes(0, designAdmin.getId());
-			for (int i = 0; i < design.size(); i++) {
-				User user = design.get(i);
+			JSONArray designAdminChildren = sortTemplateTypes(0, designAdmin.getId());
+			for (int i = 0; i < designUsers.size(); i++) {
+				User user = designUsers.get(i);
 				List<TemplateType> designTemplateTypes = templateTypeService.queryAll(user.getId());
 				boolean isDesignOrder = true;
 				for (TemplateType templateType : designTemplateTypes) {
@@ -115,9 +115,9 @@ public class TemplateTypeController {
 				// 递归拼接树状结构数据
 				JSONArray results = sortTemplateTypes(0, user.getId());
 				designType.put("children", results);
-				desginAdminChildren.add(designType);
+				designAdminChildren.add(designType);
 			}
-			designAdminType.put("children", desginAdminChildren);
+			designAdminType.put("children", designAdminChildren);
 			tree.add(designAdminType);
 			result.put("state", "success");
 			result.put("data", tree);
@@ -140,7 +140,7 @@ public class TemplateTypeController {
 				// 根据公司ID查询设计管理员账户
 				List<User> designAdmins = userService.getDesignAdminUserByCompanyId(companyId);
 				// 根据公司ID查询所有设计账户
-				List<User> design = userService.getDesignUsersByCompanyId(companyId);
+				List<User> designUsers = userService.getDesignUsersByCompanyId(companyId);
 				User designAdmin = designAdmins.get(0);
 				// 查询设计管理员的模版目录
 				List<TemplateType> templateTypes = templateTypeService.queryAll(designAdmin.getId());
@@ -174,9 +174,9 @@ public class TemplateTypeController {
 				designAdminType.put("id", "root_" + designAdmin.getId());
 				designAdminType.put("title", designAdmin.getName());
 				// 递归拼接树状结构数据
-				JSONArray desginAdminChildren = sortTemplateTypes(0, designAdmin.getId());
-				for (int i = 0; i < design.size(); i++) {
-					User user = design.get(i);
+				JSONArray designAdminChildren = sortTemplateTypes(0, designAdmin.getId());
+				for (int i = 0; i < designUsers.size(); i++) {
+					User user = designUsers.get(i);
 					List<TemplateType> designTemplateTypes = templateTypeService.queryAll(user.getId());
 					boolean isDesignOrder = true;
 					for (TemplateType templateType : designTemplateTypes) {
@@ -211,9 +211,9 @@ public class TemplateTypeController {
 					// 递归拼接树状结构数据
 					JSONArray results = sortTemplateTypes(0, user.getId());
 					designType.put("children", results);
-					desginAdminChildren.add(designType);
+					designAdminChildren.add(designType);
 				}
-				designAdminType.put("children", desginAdminChildren);
+				designAdminType.put("children", designAdminChildren);
 				tree.add(designAdminType);
 				result.put("state", "success");
 				result.put("data", tree);
@@ -491,10 +491,10 @@ public class TemplateTypeController {
 			params.put("id", pId);
 			int count = templateTypeService.countByNameAndPid(params);
 			if (count == 0) {
-				Map<String, Object> param1 = new HashMap<>();
-				param1.put("name", name);
-				param1.put("id", id);
-				templateTypeService.renameType(param1);
+				Map<String, Object> renameParams = new HashMap<>();
+				renameParams.put("name", name);
+				renameParams.put("id", id);
+				templateTypeService.renameType(renameParams);
 				result.put("state", "success");
 				result.put("message", "重命名成功");
 			} else {
