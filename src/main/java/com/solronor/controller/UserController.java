@@ -316,11 +316,11 @@ public class UserController {
 			Iterator<Integer> its = keys.iterator();
 			while (its.hasNext()) {
 				Integer key = its.next();
-				String vToken = loginInfoMap.get(key);
-				String[] tokenArr1 = TokenUtil.decryptToken(privateKey, token);
-				String[] tokenArr2 = TokenUtil.decryptToken(privateKey, vToken);
-				if (Integer.parseInt(tokenArr1[0]) == Integer.parseInt(tokenArr2[0])
-						&& tokenArr1[5].equals(tokenArr2[5])) {
+				String storedToken = loginInfoMap.get(key);
+				String[] curTokenArr = TokenUtil.decryptToken(privateKey, token);
+				String[] storedTokenArr = TokenUtil.decryptToken(privateKey, storedToken);
+				if (Integer.parseInt(curTokenArr[0]) == Integer.parseInt(storedTokenArr[0])
+						&& curTokenArr[5].equals(storedTokenArr[5])) {
 					isHaveTokenFlag = true;
 					break;
 				}
