@@ -276,8 +276,7 @@ public class RuleGenerator {
         String rule = "查看" ;
         String prefix = "";
 
-        for(String key : letterMap.keySet()){
-            String paramName = key;
+        for(String paramName : letterMap.keySet()){
             String labelName = labelMap.get(paramName);
             String letter = letterMap.get(paramName);
             prefix += letter + labelName;
@@ -301,8 +300,7 @@ public class RuleGenerator {
         int index = 0;
 
         String paramDesc1 = "";
-        for(String key : letterMap.keySet()){
-            String paramName = key;
+        for(String paramName : letterMap.keySet()){
             String labelName = labelMap.get(paramName);
             String letter = letterMap.get(paramName);
 

@@ -22,8 +22,7 @@ public class SysUtil {
 	 */
 	public static int getCurUserCompanyId(HttpSession session){
 		User user = (User) session.getAttribute("User");
-		int companyId = user.getCompanyId();
-		return companyId;
+		return user.getCompanyId();
 
 	}
 
@@ -31,8 +30,7 @@ public class SysUtil {
 	 * 获取当前登录用户
 	 */
 	public static User getCurUser(HttpSession session){
-		User user = (User) session.getAttribute("User");
-		return  user;
+		return (User) session.getAttribute("User");
 	}
 
 

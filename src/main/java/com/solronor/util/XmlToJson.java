@@ -311,8 +311,7 @@ public class XmlToJson {
     public static void elementToJson(Element element, JSONObject json) {
         Iterator attrs = element.attributes().iterator();
         while (attrs.hasNext()) {
-            Object o = attrs.next();
-            Attribute attr = (Attribute) o;
+            Attribute attr = (Attribute) attrs.next();
             if (!isEmpty(attr.getValue())) {
                 json.put("@" + attr.getName(), attr.getValue());
             }
@@ -351,8 +350,7 @@ public class XmlToJson {
                 //子元素属性
                 Iterator childAttrs = e.attributes().iterator();
                 while (childAttrs.hasNext()) {
-                    Object o = childAttrs.next();
-                    Attribute attr = (Attribute) o;
+                    Attribute attr = (Attribute) childAttrs.next();
                     if (!isEmpty(attr.getValue())) {
                         json.put("@" + attr.getName(), attr.getValue());
                     }
