@@ -70,24 +70,24 @@ public class MailService{
             //邮件主题
             helper.setSubject("【"+title+"】");
           //邮件内容：每个PDF附件转成图片，按顺序内嵌到正文中
-            String img = "<html><body><br/></body></html>";
-            Map<Integer, List> mp = new HashMap<>();
+            String html = "<html><body><br/></body></html>";
+            Map<Integer, List> imagesByAttachment = new HashMap<>();
             for(int i=0;i<attachments.length;i++){
             	List<String> imgs = Pdf2Image.pdf2Image(attachments[i][1], "", 100);
-            	mp.put(i, imgs);
+            	imagesByAttachment.put(i, imgs);
             	for(int j=0;j<imgs.size();j++){
-            		String g = "<img src='cid:img"+i+j+"' style='margin-top:5px;margin-left:5px'><br/>";
-            		img = img.replace("<br/>", g);
+            		String imgTag = "<img src='cid:img"+i+j+"' style='margin-top:5px;margin-left:5px'><br/>";
+            		html = html.replace("<br/>", imgTag);
             	}
             }
-            helper.setText(img, true);
+            helper.setText(html, true);
             
             // 添加附件
             for(int i=0;i<attachments.length;i++){
-            	List<String> mps = mp.get(i);
-            	for(int j=0;j<mps.size();j++){
+            	List<String> images = imagesByAttachment.get(i);
+            	for(int j=0;j<images.size();j++){
             		//添加图片
-            		helper.addInline("img"+i+j, new File(mps.get(j)));
+            		helper.addInline("img"+i+j, new File(images.get(j)));
             	}
             	helper.addAttachment(MimeUtility.encodeWord(attachments[i][0], "UTF-8","B"), new FileSystemResource(attachments[i][1]));
             }
