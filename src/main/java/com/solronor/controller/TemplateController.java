@@ -1712,7 +1712,7 @@ public class TemplateController {
             result.put("logoInfo", obj2);
 
             JSONArray menuArray = new JSONArray();
-            JSONArray memuArrays = new JSONArray();
+            JSONArray menuArrays = new JSONArray();
             int userId = Integer.parseInt(request.getParameter("ef_userId"));
             int companyId = Integer.parseInt(request.getParameter("ef_companyId"));
 
@@ -1783,16 +1783,16 @@ public class TemplateController {
                 List<SysUserTempDir> sysUserTempDirList2 = sysUserTempDirList;
                 List<Template> noHaveDirTreeData = new ArrayList<>();
 
-                for (Template tplateEntity : templateList) {
+                for (Template templateEntity : templateList) {
                     boolean haveFlag = false;
                     for (SysUserTempDir smut_entity : sysUserTempDirList2) {
-                        if (smut_entity.getTempId() == tplateEntity.getId()) {
+                        if (smut_entity.getTempId() == templateEntity.getId()) {
                             haveFlag = true;
                         }
                     }
 
                     if (haveFlag == false) {
-                        noHaveDirTreeData.add(tplateEntity);
+                        noHaveDirTreeData.add(templateEntity);
                     }
                 }
                 for (Template entity : noHaveDirTreeData) {
@@ -1904,7 +1904,7 @@ public class TemplateController {
             result.put("logoInfo", obj2);
 
             JSONArray menuArray = new JSONArray();
-            JSONArray memuArrays = new JSONArray();
+            JSONArray menuArrays = new JSONArray();
             int userId = Integer.parseInt(request.getParameter("ef_userId"));
             int companyId = Integer.parseInt(request.getParameter("ef_companyId"));
 
@@ -1981,16 +1981,16 @@ public class TemplateController {
                 List<SysUserTempDir> sysUserTempDirList2 = sysUserTempDirList;
                 List<Template> noHaveDirTreeData = new ArrayList<>();
 
-                for (Template tplateEntity : templateList) {
+                for (Template templateEntity : templateList) {
                     boolean haveFlag = false;
                     for (SysUserTempDir smut_entity : sysUserTempDirList2) {
-                        if (smut_entity.getTempId() == tplateEntity.getId()) {
+                        if (smut_entity.getTempId() == templateEntity.getId()) {
                             haveFlag = true;
                         }
                     }
 
                     if (haveFlag == false) {
-                        noHaveDirTreeData.add(tplateEntity);
+                        noHaveDirTreeData.add(templateEntity);
                     }
                 }
                 for (Template entity : noHaveDirTreeData) {
@@ -2181,29 +2181,29 @@ public class TemplateController {
                     for (SysUserTempDir sysUserTempDir : sysUserTempDirList) {
                         if (sysUserTempDir.getTempdirId() == sysUserdir.getId()) {
 
-                            Template templateEneity = null;
+                            Template templateEntity = null;
                             for (Template tpte_model : templateTreeData) {
                                 if (tpte_model.getId() == sysUserTempDir.getTempId()) {
-                                    templateEneity = tpte_model;
+                                    templateEntity = tpte_model;
                                     break;
                                 }
 
                             }
 
-                            if (templateEneity != null) {
+                            if (templateEntity != null) {
 
                                 JSONObject childobj = new JSONObject();
-                                String openUrl = "/page/report/report.html?id=" + templateEneity.getId() + "&templateName=" + templateEneity.getName() + "";
-                                childobj.put("title", templateEneity.getName());
-                                childobj.put("name", templateEneity.getName());
-                                childobj.put("id", templateEneity.getId());
+                                String openUrl = "/page/report/report.html?id=" + templateEntity.getId() + "&templateName=" + templateEntity.getName() + "";
+                                childobj.put("title", templateEntity.getName());
+                                childobj.put("name", templateEntity.getName());
+                                childobj.put("id", templateEntity.getId());
                                 childobj.put("pId", sysUserdir.getId());
-                                childobj.put("template_order", templateEneity.getTemplate_order());
+                                childobj.put("template_order", templateEntity.getTemplate_order());
 
                                 System.out.println("sysUserdir.getId()-->" + sysUserdir.getId());
-                                System.out.println("templateEneity.getId()-->" + templateEneity.getId());
-                                System.out.println("templateEneity.getName()-->" + templateEneity.getName());
-                                System.out.println("templateEneity.getTemplate_order()-->" + templateEneity.getTemplate_order());
+                                System.out.println("templateEneity.getId()-->" + templateEntity.getId());
+                                System.out.println("templateEneity.getName()-->" + templateEntity.getName());
+                                System.out.println("templateEneity.getTemplate_order()-->" + templateEntity.getTemplate_order());
 
                                 childobj.put("type", "temp");
                                 childobj.put("icon", "fa fa-file-o");
@@ -2342,7 +2342,7 @@ public class TemplateController {
             int userId = Integer.parseInt(request.getParameter("ef_userId"));
             int companyId = Integer.parseInt(request.getParameter("ef_companyId"));
             // memuArray
-            JSONArray memuArrays = new JSONArray();
+            JSONArray menuArrays = new JSONArray();
             // 获取当前用户的所有模板信息
             List<Template> templateList = null;
 
@@ -2372,10 +2372,10 @@ public class TemplateController {
                     obj.put("icon", "fa fa-file-o");
                     obj.put("href", openUrl);
                     obj.put("target", "_self");
-                    memuArrays.add(obj);
+                    menuArrays.add(obj);
                 }
                 result.put("state", "success");
-                result.put("data", memuArrays);
+                result.put("data", menuArrays);
                 return result;
             }
 
@@ -2396,7 +2396,7 @@ public class TemplateController {
             rootObject.put("isRoot", true);
             rootObject.put("type", "dir");
 
-            memuArrays.add(rootObject);
+            menuArrays.add(rootObject);
             // 列出当前用户的所有目录信息
             List<SysMobileUserdir> sysMobileUserdirList = sysMobileUserdirService.getListByUserId(userId);
 
@@ -2415,7 +2415,7 @@ public class TemplateController {
                     obj.put("href", "");
                     obj.put("target", "_self");
 
-                    memuArrays.add(obj);
+                    menuArrays.add(obj);
                 }
                 List<SysMobileUserTempDir> sysMobileUserTempDirList = new ArrayList<>();
                 if (tname.equals("")) {
@@ -2450,7 +2450,7 @@ public class TemplateController {
                     obj.put("href", openUrl);
                     obj.put("target", "_self");
 
-                    memuArrays.add(obj);
+                    menuArrays.add(obj);
                 }
             } else {
                 // 未使用目录则添加当前数据
@@ -2468,12 +2468,12 @@ public class TemplateController {
                     obj.put("icon", "fa fa-file-o");
                     obj.put("href", openUrl);
                     obj.put("target", "_self");
-                    memuArrays.add(obj);
+                    menuArrays.add(obj);
                 }
             }
 
             result.put("state", "success");
-            result.put("data", memuArrays);
+            result.put("data", menuArrays);
         } catch (Exception e) {
             result.put("state", "failed");
             result.put("data", "");
@@ -2513,7 +2513,7 @@ public class TemplateController {
             result.put("logoInfo", obj2);
 
             JSONArray menuArray = new JSONArray();
-            JSONArray memuArrays = new JSONArray();
+            JSONArray menuArrays = new JSONArray();
             int userId = Integer.parseInt(request.getParameter("ef_userId"));
             int companyId = Integer.parseInt(request.getParameter("ef_companyId"));
 
@@ -2576,16 +2576,16 @@ public class TemplateController {
                 List<SysMobileUserTempDir> sysMobileUserTempDirList2 = sysMobileUserTempDirList;
 
                 List<Template> noHaveDirTreeData = new ArrayList<>();
-                for (Template tplateEntity : templateList) {
+                for (Template templateEntity : templateList) {
                     boolean haveFlag = false;
                     for (SysMobileUserTempDir smut_entity : sysMobileUserTempDirList2) {
 
-                        if (smut_entity.getTempId() == tplateEntity.getId()) {
+                        if (smut_entity.getTempId() == templateEntity.getId()) {
                             haveFlag = true;
                         }
                     }
                     if (haveFlag == false) {
-                        noHaveDirTreeData.add(tplateEntity);
+                        noHaveDirTreeData.add(templateEntity);
                     }
                 }
 
@@ -2689,20 +2689,20 @@ public class TemplateController {
                     for (SysMobileUserTempDir sysMobileUserTempDir : sysMobileUserTempDirList) {
                         if (sysMobileUserTempDir.getTempdirId() == sysUserdir.getId()) {
 
-                            Template templateEneity = null;
+                            Template templateEntity = null;
                             for (Template tpte_model : templateTreeData) {
                                 if (tpte_model.getId() == sysMobileUserTempDir.getTempId()) {
-                                    templateEneity = tpte_model;
+                                    templateEntity = tpte_model;
                                 }
                             }
 
-                            if (templateEneity != null) {
+                            if (templateEntity != null) {
 
                                 JSONObject childobj = new JSONObject();
-                                String openUrl = "/page/report/report.html?id=" + templateEneity.getId() + "&templateName=" + templateEneity.getName() + "";
-                                childobj.put("title", templateEneity.getName());
-                                childobj.put("name", templateEneity.getName());
-                                childobj.put("id", templateEneity.getId());
+                                String openUrl = "/page/report/report.html?id=" + templateEntity.getId() + "&templateName=" + templateEntity.getName() + "";
+                                childobj.put("title", templateEntity.getName());
+                                childobj.put("name", templateEntity.getName());
+                                childobj.put("id", templateEntity.getId());
                                 childobj.put("pId", sysUserdir.getId());
                                 childobj.put("template_order", 0);
                                 childobj.put("type", "temp");
