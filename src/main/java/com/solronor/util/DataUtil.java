@@ -24,8 +24,8 @@ public class DataUtil {
         Statement statement = connection.createStatement();
         long create = System.currentTimeMillis();
         for (int i = 10000; i < 22000; i++) {
-            String q = "insert into uic_material_day_water(id , tenant_id , flow_type) values (" + i + ",'" +i+ "',1)" ;
-            statement.execute(q);
+            String sql = "insert into uic_material_day_water(id , tenant_id , flow_type) values (" + i + ",'" +i+ "',1)" ;
+            statement.execute(sql);
         }
         System.out.println(name + "-" + "create:" + (create-connect));
     }

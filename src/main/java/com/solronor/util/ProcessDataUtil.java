@@ -108,15 +108,15 @@ public class ProcessDataUtil {
     }
 
     public static boolean existSonDepartment(int departmentId, List<Department> departmentList){
-        int index = 0;
+        int sonCount = 0;
         for (int i = 0; i < departmentList.size(); i++) {
             Department department = departmentList.get(i);
-            int ppId = department.getpId();
-            if (ppId == departmentId) {
-                index = index + 1;
+            int parentId = department.getpId();
+            if (parentId == departmentId) {
+                sonCount = sonCount + 1;
             }
         }
-        if (index!=0){
+        if (sonCount!=0){
             return true;
         }else {
             return false;
@@ -171,15 +171,15 @@ public class ProcessDataUtil {
     }
 
     public static boolean existSonCompany(int id, List<Company> companyList){
-        int index = 0;
+        int sonCount = 0;
         for (int i = 0; i < companyList.size(); i++) {
             Company company = companyList.get(i);
-            int ppId = company.getpId();
-            if (ppId == id) {
-                index = index + 1;
+            int parentId = company.getpId();
+            if (parentId == id) {
+                sonCount = sonCount + 1;
             }
         }
-        if (index!=0){
+        if (sonCount!=0){
             return true;
         }else {
             return false;

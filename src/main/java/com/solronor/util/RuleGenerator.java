@@ -134,7 +134,7 @@ public class RuleGenerator {
         return ruleText;
     }
 
-    public static String generateRules1(String celPath, Map<String, Template> templateMap){
+    public static String generateRulesJson(String celPath, Map<String, Template> templateMap){
 
         JSONObject paramObj = parseParams(celPath);
         JSONObject ruleObj = new JSONObject();
@@ -187,11 +187,11 @@ public class RuleGenerator {
                     ruleFile.createNewFile();
                     FileUtils.writeStringToFile(ruleFile, templateRules, "UTF-8");
                 }else{
-                    long createTime = ruleFile.lastModified();
+                    long ruleFileTime = ruleFile.lastModified();
                     String saveTime = template.getCreateTime();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    long timestamp1 = sdf.parse(saveTime).getTime();
-                    if(timestamp1 > createTime){
+                    long saveTimestamp = sdf.parse(saveTime).getTime();
+                    if(saveTimestamp > ruleFileTime){
                         FileUtils.writeStringToFile(ruleFile, templateRules, "UTF-8", false);
                     }
                 }
@@ -299,21 +299,21 @@ public class RuleGenerator {
         }
         int index = 0;
 
-        String paramDesc1 = "";
+        String paramAssignments = "";
         for(String paramName : letterMap.keySet()){
             String labelName = labelMap.get(paramName);
             String letter = letterMap.get(paramName);
 
             if(index == labelMap.size() - 1){
-                paramDesc1 += paramName + "=" + letter;
+                paramAssignments += paramName + "=" + letter;
             }else{
-                paramDesc1 += paramName + "=" + letter + ",";
+                paramAssignments += paramName + "=" + letter + ",";
             }
             index++;
 
         }
 
-        rule = rule + paramDesc1 + "的JSON格式的字符串";
+        rule = rule + paramAssignments + "的JSON格式的字符串";
 
         return paramDesc + rule;
 

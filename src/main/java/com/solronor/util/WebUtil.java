@@ -71,8 +71,8 @@ public final class WebUtil {
     public static boolean isMobileDevice(String requestHeader) {
         List<String> mobileAgents = Arrays.asList(new String[]{"ipad", "iphone os", "rv:1.2.3.4", "ucweb", "android", "windows ce", "windows mobile"});
         requestHeader = requestHeader.toLowerCase();
-        for (String sar : mobileAgents) {
-            if (requestHeader.indexOf(sar) > -1) {
+        for (String agent : mobileAgents) {
+            if (requestHeader.indexOf(agent) > -1) {
                 return true;
             }
         }

@@ -126,16 +126,16 @@ public class XmlToJson {
                         result.put(paramName, new ArrayList<>());
                     } else {
                         for (int j = 0; j < nodes.size(); j++) {
-                            JSONObject object1 = nodes.getJSONObject(j);
+                            JSONObject treeNodeObj = nodes.getJSONObject(j);
 
                             //名称
-                            String name = object1.getString("N");
+                            String name = treeNodeObj.getString("N");
 
                             //id
-                            String id = object1.getString("I");
+                            String id = treeNodeObj.getString("I");
 
                             //父节点
-                            String pId = object1.getString("P");
+                            String pId = treeNodeObj.getString("P");
 
                             boolean selected;
                             if (id.equals(defaultValue)) {
@@ -220,13 +220,13 @@ public class XmlToJson {
                             result.put(paramName, new ArrayList<>());
                         } else {
                             for (int j = 0; j < nodes.size(); j++) {
-                                JSONObject object1 = nodes.getJSONObject(j);
+                                JSONObject treeNodeObj = nodes.getJSONObject(j);
                                 // 名称
-                                String name = object1.getString("N");
+                                String name = treeNodeObj.getString("N");
                                 // id
-                                String id = object1.getString("I");
+                                String id = treeNodeObj.getString("I");
                                 // 父节点
-                                String pId = object1.getString("P");
+                                String pId = treeNodeObj.getString("P");
 
                                 boolean selected;
                                 if (id.equals(defaultValue)) {
@@ -248,10 +248,10 @@ public class XmlToJson {
     }
 
     public static JSONArray processData(JSONObject jsonObject, String defaultValue) {
-        JSONArray obj = nodes(jsonObject);
+        JSONArray childNodes = nodes(jsonObject);
         JSONArray newData = new JSONArray();
-        for (int j = 0; j < obj.size(); j++) {
-            JSONObject nodeDataObj = obj.getJSONObject(j);
+        for (int j = 0; j < childNodes.size(); j++) {
+            JSONObject nodeDataObj = childNodes.getJSONObject(j);
             JSONObject newObj = new JSONObject();
             newObj.put("name", nodeDataObj.getString("ShowFieldData"));
             newObj.put("value", nodeDataObj.getString("ActualFieldData"));
@@ -269,10 +269,10 @@ public class XmlToJson {
     }
 
     public static JSONArray processMultiData(JSONObject jsonObject, String defaultValue) {
-        JSONArray obj = nodes(jsonObject);
+        JSONArray childNodes = nodes(jsonObject);
         JSONArray newData = new JSONArray();
-        for (int j = 0; j < obj.size(); j++) {
-            JSONObject nodeDataObj = obj.getJSONObject(j);
+        for (int j = 0; j < childNodes.size(); j++) {
+            JSONObject nodeDataObj = childNodes.getJSONObject(j);
             JSONObject newObj = new JSONObject();
             newObj.put("name", nodeDataObj.getString("ShowFieldData"));
             newObj.put("value", nodeDataObj.getString("ActualFieldData"));
@@ -334,10 +334,10 @@ public class XmlToJson {
                         js.add(chdjson);
                     }
                     if (o instanceof JSONObject) {
-                        JSONObject jsv1 = (JSONObject) o;
+                        JSONObject existingJson = (JSONObject) o;
                         json.remove(e.getName());
                         js = new JSONArray();
-                        js.add(jsv1);
+                        js.add(existingJson);
                         js.add(chdjson);
                     }
                     json.put(e.getName(), js);
