@@ -18,6 +18,6 @@ public interface SqlLogMapper {
 
     public List<SqlLog> listLogs(Map<String,Object> param);
 
-    public void delete(int id);
+    public void delete(int userId);
 
 }

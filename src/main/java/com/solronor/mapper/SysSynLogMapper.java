@@ -11,7 +11,7 @@ public interface SysSynLogMapper {
 
     public List<SysSynLog> listSynLogs();
 
-    public int countSynLogs(int id);
+    public int countSynLogs(int taskId);
 
     public int countSynLogs2(Map<String,Object> param);
 

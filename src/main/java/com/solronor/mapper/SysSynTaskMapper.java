@@ -15,7 +15,7 @@ public interface SysSynTaskMapper {
 
     public int deleteSynTaskById(int id);
 
-    public int countSynTasks(int id);
+    public int countSynTasks(int companyId);
 
     public List<SysSynTask> listTasksByParam(Map<String,Object> param);
 

@@ -40,7 +40,7 @@ public interface TemplateMapper{
 
     List<Template> loadByTaskId(Integer id);
 
-    List<User> getOperators(int id);
+    List<User> getOperators(int companyId);
 
     List<Template> getTemplateByTypeId (int typeId);
 

@@ -34,7 +34,7 @@ public interface ITemplateService {
 
 	public abstract List<Template> loadByTaskId(Integer id);
 
-	public abstract List<User> getOperators(int id);
+	public abstract List<User> getOperators(int companyId);
 
 	public abstract List<Template> getTemplateByTypeId(int typeId);
 	
