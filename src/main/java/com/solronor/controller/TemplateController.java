@@ -827,9 +827,7 @@ public class TemplateController {
     public List<User> getOperators(HttpServletRequest request) {
         int companyId = Integer.parseInt(request.getParameter("ef_companyId"));
 
-        List<User> operators = templateService.getOperators(companyId);
-
-        return operators;
+        return templateService.getOperators(companyId);
     }
 
     @ResponseBody
@@ -1780,12 +1778,11 @@ public class TemplateController {
                 rootTemplateArray = processSonTempAry(0, sysUserdirList, sysUserTempDirList, templateList, rArray);
 
                 // 加载没有目录的模板数据
-                List<SysUserTempDir> sysUserTempDirList2 = sysUserTempDirList;
                 List<Template> noHaveDirTreeData = new ArrayList<>();
 
                 for (Template templateEntity : templateList) {
                     boolean haveFlag = false;
-                    for (SysUserTempDir smut_entity : sysUserTempDirList2) {
+                    for (SysUserTempDir smut_entity : sysUserTempDirList) {
                         if (smut_entity.getTempId() == templateEntity.getId()) {
                             haveFlag = true;
                         }
@@ -1978,12 +1975,11 @@ public class TemplateController {
                 rootTemplateArray = processSonTempAry(0, sysUserdirList, sysUserTempDirList, templateList, rArray);
 
                 // 加载没有目录的模板数据
-                List<SysUserTempDir> sysUserTempDirList2 = sysUserTempDirList;
                 List<Template> noHaveDirTreeData = new ArrayList<>();
 
                 for (Template templateEntity : templateList) {
                     boolean haveFlag = false;
-                    for (SysUserTempDir smut_entity : sysUserTempDirList2) {
+                    for (SysUserTempDir smut_entity : sysUserTempDirList) {
                         if (smut_entity.getTempId() == templateEntity.getId()) {
                             haveFlag = true;
                         }
@@ -2573,12 +2569,10 @@ public class TemplateController {
                 rootTemplateArray = processSonMobileTempAry(0, sysMobileUserdirList, sysMobileUserTempDirList, templateList, rArray);
 
                 // 加载没有目录的模板数据
-                List<SysMobileUserTempDir> sysMobileUserTempDirList2 = sysMobileUserTempDirList;
-
                 List<Template> noHaveDirTreeData = new ArrayList<>();
                 for (Template templateEntity : templateList) {
                     boolean haveFlag = false;
-                    for (SysMobileUserTempDir smut_entity : sysMobileUserTempDirList2) {
+                    for (SysMobileUserTempDir smut_entity : sysMobileUserTempDirList) {
 
                         if (smut_entity.getTempId() == templateEntity.getId()) {
                             haveFlag = true;

@@ -343,8 +343,7 @@ public class TemplateTypeController {
 	@ResponseBody
 	@RequestMapping(path = "/get/{id}", method = RequestMethod.GET, produces = {"application/json;charset=UTF-8"})
 	public TemplateType load(@PathVariable("id") Integer id) {
-		TemplateType type = templateTypeService.load(id);
-		return type;
+		return templateTypeService.load(id);
 	}
 
 	/**
