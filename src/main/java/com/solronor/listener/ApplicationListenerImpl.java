@@ -145,14 +145,14 @@ public class ApplicationListenerImpl implements ApplicationListener<ApplicationS
 			String jarPath = sc.getRealPath(JAR_PATH);
 			sc.setAttribute("jarPath", jarPath);
 			String dbPath = sc.getRealPath(DB_PATH);
-			String exportPa = sc.getRealPath(EXPORT_PATH);
+			String exportDirPath = sc.getRealPath(EXPORT_PATH);
 			//文件夹所在项目路径（classpath路径）
 			String logPath = classPath +File.separator+"logs";
             if (localId==1){
                 sc.setAttribute("main","1");
 			}
 
-			File exportDir = new File(exportPa);
+			File exportDir = new File(exportDirPath);
 			if(exportDir.exists()){
 				removeDir(exportDir);
 			}else{
@@ -304,11 +304,11 @@ public class ApplicationListenerImpl implements ApplicationListener<ApplicationS
 				taskMapper.updateStatus(task);
 			}
 
-			Map<String,Object> param1 = new HashMap<>();
-			param1.put("taskStatus","等待中");
-			List<Task> waittingTasks = taskMapper.listByStatus(param1);
-			for(int i=0;i<waittingTasks.size();i++){
-				final Task task = taskQueueService.RecoverTask(waittingTasks.get(i).getTaskId(),waittingTasks.get(i).getTemplateId(),waittingTasks.get(i).getParams(),waittingTasks.get(i).getUserId(),null);
+			Map<String,Object> waitingParam = new HashMap<>();
+			waitingParam.put("taskStatus","等待中");
+			List<Task> waitingTasks = taskMapper.listByStatus(waitingParam);
+			for(int i=0;i<waitingTasks.size();i++){
+				final Task task = taskQueueService.RecoverTask(waitingTasks.get(i).getTaskId(),waitingTasks.get(i).getTemplateId(),waitingTasks.get(i).getParams(),waitingTasks.get(i).getUserId(),null);
 				//将任务提交到线程池中执行。
 				taskExecutor.submit(() -> {
 					processTask(task);
@@ -378,8 +378,8 @@ public class ApplicationListenerImpl implements ApplicationListener<ApplicationS
 	/**
   	 * 删除目录下的文件及一级子目录(连同子目录中的文件)
   	 */
-  	public void removeDir(File logDir){
-  		File[] dirs = logDir.listFiles();
+  	public void removeDir(File parentDir){
+  		File[] dirs = parentDir.listFiles();
   		for(int i=0;i<dirs.length;i++){
   			File dir = dirs[i];
   			if(dir.isDirectory()){
@@ -469,13 +469,13 @@ public class ApplicationListenerImpl implements ApplicationListener<ApplicationS
 
 	/**
 	 * 启动python脚本,不等待其结束
-	 * @param pythonFile1
+	 * @param pythonFile
 	 * @throws Exception
 	 */
-	public void preLoadPython(String pythonFile1) throws Exception {
+	public void preLoadPython(String pythonFile) throws Exception {
 
 		System.out.println("初始化python flask");
-		ProcessBuilder pb = new ProcessBuilder("python", pythonFile1);
+		ProcessBuilder pb = new ProcessBuilder("python", pythonFile);
 		pb.redirectErrorStream(true);
 		Process process = pb.start();
 		System.out.println("初始化结束");
