@@ -1237,9 +1237,9 @@ public class TemplateController {
         String name = null;
         try {
 
-            for (MultipartFile i : files) {
-                if (i.getSize() > 0) {
-                    String filename = i.getOriginalFilename();
+            for (MultipartFile multipartFile : files) {
+                if (multipartFile.getSize() > 0) {
+                    String filename = multipartFile.getOriginalFilename();
                     name = filename;
                     String celPath = CacheManager.getInstance().getCacheDataByKeyStr("celpath");
 
@@ -1251,7 +1251,7 @@ public class TemplateController {
                     }
 
                     File file = inside(tempPath, filename);
-                    i.transferTo(file);
+                    multipartFile.transferTo(file);
 
                 }
             }
@@ -1523,16 +1523,16 @@ public class TemplateController {
 
             // 2.初始化值
             // 头部
-            JSONObject obj1 = new JSONObject();
-            obj1.put("title", "首页");
-            obj1.put("href", "page/welcome-1.html?t=1");
-            result.put("homeInfo", obj1);
+            JSONObject homeInfo = new JSONObject();
+            homeInfo.put("title", "首页");
+            homeInfo.put("href", "page/welcome-1.html?t=1");
+            result.put("homeInfo", homeInfo);
             // logo
-            JSONObject obj2 = new JSONObject();
-            obj2.put("title", "星河报表");
-            obj2.put("image", "images/logo.ico");
-            obj2.put("href", "");
-            result.put("logoInfo", obj2);
+            JSONObject logoInfo = new JSONObject();
+            logoInfo.put("title", "星河报表");
+            logoInfo.put("image", "images/logo.ico");
+            logoInfo.put("href", "");
+            result.put("logoInfo", logoInfo);
 
             JSONArray menuArray = new JSONArray();
 
@@ -1698,16 +1698,16 @@ public class TemplateController {
         try {
             String token = request.getParameter("token");
 
-            JSONObject obj1 = new JSONObject();
-            obj1.put("title", "首页");
-            obj1.put("href", "page/welcome-1.html?t=1");
-            result.put("homeInfo", obj1);
+            JSONObject homeInfo = new JSONObject();
+            homeInfo.put("title", "首页");
+            homeInfo.put("href", "page/welcome-1.html?t=1");
+            result.put("homeInfo", homeInfo);
 
-            JSONObject obj2 = new JSONObject();
-            obj2.put("title", "星河报表");
-            obj2.put("image", "images/logo.ico");
-            obj2.put("href", "");
-            result.put("logoInfo", obj2);
+            JSONObject logoInfo = new JSONObject();
+            logoInfo.put("title", "星河报表");
+            logoInfo.put("image", "images/logo.ico");
+            logoInfo.put("href", "");
+            result.put("logoInfo", logoInfo);
 
             JSONArray menuArray = new JSONArray();
             JSONArray menuArrays = new JSONArray();
@@ -1782,8 +1782,8 @@ public class TemplateController {
 
                 for (Template templateEntity : templateList) {
                     boolean haveFlag = false;
-                    for (SysUserTempDir smut_entity : sysUserTempDirList) {
-                        if (smut_entity.getTempId() == templateEntity.getId()) {
+                    for (SysUserTempDir userTempDir : sysUserTempDirList) {
+                        if (userTempDir.getTempId() == templateEntity.getId()) {
                             haveFlag = true;
                         }
                     }
@@ -1888,17 +1888,17 @@ public class TemplateController {
 
             // 2.初始化值
             // 头部
-            JSONObject obj1 = new JSONObject();
-            obj1.put("title", "首页");
-            obj1.put("href", "page/welcome-1.html?t=1");
-            result.put("homeInfo", obj1);
+            JSONObject homeInfo = new JSONObject();
+            homeInfo.put("title", "首页");
+            homeInfo.put("href", "page/welcome-1.html?t=1");
+            result.put("homeInfo", homeInfo);
 
             // logo
-            JSONObject obj2 = new JSONObject();
-            obj2.put("title", "星河报表");
-            obj2.put("image", "images/logo.ico");
-            obj2.put("href", "");
-            result.put("logoInfo", obj2);
+            JSONObject logoInfo = new JSONObject();
+            logoInfo.put("title", "星河报表");
+            logoInfo.put("image", "images/logo.ico");
+            logoInfo.put("href", "");
+            result.put("logoInfo", logoInfo);
 
             JSONArray menuArray = new JSONArray();
             JSONArray menuArrays = new JSONArray();
@@ -1979,8 +1979,8 @@ public class TemplateController {
 
                 for (Template templateEntity : templateList) {
                     boolean haveFlag = false;
-                    for (SysUserTempDir smut_entity : sysUserTempDirList) {
-                        if (smut_entity.getTempId() == templateEntity.getId()) {
+                    for (SysUserTempDir userTempDir : sysUserTempDirList) {
+                        if (userTempDir.getTempId() == templateEntity.getId()) {
                             haveFlag = true;
                         }
                     }
@@ -2031,18 +2031,18 @@ public class TemplateController {
                 params.put("userId", userId);
                 List<SysCombineTemplates> sysCombineTemplates = sysCombineTemplatesMapper.list(params);
                 for (int i = 0; i < sysCombineTemplates.size(); i++) {
-                    SysCombineTemplates sysCombineTemplates1 = sysCombineTemplates.get(i);
+                    SysCombineTemplates combineTemplate = sysCombineTemplates.get(i);
                     JSONObject temp = new JSONObject();
-                    temp.put("name", sysCombineTemplates1.getCname());
+                    temp.put("name", combineTemplate.getCname());
                     temp.put("pId", 100000);
                     temp.put("id", 100000 + i);
-                    temp.put("title", sysCombineTemplates1.getCname());
+                    temp.put("title", combineTemplate.getCname());
                     temp.put("type", "temp");
                     temp.put("template_order", i);
                     temp.put("target", "_self");
-                    String href = "/page/report/reportCombine.html?id=" + sysCombineTemplates1.getTemplateIds() + "&ratio=" +
-                            sysCombineTemplates1.getRatio() + "&rowNum=" + sysCombineTemplates1.getRowNumber() + "&token=" + token +
-                            "&tempParams=" + sysCombineTemplates1.getParams();
+                    String href = "/page/report/reportCombine.html?id=" + combineTemplate.getTemplateIds() + "&ratio=" +
+                            combineTemplate.getRatio() + "&rowNum=" + combineTemplate.getRowNumber() + "&token=" + token +
+                            "&tempParams=" + combineTemplate.getParams();
 
                     temp.put("href", href);
                     combineArray.add(temp);
@@ -2107,18 +2107,18 @@ public class TemplateController {
                 params.put("userId", userId);
                 List<SysCombineTemplates> sysCombineTemplates = sysCombineTemplatesMapper.list(params);
                 for (int i = 0; i < sysCombineTemplates.size(); i++) {
-                    SysCombineTemplates sysCombineTemplates1 = sysCombineTemplates.get(i);
+                    SysCombineTemplates combineTemplate = sysCombineTemplates.get(i);
                     JSONObject temp = new JSONObject();
-                    temp.put("name", sysCombineTemplates1.getCname());
+                    temp.put("name", combineTemplate.getCname());
                     temp.put("pId", 100000);
                     temp.put("id", 100000 + i);
-                    temp.put("title", sysCombineTemplates1.getCname());
+                    temp.put("title", combineTemplate.getCname());
                     temp.put("type", "temp");
                     temp.put("template_order", i);
                     temp.put("target", "_self");
-                    String href = "/page/report/reportCombine.html?id=" + sysCombineTemplates1.getTemplateIds() + "&ratio=" +
-                            sysCombineTemplates1.getRatio() + "&rowNum=" + sysCombineTemplates1.getRowNumber() + "&token=" + token +
-                            "&tempParams=" + sysCombineTemplates1.getParams();
+                    String href = "/page/report/reportCombine.html?id=" + combineTemplate.getTemplateIds() + "&ratio=" +
+                            combineTemplate.getRatio() + "&rowNum=" + combineTemplate.getRowNumber() + "&token=" + token +
+                            "&tempParams=" + combineTemplate.getParams();
 
                     temp.put("href", href);
                     combineArray.add(temp);
@@ -2178,9 +2178,9 @@ public class TemplateController {
                         if (sysUserTempDir.getTempdirId() == sysUserdir.getId()) {
 
                             Template templateEntity = null;
-                            for (Template tpte_model : templateTreeData) {
-                                if (tpte_model.getId() == sysUserTempDir.getTempId()) {
-                                    templateEntity = tpte_model;
+                            for (Template template : templateTreeData) {
+                                if (template.getId() == sysUserTempDir.getTempId()) {
+                                    templateEntity = template;
                                     break;
                                 }
 
@@ -2243,7 +2243,7 @@ public class TemplateController {
         //存储已经有目录的模板id
         List<Integer> hasDirTemplateIds = new ArrayList<>();
         //存储已经有目录的模板id与目录id
-        Map<Integer, Integer> kav = new HashMap<>();
+        Map<Integer, Integer> dirIdByTemplateId = new HashMap<>();
 
         //模板目录树
         JSONArray nodeArray = new JSONArray();
@@ -2278,7 +2278,7 @@ public class TemplateController {
         for (SysMobileUserTempDir sysMobileUserTempdir : sysMobileUserTempDirs) {
             int tempId = sysMobileUserTempdir.getTempId();
             hasDirTemplateIds.add(tempId);
-            kav.put(tempId, sysMobileUserTempdir.getTempdirId());
+            dirIdByTemplateId.put(tempId, sysMobileUserTempdir.getTempdirId());
         }
         //用户拥有的手机端模板
         Map param = new HashMap();
@@ -2303,7 +2303,7 @@ public class TemplateController {
                 rootNode.put("label", template.getName());
                 rootNode.put("isTemp", true);
                 rootNode.put("id", id);
-                rootNode.put("pid", kav.get(id));
+                rootNode.put("pid", dirIdByTemplateId.get(id));
 
                 nodeArray.add(rootNode);
             }
@@ -2497,16 +2497,16 @@ public class TemplateController {
         try {
             String token = request.getParameter("token");
 
-            JSONObject obj1 = new JSONObject();
-            obj1.put("title", "首页");
-            obj1.put("href", "page/welcome-1.html?t=1");
-            result.put("homeInfo", obj1);
+            JSONObject homeInfo = new JSONObject();
+            homeInfo.put("title", "首页");
+            homeInfo.put("href", "page/welcome-1.html?t=1");
+            result.put("homeInfo", homeInfo);
 
-            JSONObject obj2 = new JSONObject();
-            obj2.put("title", "星河报表");
-            obj2.put("image", "images/logo.ico");
-            obj2.put("href", "");
-            result.put("logoInfo", obj2);
+            JSONObject logoInfo = new JSONObject();
+            logoInfo.put("title", "星河报表");
+            logoInfo.put("image", "images/logo.ico");
+            logoInfo.put("href", "");
+            result.put("logoInfo", logoInfo);
 
             JSONArray menuArray = new JSONArray();
             JSONArray menuArrays = new JSONArray();
@@ -2572,9 +2572,9 @@ public class TemplateController {
                 List<Template> noHaveDirTreeData = new ArrayList<>();
                 for (Template templateEntity : templateList) {
                     boolean haveFlag = false;
-                    for (SysMobileUserTempDir smut_entity : sysMobileUserTempDirList) {
+                    for (SysMobileUserTempDir userTempDir : sysMobileUserTempDirList) {
 
-                        if (smut_entity.getTempId() == templateEntity.getId()) {
+                        if (userTempDir.getTempId() == templateEntity.getId()) {
                             haveFlag = true;
                         }
                     }
@@ -2684,9 +2684,9 @@ public class TemplateController {
                         if (sysMobileUserTempDir.getTempdirId() == sysUserdir.getId()) {
 
                             Template templateEntity = null;
-                            for (Template tpte_model : templateTreeData) {
-                                if (tpte_model.getId() == sysMobileUserTempDir.getTempId()) {
-                                    templateEntity = tpte_model;
+                            for (Template template : templateTreeData) {
+                                if (template.getId() == sysMobileUserTempDir.getTempId()) {
+                                    templateEntity = template;
                                 }
                             }
 
@@ -2845,16 +2845,16 @@ public class TemplateController {
         // 2.初始化值
         JSONObject result = new JSONObject();
         // 头部
-        JSONObject obj1 = new JSONObject();
-        obj1.put("title", "首页");
-        obj1.put("href", "page/welcome-1.html?t=1");
-        result.put("homeInfo", obj1);
+        JSONObject homeInfo = new JSONObject();
+        homeInfo.put("title", "首页");
+        homeInfo.put("href", "page/welcome-1.html?t=1");
+        result.put("homeInfo", homeInfo);
         // logo
-        JSONObject obj2 = new JSONObject();
-        obj2.put("title", "星河报表");
-        obj2.put("image", "images/logo.ico");
-        obj2.put("href", "");
-        result.put("logoInfo", obj2);
+        JSONObject logoInfo = new JSONObject();
+        logoInfo.put("title", "星河报表");
+        logoInfo.put("image", "images/logo.ico");
+        logoInfo.put("href", "");
+        result.put("logoInfo", logoInfo);
 
         // 3.拼装第三层树结构数据
         JSONObject menuInfo1 = new JSONObject();
@@ -2892,7 +2892,7 @@ public class TemplateController {
 
                     if (entry.getKey().equals(data.getKey())) {
                         for (Map<String, String> menu : entry.getValue()) {
-                            JSONObject ooobj = new JSONObject();
+                            JSONObject templateItem = new JSONObject();
                             String path = menu.get("PATH");
                             path = path.substring(0, path.lastIndexOf(".cel"));
 
@@ -2909,21 +2909,21 @@ public class TemplateController {
                             if (!tname.equals("")) {
                                 if (showName.contains(tname)) {
                                     String openUrl = projectUrl + "/report.html?id=" + id + "&templateName=" + showName + "";
-                                    ooobj.put("title", showName);
-                                    ooobj.put("icon", "fa fa-address-book");
-                                    ooobj.put("href", openUrl);
-                                    ooobj.put("target", "_self");
+                                    templateItem.put("title", showName);
+                                    templateItem.put("icon", "fa fa-address-book");
+                                    templateItem.put("href", openUrl);
+                                    templateItem.put("target", "_self");
 
-                                    secondChildAry.add(ooobj);
+                                    secondChildAry.add(templateItem);
                                 }
                             } else {
                                 String openUrl = projectUrl + "/report.html?id=" + id + "&templateName=" + showName + "";
-                                ooobj.put("title", showName);
-                                ooobj.put("icon", "fa fa-address-book");
-                                ooobj.put("href", openUrl);
-                                ooobj.put("target", "_self");
+                                templateItem.put("title", showName);
+                                templateItem.put("icon", "fa fa-address-book");
+                                templateItem.put("href", openUrl);
+                                templateItem.put("target", "_self");
 
-                                secondChildAry.add(ooobj);
+                                secondChildAry.add(templateItem);
                             }
 
                         }
@@ -2936,7 +2936,7 @@ public class TemplateController {
                         two_child_obj.put("target", "_self");
                         JSONArray child_json_ary = new JSONArray();
                         for (Map<String, String> menu : entry.getValue()) {
-                            JSONObject ooobj = new JSONObject();
+                            JSONObject templateItem = new JSONObject();
                             String path = menu.get("PATH");
                             path = path.substring(0, path.lastIndexOf(".cel"));
 
@@ -2954,20 +2954,20 @@ public class TemplateController {
                                 if (showName.contains(tname)) {
                                     String openUrl = projectUrl + "/report.html?id=" + id + "&templateName=" + showName
                                             + "&token=" + token;
-                                    ooobj.put("title", showName);
-                                    ooobj.put("icon", "fa fa-address-book");
-                                    ooobj.put("href", openUrl);
-                                    ooobj.put("target", "_self");
-                                    child_json_ary.add(ooobj);
+                                    templateItem.put("title", showName);
+                                    templateItem.put("icon", "fa fa-address-book");
+                                    templateItem.put("href", openUrl);
+                                    templateItem.put("target", "_self");
+                                    child_json_ary.add(templateItem);
                                 }
                             } else {
                                 String openUrl = projectUrl + "/report.html?id=" + id + "&templateName=" + showName
                                         + "&token=" + token;
-                                ooobj.put("title", showName);
-                                ooobj.put("icon", "fa fa-address-book");
-                                ooobj.put("href", openUrl);
-                                ooobj.put("target", "_self");
-                                child_json_ary.add(ooobj);
+                                templateItem.put("title", showName);
+                                templateItem.put("icon", "fa fa-address-book");
+                                templateItem.put("href", openUrl);
+                                templateItem.put("target", "_self");
+                                child_json_ary.add(templateItem);
                             }
 
                         }
@@ -3311,12 +3311,12 @@ public class TemplateController {
             // 人员
             List<User> users = userService.queryAll(companyId);
             // 只保留userType为3的用户
-            List<User> demoUsers = new ArrayList<>();
+            List<User> viewUsers = new ArrayList<>();
             for (int i = 0; i < users.size(); i++) {
                 User user = users.get(i);
                 int userType = user.getUserType();
                 if (userType == 3) {
-                    demoUsers.add(user);
+                    viewUsers.add(user);
                 }
             }
 
@@ -3330,7 +3330,7 @@ public class TemplateController {
             }
 
             JSONArray userArray = new JSONArray();
-            for (User user : demoUsers) {
+            for (User user : viewUsers) {
                 // 用户没有部门id,直接加入
                 if (user.getDepartmentId() == 0) {
                     JSONObject noDepartmentUser = new JSONObject();
@@ -3340,7 +3340,7 @@ public class TemplateController {
                 }
             }
 
-            JSONArray levelDepartments = processDepartment(departments, demoUsers);
+            JSONArray levelDepartments = processDepartment(departments, viewUsers);
 
             userArray.addAll(levelDepartments);
 
@@ -3475,14 +3475,14 @@ public class TemplateController {
             res.addAll(userArray);
         } else {
             for (int i = 0; i < departments.size(); i++) {
-                Department department1 = departments.get(i);
+                Department childDepartment = departments.get(i);
 
-                if (department1.getpId() == department.getId()) {
+                if (childDepartment.getpId() == department.getId()) {
                     JSONArray departRes = new JSONArray();
                     // 添加此部门下的人员
                     for (int j = 0; j < users.size(); j++) {
                         User user = users.get(j);
-                        if (user.getDepartmentId() == department1.getId()) {
+                        if (user.getDepartmentId() == childDepartment.getId()) {
                             JSONObject userObj = new JSONObject();
                             userObj.put("name", user.getName());
                             userObj.put("value", user.getId());
@@ -3491,10 +3491,10 @@ public class TemplateController {
                     }
                     // 添加本部门
                     JSONObject deptObj = new JSONObject();
-                    deptObj.put("name", department1.getDepartmentName());
-                    deptObj.put("value", department1.getId());
+                    deptObj.put("name", childDepartment.getDepartmentName());
+                    deptObj.put("value", childDepartment.getId());
                     // 添加下级部门
-                    departRes.addAll(processChildrenDepart(department1, departments, users));
+                    departRes.addAll(processChildrenDepart(childDepartment, departments, users));
 
                     deptObj.put("children", departRes);
                     res.add(deptObj);
