@@ -64,9 +64,9 @@ public class ChatWebSocketHandler extends TextWebSocketHandler {
             FileUtils.writeStringToFile(new File(ruleFile),ruleText);
             //调用python流程
             String pythonFile = classDir +File.separator+"pyCode"+File.separator+"templateRuleByFile.py";
-            String url1 = "C:"+File.separator+"SolroNor8.1"+File.separator+"webapps"+
+            String installedRuleDir = "C:"+File.separator+"SolroNor8.1"+File.separator+"webapps"+
                     File.separator+"EFRS"+File.separator+"WEB-INF"+File.separator+"classes"+File.separator + "rule";
-            System.out.println(URLEncoder.encode(url1, "UTF-8"));
+            System.out.println(URLEncoder.encode(installedRuleDir, "UTF-8"));
             ProcessBuilder pb = new ProcessBuilder("python", pythonFile,URLEncoder.encode(messageText,"UTF-8"),URLEncoder.encode(ruleFile,"UTF-8"));
             pb.redirectErrorStream(true);
 
@@ -80,10 +80,10 @@ public class ChatWebSocketHandler extends TextWebSocketHandler {
             }
             long end = System.currentTimeMillis();
             System.out.println("共耗时:" + (end - start) / 1000);
-            broadcast(session, sb.toString());
+            reply(session, sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            broadcast(session, "服务器繁忙，请稍后再试");
+            reply(session, "服务器繁忙，请稍后再试");
 
         }
     }
@@ -95,7 +95,7 @@ public class ChatWebSocketHandler extends TextWebSocketHandler {
 
     private ExecutorService executor = Executors.newFixedThreadPool(8);
 
-    public void broadcast(WebSocketSession session, String message) {
+    public void reply(WebSocketSession session, String message) {
         executor.execute(() -> {
             synchronized (session) {
                 try {
