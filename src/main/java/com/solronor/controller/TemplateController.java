@@ -1221,7 +1221,7 @@ public class TemplateController {
 
     @RequestMapping(value = "/getTempateNameByNum", produces = "application/json;charset=UTF-8")
     @ResponseBody
-    public String getTempateNameByNum(HttpServletRequest request) {
+    public String getTemplateNameByNum(HttpServletRequest request) {
         String number = request.getParameter("num");
         try {
             return templateService.getTemplateNameByNumber(number);
