@@ -6,7 +6,7 @@ import java.util.List;
 public class CheckInvalidSheet {
 
   private String sheetName;
-  private List<CheckInvaildCells> invaildCells;
+  private List<CheckInvalidCells> invaildCells;
 
   public String getSheetName() {
     return sheetName;
@@ -16,11 +16,11 @@ public class CheckInvalidSheet {
     this.sheetName = sheetName;
   }
 
-  public List<CheckInvaildCells> getInvaildCells() {
+  public List<CheckInvalidCells> getInvaildCells() {
     return invaildCells;
   }
 
-  public void setInvaildCells(List<CheckInvaildCells> invaildCells) {
+  public void setInvaildCells(List<CheckInvalidCells> invaildCells) {
     this.invaildCells = invaildCells;
   }
 

@@ -1,6 +1,6 @@
 package com.solronor.common;
 
-public class CheckInvaildCells {
+public class CheckInvalidCells {
     private int x;
     private int y;
     private String message;
