@@ -19,6 +19,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -265,15 +266,15 @@ public class SolroNorFillDB {
 		try{
 			ResultSetMetaData data = rs.getMetaData();
 			int columnType = data.getColumnType(index);
-			if(columnType == 1 || columnType == 12 || columnType == -1 || columnType == -9 || columnType == -15 || columnType == -16){
+			if(columnType == Types.CHAR || columnType == Types.VARCHAR || columnType == Types.LONGVARCHAR || columnType == Types.NVARCHAR || columnType == Types.NCHAR || columnType == Types.LONGNVARCHAR){
 				return 1;
-			}else if(columnType == -7 || columnType == -6 || columnType == 5 || columnType == 4 || columnType == -5 ){
+			}else if(columnType == Types.BIT || columnType == Types.TINYINT || columnType == Types.SMALLINT || columnType == Types.INTEGER || columnType == Types.BIGINT ){
 				return 2;
-			}else if(columnType == 8 || columnType == 2 || columnType == 3 || columnType == 6 || columnType == 7){
+			}else if(columnType == Types.DOUBLE || columnType == Types.NUMERIC || columnType == Types.DECIMAL || columnType == Types.FLOAT || columnType == Types.REAL){
 				return 3;
-			}else if(columnType == 91 || columnType == 92 || columnType == 93){
+			}else if(columnType == Types.DATE || columnType == Types.TIME || columnType == Types.TIMESTAMP){
 				return 4;
-			}else if(columnType == 16){
+			}else if(columnType == Types.BOOLEAN){
 				return 5;
 			}else{
 				return 1;
