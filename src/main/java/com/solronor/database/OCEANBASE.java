@@ -307,8 +307,7 @@ public class OCEANBASE {
 	public String getFieldNameByIndex(int index) {
 		try {
 			ResultSetMetaData data = rs.getMetaData();
-			String columnType = data.getColumnLabel(index);
-			return columnType;
+			return data.getColumnLabel(index);
 		} catch(Exception e) {
 			return null;
 		}		

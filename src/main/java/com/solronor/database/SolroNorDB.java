@@ -803,8 +803,7 @@ public class SolroNorDB {
 					return fieldName;
 				}else {
 					ResultSetMetaData data = rs.getMetaData();
-					String columnType = data.getColumnLabel(index);
-					return columnType;
+					return data.getColumnLabel(index);
 				}
 			}
 		} catch (Exception e) {

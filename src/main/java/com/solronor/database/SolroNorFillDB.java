@@ -292,8 +292,7 @@ public class SolroNorFillDB {
 	public String getFieldNameByIndex(int index){
 		try{
 			ResultSetMetaData data = rs.getMetaData();
-			String columnType = data.getColumnName(index);
-			return columnType;
+			return data.getColumnName(index);
 		}catch(Exception e){
 			return null;
 		}

@@ -312,8 +312,7 @@ public class VASTBASE {
     public String getFieldNameByIndex(int index){
         try {
             ResultSetMetaData data = rs.getMetaData();
-            String columnName = data.getColumnLabel(index);
-            return columnName;
+            return data.getColumnLabel(index);
         } catch (Exception e) {
             return null;
         }
