@@ -512,8 +512,7 @@ public class OCEANBASE {
 		try {
 			if(instance != null) {
 				java.lang.reflect.Method method  = clz.getMethod("close");  
-	    	    boolean flag = (Boolean)method.invoke(instance);
-	    	    return flag;
+	    	    return (Boolean)method.invoke(instance);
 			}
 			rs.close();
 			ps.close();

@@ -163,8 +163,7 @@ public class SolroNorDB {
 				Method setM = clz.getMethod("setConnFileName", new Class[] {String.class});
 				setM.invoke(instance, new Object[] { this.connFileName });
 				Method method = clz.getMethod("connect", new Class[] {String.class, String.class});
-				boolean flag = (Boolean) method.invoke(instance, new Object[] { connName, url });
-				return flag;
+				return (Boolean) method.invoke(instance, new Object[] { connName, url });
 			}
 			
 			if ("HTTP".equals(type)) {
@@ -278,8 +277,7 @@ public class SolroNorDB {
 				String className = "com.solronor.database." + type;
 				Class clazz = Class.forName(className);
 				Method getTableM = clazz.getMethod("getTableName", new Class[]{String.class, String.class, String.class, String.class, int.class, int.class, String.class});
-				String tableName = (String) getTableM.invoke(null, new Object[] {type, url, username, password, page, pageSize, keyword });
-				return tableName;
+				return (String) getTableM.invoke(null, new Object[] {type, url, username, password, page, pageSize, keyword });
 			}
 			if ("SQLITE".equals(type)) {
 				Class.forName("org.sqlite.JDBC");
@@ -466,8 +464,7 @@ public class SolroNorDB {
 			
 			if (instance != null) {
 				Method method = clz.getMethod("getResultsByPage", new Class[] {String.class, String.class, int.class});
-				JSONObject result = (JSONObject) method.invoke(instance, new Object[] { connName, sql, count });
-				return result;
+				return (JSONObject) method.invoke(instance, new Object[] { connName, sql, count });
 			}else {
 				if (!"HTTP".equals(type) && !"JSON".equals(type)) {
 					int total = 0;
@@ -643,8 +640,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("getFieldNames", new Class[] {String.class});
-				String fields = (String) method.invoke(instance, new Object[] { sqlStr });
-				return fields;
+				return (String) method.invoke(instance, new Object[] { sqlStr });
 			}else {
 				if (httpResult.size() > 0) {
 					Iterator<String> iterator = httpResult.keySet().iterator();
@@ -678,8 +674,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("next");
-				boolean flag = (Boolean) method.invoke(instance);
-				return flag;
+				return (Boolean) method.invoke(instance);
 			}else {
 				if (httpResult.size() > 0) {
 					Iterator<String> iterator = httpResult.keySet().iterator();
@@ -707,8 +702,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("getFieldTypeByIndex", new Class[] {int.class});
-				int res = (Integer) method.invoke(instance, new Object[] { index });
-				return res;
+				return (Integer) method.invoke(instance, new Object[] { index });
 			}else {
 				if (httpResult.size() > 0) {
 					int type = 1;
@@ -780,8 +774,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("getFieldNameByIndex", new Class[] {int.class});
-				String res = (String) method.invoke(instance, new Object[] { index });
-				return res;
+				return (String) method.invoke(instance, new Object[] { index });
 			}else {
 				if (httpResult.size() > 0) {
 					String fieldName = null;
@@ -815,8 +808,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("getValueByIndex", new Class[] {int.class, int.class});
-				String res = (String) method.invoke(instance, new Object[] { index, type });
-				return res;
+				return (String) method.invoke(instance, new Object[] { index, type });
 			}else {
 				if (httpResult.size() > 0) {
 					String result = null;
@@ -896,8 +888,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("getIsNullByIndex", new Class[] {int.class, int.class});
-				boolean res = (Boolean) method.invoke(instance, new Object[] { index, type });
-				return res;
+				return (Boolean) method.invoke(instance, new Object[] { index, type });
 			}else {
 				if (httpResult.size() > 0) {
 					String result = null;
@@ -970,8 +961,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("getIntValueByIndex", new Class[] {int.class});
-				int res = (Integer) method.invoke(instance, new Object[] { index });
-				return res;
+				return (Integer) method.invoke(instance, new Object[] { index });
 			}else {
 				if (httpResult.size() > 0) {
 					String result = null;
@@ -1005,8 +995,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("getLongValueByIndex", new Class[] {int.class});
-				long res = (Long) method.invoke(instance, new Object[] { index });
-				return res;
+				return (Long) method.invoke(instance, new Object[] { index });
 			}else {
 				if (httpResult.size() > 0) {
 					String result = null;
@@ -1040,8 +1029,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("getDoubleValueByIndex", new Class[] {int.class});
-				double res = (Double) method.invoke(instance, new Object[] { index });
-				return res;
+				return (Double) method.invoke(instance, new Object[] { index });
 			}else {
 				if (httpResult.size() > 0) {
 					String result = null;
@@ -1076,12 +1064,10 @@ public class SolroNorDB {
 			if (instance != null) {
 				try {
 					Method method = clz.getMethod("getStringValueByIndex", new Class[] {int.class});
-					String res = (String) method.invoke(instance, new Object[] { index });
-					return res;
+					return (String) method.invoke(instance, new Object[] { index });
 				}catch (Exception e) {
 					Method method = clz.getMethod("getValueByIndex", new Class[] {int.class, int.class});
-					String res = (String) method.invoke(instance, new Object[] { index, 1 });
-					return res;
+					return (String) method.invoke(instance, new Object[] { index, 1 });
 				}
 			}else {
 				if (httpResult.size() > 0) {
@@ -1156,8 +1142,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("getBooleanValueByIndex", new Class[] {int.class});
-				boolean res = (Boolean) method.invoke(instance, new Object[] { index });
-				return res;
+				return (Boolean) method.invoke(instance, new Object[] { index });
 			}else {
 				if (httpResult.size() > 0) {
 					String result = null;
@@ -1191,8 +1176,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("getDateValueByIndex", new Class[] {int.class});
-				long res = (Long) method.invoke(instance, new Object[] { index });
-				return res;
+				return (Long) method.invoke(instance, new Object[] { index });
 			}else {
 				if (httpResult.size() > 0) {
 					String result = null;
@@ -1227,8 +1211,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("getDateTimeValueByIndex", new Class[] {int.class});
-				long res = (Long) method.invoke(instance, new Object[] { index });
-				return res;
+				return (Long) method.invoke(instance, new Object[] { index });
 			}else {
 				if (httpResult.size() > 0) {
 					String result = null;
@@ -1298,8 +1281,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("open", new Class[] {String.class, int.class});
-				boolean flag = (Boolean) method.invoke(instance, new Object[] { sql, fetchSize });
-				return flag;
+				return (Boolean) method.invoke(instance, new Object[] { sql, fetchSize });
 			}
 		}catch (Exception e) {
 			return false;
@@ -1323,8 +1305,7 @@ public class SolroNorDB {
 		try {
 			if (instance != null) {
 				Method method = clz.getMethod("close");
-				boolean flag = (Boolean) method.invoke(instance);
-				return flag;
+				return (Boolean) method.invoke(instance);
 			}else {
 				rs.close();
 				ps.close();
@@ -1339,8 +1320,7 @@ public class SolroNorDB {
 		if (instance != null) {
 			try {
 				Method method = clz.getMethod("getFieldCount");
-				int res = (Integer) method.invoke(instance);
-				return res;
+				return (Integer) method.invoke(instance);
 			} catch (Exception e) {
 				return 0;
 			}

@@ -506,8 +506,7 @@ public class VASTBASE {
         try{
             if(instance!=null){
                 Method method=clz.getMethod("close");
-                boolean flag=(boolean)method.invoke(instance);
-                return flag;
+                return (boolean)method.invoke(instance);
             }else {
                 rs.close();
                 ps.close();
