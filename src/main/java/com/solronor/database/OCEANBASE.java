@@ -338,11 +338,11 @@ public class OCEANBASE {
 				return rs.getString(index)==null?"":rs.getString(index);
 			} else if(type==7) {
 				Blob blob = rs.getBlob(index);
-				InputStream msgContent = blob.getBinaryStream();
+				InputStream blobStream = blob.getBinaryStream();
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				byte[] buffer = new byte[100];
 				int n = 0;
-				while (-1 != (n = msgContent.read(buffer))) {
+				while (-1 != (n = blobStream.read(buffer))) {
 					output.write(buffer, 0, n);
 				}
 				return Base64.getMimeEncoder().encodeToString(output.toByteArray());

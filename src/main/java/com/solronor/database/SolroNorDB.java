@@ -168,21 +168,21 @@ public class SolroNorDB {
 			
 			if ("HTTP".equals(type)) {
 				indexNum = -1;
-				HttpURLConnection connection1 = null;
+				HttpURLConnection httpConnection = null;
 				InputStream is = null;
 				BufferedReader br = null;
 				String result = null;
 				try {
 					url = url.replace(" ", "%20");
 					URL httpUrl = new URL(url);
-					connection1 = (HttpURLConnection) httpUrl.openConnection();
-					connection1.setRequestMethod("GET");
-					connection1.setConnectTimeout(15000);
-					connection1.setReadTimeout(60000);
-					connection1.connect();
+					httpConnection = (HttpURLConnection) httpUrl.openConnection();
+					httpConnection.setRequestMethod("GET");
+					httpConnection.setConnectTimeout(15000);
+					httpConnection.setReadTimeout(60000);
+					httpConnection.connect();
 					
-					if (connection1.getResponseCode() == 200) {
-						is = connection1.getInputStream();
+					if (httpConnection.getResponseCode() == 200) {
+						is = httpConnection.getInputStream();
 						br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 						StringBuffer sbf = new StringBuffer();
 						String temp = null;
@@ -213,7 +213,7 @@ public class SolroNorDB {
 							e.printStackTrace();
 						}
 					}
-					connection1.disconnect();
+					httpConnection.disconnect();
 				}
 				return result != null;
 			}else if ("JSON".equals(type)) {
@@ -356,8 +356,8 @@ public class SolroNorDB {
 						String jsonString = baos.toString();
 						result = jsonString;
 						
-						JSONObject result1 = JSONObject.parseObject(result);
-						Set<String> keys = result1.keySet();
+						JSONObject resultObject = JSONObject.parseObject(result);
+						Set<String> keys = resultObject.keySet();
 						Iterator<String> iterator = keys.iterator();
 						while (iterator.hasNext()) {
 							tables.add(iterator.next());
@@ -390,8 +390,8 @@ public class SolroNorDB {
 			}else if ("JSON".equals(type)) {
 				File file = new File(url);
 				String content = FileUtils.readFileToString(file, "UTF-8");
-				JSONObject result1 = JSONObject.parseObject(content);
-				Set<String> keys = result1.keySet();
+				JSONObject resultObject = JSONObject.parseObject(content);
+				Set<String> keys = resultObject.keySet();
 				Iterator<String> iterator = keys.iterator();
 				while (iterator.hasNext()) {
 					tables.add(iterator.next());
@@ -549,7 +549,7 @@ public class SolroNorDB {
 				Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
 			}else if ("HTTP".equals(type)) {
 				url = url.replace(" ", "%20");
-				HttpURLConnection connection1 = null;
+				HttpURLConnection httpConnection = null;
 				InputStream is = null;
 				BufferedReader br = null;
 				try {
@@ -558,14 +558,14 @@ public class SolroNorDB {
 						url = urls[0];
 					}
 					URL httpUrl = new URL(url);
-					connection1 = (HttpURLConnection) httpUrl.openConnection();
-					connection1.setRequestMethod("GET");
-					connection1.setConnectTimeout(15000);
-					connection1.setReadTimeout(60000);
-					connection1.connect();
+					httpConnection = (HttpURLConnection) httpUrl.openConnection();
+					httpConnection.setRequestMethod("GET");
+					httpConnection.setConnectTimeout(15000);
+					httpConnection.setReadTimeout(60000);
+					httpConnection.connect();
 
-					if (connection1.getResponseCode() == 200) {
-						is = connection1.getInputStream();
+					if (httpConnection.getResponseCode() == 200) {
+						is = httpConnection.getInputStream();
 						br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 						StringBuffer sbf = new StringBuffer();
 						String temp = null;
@@ -599,7 +599,7 @@ public class SolroNorDB {
 							e.printStackTrace();
 						}
 					}
-					connection1.disconnect();
+					httpConnection.disconnect();
 				}
 				return true;
 			}else if ("JSON".equals(type)) {
@@ -857,11 +857,11 @@ public class SolroNorDB {
 						return rs.getString(index) == null ? "" : rs.getString(index);
 					}else if (type == 7) {
 						Blob blob = rs.getBlob(index);
-						InputStream msgContent = blob.getBinaryStream();
+						InputStream blobStream = blob.getBinaryStream();
 						ByteArrayOutputStream output = new ByteArrayOutputStream();
 				        byte[] buffer = new byte[100];
 				        int n = 0;
-				        while (-1 != (n = msgContent.read(buffer))) {
+				        while (-1 != (n = blobStream.read(buffer))) {
 				            output.write(buffer, 0, n);
 				        }
 						return Base64.getMimeEncoder().encodeToString(output.toByteArray());
