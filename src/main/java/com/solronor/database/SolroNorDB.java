@@ -353,8 +353,7 @@ public class SolroNorDB {
 							baos.write(buffer, 0, len);
 						}
 
-						String jsonString = baos.toString();
-						result = jsonString;
+						result = baos.toString();
 						
 						JSONObject resultObject = JSONObject.parseObject(result);
 						Set<String> keys = resultObject.keySet();

@@ -87,8 +87,7 @@ public class Txt {
     BufferedReader br = null;
     String result = null; 
  	try { 
- 		String strFileName = inFileName;
- 		File file = new File(strFileName);
+ 		File file = new File(inFileName);
  		InputStream inputStream = new FileInputStream(file);
  		StringBuilder sb = new StringBuilder();
  		br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -159,8 +158,7 @@ public class Txt {
         
         JSONObject res = new JSONObject();
      	try { 
-     		String strFileName = inFileName;
-     		File file = new File(strFileName);
+     		File file = new File(inFileName);
      		InputStream inputStream = new FileInputStream(file);
      		StringBuilder sb = new StringBuilder();
      		br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -244,8 +242,7 @@ public class Txt {
 	        BufferedReader br = null;
 	
 	     	try { 
-	     		String strFileName = inFileName;
-	     		is = new File(strFileName).toURI().toURL().openStream();
+	     		is = new File(inFileName).toURI().toURL().openStream();
 	     		return true;
 	     	} catch (MalformedURLException e) { 
 	     		e.printStackTrace(); 

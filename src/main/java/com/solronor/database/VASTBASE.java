@@ -146,8 +146,7 @@ public class VASTBASE {
     public static String getTableName(String type,String url, String username, String password,int page,int pageSize,String keyword) {
         JSONObject res=new JSONObject();
         JSONArray tables=new JSONArray();
-        String sql = "";
-        sql = "SELECT schemaname as sc,tablename  as TABLE_NAME FROM pg_tables WHERE schemaname NOT IN ('pg_catalog', 'information_schema');";
+        String sql = "SELECT schemaname as sc,tablename  as TABLE_NAME FROM pg_tables WHERE schemaname NOT IN ('pg_catalog', 'information_schema');";
         System.out.println("sql:" + sql);
         try {
             Class.forName("org.postgresql.Driver");
