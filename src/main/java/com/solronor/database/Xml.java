@@ -255,11 +255,11 @@ public class Xml {
                 JSONArray value = httpResult.getJSONArray(tableKey);
 
                 JSONObject item = value.getJSONObject(0);
-                Set<String> keySets2 = item.keySet();
-                Iterator<String> keys2 = keySets2.iterator();
-                while (keys2.hasNext()) {
-                    String key2 = keys2.next();
-                    names.add(key2);
+                Set<String> fieldNames = item.keySet();
+                Iterator<String> fieldIterator = fieldNames.iterator();
+                while (fieldIterator.hasNext()) {
+                    String fieldKey = fieldIterator.next();
+                    names.add(fieldKey);
                 }
             }
         }catch(Exception e){
@@ -296,19 +296,19 @@ public class Xml {
 
                 int i = 1;
                 type = 1;
-                Set<String> keySets2 = item.keySet();
-                Iterator<String> keys2 = keySets2.iterator();
-                while (keys2.hasNext()) {
-                    String key2 = keys2.next();
-                    String value2=item.getString(key2);
+                Set<String> fieldNames = item.keySet();
+                Iterator<String> fieldIterator = fieldNames.iterator();
+                while (fieldIterator.hasNext()) {
+                    String fieldKey = fieldIterator.next();
+                    String fieldValue=item.getString(fieldKey);
                     if(i == index){
                         try {
-                            int num = Integer.parseInt(value2);
+                            int num = Integer.parseInt(fieldValue);
                             type = 2;
                             break;
                         } catch (Exception e) {
                             try {
-                                double num = Double.parseDouble(value2);
+                                double num = Double.parseDouble(fieldValue);
                                 type = 3;
                                 break;
                             } catch (Exception e1) {
@@ -335,12 +335,12 @@ public class Xml {
                 JSONObject item=value.getJSONObject(0);
 
                 int i=1;
-                Set<String> keySets2 = item.keySet();
-                Iterator<String> keys2 = keySets2.iterator();
-                while (keys2.hasNext()) {
-                    String key2 = keys2.next();
+                Set<String> fieldNames = item.keySet();
+                Iterator<String> fieldIterator = fieldNames.iterator();
+                while (fieldIterator.hasNext()) {
+                    String fieldKey = fieldIterator.next();
                     if(i == index){
-                        fieldName = key2;
+                        fieldName = fieldKey;
                         break;
                     }
                     i++;
@@ -363,13 +363,13 @@ public class Xml {
                 JSONObject item=value.getJSONObject(indexNum);
 
                 int i=1;
-                Set<String> keySets2 = item.keySet();
-                Iterator<String> keys2 = keySets2.iterator();
-                while (keys2.hasNext()) {
-                    String key2 = keys2.next();
-                    String value3=item.getString(key2);
+                Set<String> fieldNames = item.keySet();
+                Iterator<String> fieldIterator = fieldNames.iterator();
+                while (fieldIterator.hasNext()) {
+                    String fieldKey = fieldIterator.next();
+                    String fieldValue=item.getString(fieldKey);
                     if(i == index){
-                        result = value3;
+                        result = fieldValue;
                         break;
                     }
                     i++;
@@ -395,13 +395,13 @@ public class Xml {
                 JSONObject item=value.getJSONObject(indexNum);
 
                 int i=1;
-                Set<String> keySets2 = item.keySet();
-                Iterator<String> keys2 = keySets2.iterator();
-                while (keys2.hasNext()) {
-                    String key2 = keys2.next();
-                    String value3=item.getString(key2);
+                Set<String> fieldNames = item.keySet();
+                Iterator<String> fieldIterator = fieldNames.iterator();
+                while (fieldIterator.hasNext()) {
+                    String fieldKey = fieldIterator.next();
+                    String fieldValue=item.getString(fieldKey);
                     if(i==index){
-                        return value3 == null;
+                        return fieldValue == null;
                     }
                     i++;
                 }
@@ -425,14 +425,14 @@ public class Xml {
 
 
                 int i=1;
-                Set<String> keySets2 = item.keySet();
-                Iterator<String> keys2 = keySets2.iterator();
+                Set<String> fieldNames = item.keySet();
+                Iterator<String> fieldIterator = fieldNames.iterator();
 
-                while (keys2.hasNext()) {
-                    String key2 = keys2.next();
-                    String value3=item.getString(key2);
+                while (fieldIterator.hasNext()) {
+                    String fieldKey = fieldIterator.next();
+                    String fieldValue=item.getString(fieldKey);
                     if(i==index){
-                        return Integer.parseInt(value3);
+                        return Integer.parseInt(fieldValue);
                     }
                     i++;
                 }
@@ -456,14 +456,14 @@ public class Xml {
 
 
                 int i=1;
-                Set<String> keySets2 = item.keySet();
-                Iterator<String> keys2 = keySets2.iterator();
+                Set<String> fieldNames = item.keySet();
+                Iterator<String> fieldIterator = fieldNames.iterator();
 
-                while (keys2.hasNext()) {
-                    String key2 = keys2.next();
-                    String value3=item.getString(key2);
+                while (fieldIterator.hasNext()) {
+                    String fieldKey = fieldIterator.next();
+                    String fieldValue=item.getString(fieldKey);
                     if(i==index){
-                        return Long.parseLong(value3);
+                        return Long.parseLong(fieldValue);
                     }
                     i++;
                 }
@@ -486,14 +486,14 @@ public class Xml {
 
 
                 int i=1;
-                Set<String> keySets2 = item.keySet();
-                Iterator<String> keys2 = keySets2.iterator();
+                Set<String> fieldNames = item.keySet();
+                Iterator<String> fieldIterator = fieldNames.iterator();
 
-                while (keys2.hasNext()) {
-                    String key2 = keys2.next();
-                    String value3=item.getString(key2);
+                while (fieldIterator.hasNext()) {
+                    String fieldKey = fieldIterator.next();
+                    String fieldValue=item.getString(fieldKey);
                     if(i==index){
-                        return Double.parseDouble(value3);
+                        return Double.parseDouble(fieldValue);
                     }
                     i++;
                 }
@@ -516,14 +516,14 @@ public class Xml {
 
 
                 int i=1;
-                Set<String> keySets2 = item.keySet();
-                Iterator<String> keys2 = keySets2.iterator();
+                Set<String> fieldNames = item.keySet();
+                Iterator<String> fieldIterator = fieldNames.iterator();
 
-                while (keys2.hasNext()) {
-                    String key2 = keys2.next();
-                    String value3=item.getString(key2);
+                while (fieldIterator.hasNext()) {
+                    String fieldKey = fieldIterator.next();
+                    String fieldValue=item.getString(fieldKey);
                     if(i==index){
-                        return value3;
+                        return fieldValue;
                     }
                     i++;
                 }
@@ -546,14 +546,14 @@ public class Xml {
 
 
                 int i=1;
-                Set<String> keySets2 = item.keySet();
-                Iterator<String> keys2 = keySets2.iterator();
+                Set<String> fieldNames = item.keySet();
+                Iterator<String> fieldIterator = fieldNames.iterator();
 
-                while (keys2.hasNext()) {
-                    String key2 = keys2.next();
-                    String value3=item.getString(key2);
+                while (fieldIterator.hasNext()) {
+                    String fieldKey = fieldIterator.next();
+                    String fieldValue=item.getString(fieldKey);
                     if(i==index){
-                        return Boolean.parseBoolean(value3);
+                        return Boolean.parseBoolean(fieldValue);
                     }
                     i++;
                 }
@@ -576,14 +576,14 @@ public class Xml {
 
 
                 int i=1;
-                Set<String> keySets2 = item.keySet();
-                Iterator<String> keys2 = keySets2.iterator();
+                Set<String> fieldNames = item.keySet();
+                Iterator<String> fieldIterator = fieldNames.iterator();
 
-                while (keys2.hasNext()) {
-                    String key2 = keys2.next();
-                    String value3=item.getString(key2);
+                while (fieldIterator.hasNext()) {
+                    String fieldKey = fieldIterator.next();
+                    String fieldValue=item.getString(fieldKey);
                     if(i==index){
-                        return Long.parseLong(value3);
+                        return Long.parseLong(fieldValue);
                     }
                     i++;
                 }
@@ -606,14 +606,14 @@ public class Xml {
 
 
                 int i=1;
-                Set<String> keySets2 = item.keySet();
-                Iterator<String> keys2 = keySets2.iterator();
+                Set<String> fieldNames = item.keySet();
+                Iterator<String> fieldIterator = fieldNames.iterator();
 
-                while (keys2.hasNext()) {
-                    String key2 = keys2.next();
-                    String value3=item.getString(key2);
+                while (fieldIterator.hasNext()) {
+                    String fieldKey = fieldIterator.next();
+                    String fieldValue=item.getString(fieldKey);
                     if(i==index){
-                        return Long.parseLong(value3);
+                        return Long.parseLong(fieldValue);
                     }
                     i++;
                 }
