@@ -424,7 +424,7 @@ public class Txt {
     
     public boolean getIsNullByIndex(int index, int ieltype){
     	try{
-	    	String  sql = null;
+	    	String  result = null;
 	       	Iterator<String> httpIterator = httpResult.keySet().iterator();
 	       	while (httpIterator.hasNext()) {
 	       		String key = httpIterator.next();
@@ -453,7 +453,7 @@ public class Txt {
     public int getIntValueByIndex(int index)
     {
     	try{
-	    	String  sql = null;
+	    	String  result = null;
 	       	Iterator<String> httpIterator = httpResult.keySet().iterator();
 	       	while (httpIterator.hasNext()) {
 	       		String key = httpIterator.next();
@@ -473,7 +473,7 @@ public class Txt {
   			i++;
   		}
        	}
-	    	return Integer.parseInt(sql);
+	    	return Integer.parseInt(result);
     	}catch(Exception e){
     		return 0;
     	}
@@ -481,7 +481,7 @@ public class Txt {
     public long  getLongValueByIndex(int index)
     {
     	try{
-	    	String  sql = null;
+	    	String  result = null;
 	       	Iterator<String> httpIterator = httpResult.keySet().iterator();
 	       	while (httpIterator.hasNext()) {
 	       		String key = httpIterator.next();
@@ -501,7 +501,7 @@ public class Txt {
   	  			i++;
   	  		}
        		}
-	    	return Long.parseLong(sql);
+	    	return Long.parseLong(result);
 	    	}catch(Exception e){
 	    		return 0;
 	    	}
@@ -509,7 +509,7 @@ public class Txt {
     public double getDoubleValueByIndex(int index)
     {
     	try{
-	    	String  sql = null;
+	    	String  result = null;
 	       	Iterator<String> httpIterator = httpResult.keySet().iterator();
 	       	while (httpIterator.hasNext()) {
 	       		String key = httpIterator.next();
@@ -529,7 +529,7 @@ public class Txt {
   	  			i++;
   	  		}
        		}
-	    	return Double.parseDouble(sql);
+	    	return Double.parseDouble(result);
 	    	}catch(Exception e){
 	    		return 0;
 	    	}
@@ -537,7 +537,7 @@ public class Txt {
     public String getStringValueByIndex(int index)
     {
     	try{
-	    	String  sql = null;
+	    	String  result = null;
 	       	Iterator<String> httpIterator = httpResult.keySet().iterator();
 	       	while (httpIterator.hasNext()) {
 	       		String key = httpIterator.next();
@@ -557,7 +557,7 @@ public class Txt {
   	  			i++;
   	  		}
        		}
-	    	return sql;
+	    	return result;
 	    	}catch(Exception e){
 	    		return null;
 	    	}
@@ -568,7 +568,7 @@ public class Txt {
     }
     public boolean getBooleanValueByIndex(int index) {
     	try{
-    	String  sql = null;
+    	String  result = null;
        	Iterator<String> httpIterator = httpResult.keySet().iterator();
        	while (httpIterator.hasNext()) {
        		String key = httpIterator.next();
@@ -588,7 +588,7 @@ public class Txt {
   			i++;
   		}
    		}
-    	return Boolean.parseBoolean(sql);
+    	return Boolean.parseBoolean(result);
     	}catch(Exception e){
     		return false;
     	}
@@ -597,7 +597,7 @@ public class Txt {
     public long getDateValueByIndex(int index)
     {
     	try{
-    		String  sql = null;
+    		String  result = null;
     		Iterator<String> httpIterator = httpResult.keySet().iterator();
     		while (httpIterator.hasNext()) {
     			String key = httpIterator.next();
@@ -617,7 +617,7 @@ public class Txt {
     				i++;
     			}
     		}
-    		return Long.parseLong(sql);
+    		return Long.parseLong(result);
     	}catch(Exception e){
     		return 0;
     	}
@@ -625,7 +625,7 @@ public class Txt {
     public long getDateTimeValueByIndex(int index)
     {
     	try{
-    		String  sql = null;
+    		String  result = null;
     		Iterator<String> httpIterator = httpResult.keySet().iterator();
     		while (httpIterator.hasNext()) {
     			String key = httpIterator.next();
@@ -645,7 +645,7 @@ public class Txt {
     				i++;
     			}
     		}
-    		return Long.parseLong(sql);
+    		return Long.parseLong(result);
     	}catch(Exception e){
     		return 0;
     	}
