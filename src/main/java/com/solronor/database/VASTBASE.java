@@ -155,14 +155,14 @@ public class VASTBASE {
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 String tableName = rs.getString("TABLE_NAME");
-                String schemName = rs.getString("sc");
-                System.out.println(schemName);
+                String schemaName = rs.getString("sc");
+                System.out.println(schemaName);
                 if(keyword!=null) {
                     if (tableName.contains(keyword)) {
-                        tables.add(schemName+"."+tableName);
+                        tables.add(schemaName+"."+tableName);
                     }
                 }else{
-                    tables.add(schemName+"."+tableName);
+                    tables.add(schemaName+"."+tableName);
                 }
             }
             rs.close();
