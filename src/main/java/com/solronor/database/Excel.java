@@ -11,7 +11,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -67,7 +66,6 @@ public class Excel {
 	
 	
 	public boolean connect(java.lang.String connName, java.lang.String url) {
-		HttpURLConnection connection = null;
 		InputStream is = null;
 		BufferedReader br = null;
 		String result = null;
@@ -137,7 +135,6 @@ public class Excel {
 	//返回格式 {"total":1,"page":[数据集名...]}
 	public static String getTableName(String type, String url, String username, String password) {
 		JSONArray tables = new JSONArray();
-		HttpURLConnection connection = null;
 		InputStream is = null;
 		BufferedReader br = null;
 		String result = null;
@@ -211,7 +208,6 @@ public class Excel {
 	
 	public static boolean testConnection(String type, String url, String username, String password) {
 		try {
-			HttpURLConnection connection = null;
 			InputStream is = null;
 			BufferedReader br = null;
 

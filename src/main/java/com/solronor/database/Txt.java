@@ -11,7 +11,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -82,7 +81,6 @@ public class Txt {
    	   
     public  boolean  connect(String connName ,String inFileName){	
     	
-    HttpURLConnection connection = null; 
     InputStream is = null;
     BufferedReader br = null;
     String result = null; 
@@ -149,7 +147,6 @@ public class Txt {
 	{
 		JSONArray tables = new JSONArray();
 		
-    	HttpURLConnection connection = null; 
         InputStream is = null;
         BufferedReader br = null;
         String result = null;
@@ -237,7 +234,6 @@ public class Txt {
     /// @param inFileName 地址
 	public static boolean testConnection(String sName, String inFileName, String pwd  ,String catlog){
 		try{
-	    	HttpURLConnection connection = null; 
 	        InputStream is = null;
 	        BufferedReader br = null;
 	

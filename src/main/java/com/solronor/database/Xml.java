@@ -11,7 +11,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -62,7 +61,6 @@ public class Xml {
     public JSONObject httpResult=new JSONObject();
     public boolean connect(String connName, String url) {
 
-        HttpURLConnection connection = null;
         InputStream is = null;
         BufferedReader br = null;
         String result = null;
@@ -135,7 +133,6 @@ public class Xml {
     }
     public static String getTableName(String type,String url, String username,String password){
         JSONArray tables = new JSONArray();
-        HttpURLConnection connection = null;
         InputStream is = null;
         BufferedReader br = null;
         String result = null;
@@ -213,7 +210,6 @@ public class Xml {
 
 
     public static boolean testConnection(String type,String url, String username, String password){
-        HttpURLConnection connection = null;
         InputStream is = null;
         BufferedReader br = null;
         try {
