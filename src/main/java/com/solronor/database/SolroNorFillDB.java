@@ -474,7 +474,7 @@ public class SolroNorFillDB {
 	 * @return	是否执行成功  true--成功 false--有失败的语句
 	 */
 	public boolean executeUpdate(Map<String,List<String>> sqls,String userName,
-			String logPath,String tempName,int userId,int companyId,int templateId,
+			String logPath,String templateName,int userId,int companyId,int templateId,
 			ISysTbLogService sysTbLogService){
 		boolean result = true;
 		Iterator<String> iterator = sqls.keySet().iterator();
@@ -532,7 +532,7 @@ public class SolroNorFillDB {
 			OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
 			BufferedWriter bw = new BufferedWriter(osw);
 			bw.write("填报用户:"+userName+"\t\n");
-			bw.write("填报模板:"+tempName+"\t\n");
+			bw.write("填报模板:"+templateName+"\t\n");
 			bw.write("填报时间:"+dateTime+"\t\n");
 			Iterator<String> iterator1 = sqls.keySet().iterator();
 			while(iterator1.hasNext()){
@@ -552,7 +552,7 @@ public class SolroNorFillDB {
 					sysTbLog.setUserName(userName);
 					sysTbLog.setCompanyId(companyId);
 					sysTbLog.setTemplateId(templateId);
-					sysTbLog.setTemplateName(tempName);
+					sysTbLog.setTemplateName(templateName);
 					sysTbLog.setTbTime(dateTime);
 					sysTbLog.setTbSql(sql);
 					sysTbLog.setState(result ? "成功":"失败");
