@@ -31,13 +31,13 @@ public class DeleteJob implements Job {
 		int count = 0;
 		List<String> allNames = new ArrayList<String>();
 
-		int deleteDay = 25; // 25小时
+		int deleteHours = 25; // 25小时
 		if (file.exists() && file.isDirectory()) {
 			File[] allDir = file.listFiles();
 			for (File dir : allDir) {
 				long createTime = dir.lastModified();// 文件夹的修改时间
 				long curTime = System.currentTimeMillis();
-				if ((curTime - createTime) > deleteDay * 3600 * 1000) {
+				if ((curTime - createTime) > deleteHours * 3600 * 1000) {
 					if (dir.isDirectory()) {
 						String name = dir.getName();
 						allNames.add(name);
@@ -90,8 +90,8 @@ public class DeleteJob implements Job {
 			//删除temp
 			Resource resource = new ClassPathResource("");
 			// 获取文件对象
-			String path1 = resource.getFile().getAbsolutePath();
-			String tempPath = path1 + File.separator + "temp";
+			String classPath = resource.getFile().getAbsolutePath();
+			String tempPath = classPath + File.separator + "temp";
 			File tempDir = new File(tempPath);
 			if (tempDir.exists() && tempDir.isDirectory()) {
 				File[] temps = tempDir.listFiles();
