@@ -126,8 +126,8 @@ public class SendMailTask {
                                 String[] names = name.split("\\.");
                                 if (names.length != 1) {
                                     String prefix = names[0];
-                                    String afix = names[1];
-                                    if ("bin".equals(afix)) {
+                                    String suffix = names[1];
+                                    if ("bin".equals(suffix)) {
                                         this.engine.Er_ExportCurrPageJson(URLEncoder.encode(file.getAbsolutePath(), "UTF-8"));
                                         json = FileUtils.readFileToString(new File(exportDir + File.separator + pid, prefix + ".json"), "UTF-8");
                                         break;
