@@ -83,7 +83,7 @@ public class SendMailTask {
         String title = this.oemMapper.getOem().getName() + item.getName();
         if (!users.isEmpty()) {
             for (int i = 0; i < templates.size(); i++) {
-                Template template = (Template) templates.get(i);
+                Template template = templates.get(i);
                 int userId = template.getUserId();
                 User templateUser = userDao.loadById(userId);
                 int companyId = templateUser.getCompanyId();
