@@ -18,7 +18,6 @@ public class DeleteViewJobs {
 			Resource resource = new ClassPathResource("");
 			// 获取文件对象
 			String path = resource.getFile().getAbsolutePath();
-			new File(path);
 			// 删除插件生的的视图cel
 			String celPath = path + File.separator + "cel";
 			File celDir = new File(celPath);

@@ -32,19 +32,14 @@ public class SynJob implements Job {
         SysSynTask taskInfo = (SysSynTask) jobDataMap.get("taskInfo");
         this.sysSynLogService = (ISysSynLogService) SpringContextJobUtil.getBean("sysSynLogService");
         String taskName = taskInfo.getTaskName();
-        taskInfo.getTaskDes();
-        taskInfo.getSourceName();
         String sourceUrl = taskInfo.getSourceUrl();
         String sourcePass = taskInfo.getSourcePass();
         String sourceUser = taskInfo.getSourceUser();
         String sourceSql = taskInfo.getSourceSql();
-        taskInfo.getTargetName();
         String targetUrl = taskInfo.getTargetUrl();
         String targetUser = taskInfo.getTargetUser();
         String targetPass = taskInfo.getTargetPass();
         String targetSql = taskInfo.getTargetSql();
-        taskInfo.getTargetQuery();
-        taskInfo.getTaskSchedule();
 
         Connection sourceConnection = null;
         Connection targetConnection = null;
