@@ -123,7 +123,6 @@ public class OCEANBASE {
     	JSONObject object = connObject.getJSONObject(connName);
     	String username = object.getString("username");
     	String password = object.getString("password");
-    	String type = object.getString("type");    	
     	try {
     		Class.forName("com.oceanbase.jdbc.Driver");
     		connection = DriverManager.getConnection(url, username, password);

@@ -124,7 +124,6 @@ public class VASTBASE {
         JSONObject object = connObject.getJSONObject(connName);
         String username = object.getString("username");
         String password = object.getString("password");
-        object.getString("type");
         try{
             Class.forName("org.postgresql.Driver");
             connection = DriverManager.getConnection(url, username, password);

@@ -299,12 +299,12 @@ public class Xml {
                     String fieldValue=item.getString(fieldKey);
                     if(i == index){
                         try {
-                            int num = Integer.parseInt(fieldValue);
+                            Integer.parseInt(fieldValue);
                             type = 2;
                             break;
                         } catch (Exception e) {
                             try {
-                                double num = Double.parseDouble(fieldValue);
+                                Double.parseDouble(fieldValue);
                                 type = 3;
                                 break;
                             } catch (Exception e1) {
