@@ -534,9 +534,9 @@ public class SolroNorFillDB {
 			bw.write("填报用户:"+userName+"\t\n");
 			bw.write("填报模板:"+templateName+"\t\n");
 			bw.write("填报时间:"+dateTime+"\t\n");
-			Iterator<String> iterator1 = sqls.keySet().iterator();
-			while(iterator1.hasNext()){
-				key = iterator1.next();
+			Iterator<String> logIterator = sqls.keySet().iterator();
+			while(logIterator.hasNext()){
+				key = logIterator.next();
 				bw.write("数据库链接名:"+key+"\t\n");
 				bw.write("填报SQL:"+"\t\n");
 				List<String> sqlList = sqls.get(key);
