@@ -47,7 +47,7 @@ public class SendMailTask {
     public void run() {
 
         try {
-            System.out.println("开始任务：测试任务："+DateUtils.getDataString(DateUtils.datetimeFormat));
+            System.out.println("开始任务：测试任务："+DateUtils.getDateString(DateUtils.datetimeFormat));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -57,7 +57,7 @@ public class SendMailTask {
         System.out.println("当前执行定时任务:" + scheduleJob.getName());
         System.out.println("系统当前时间" + new Date().toString());
         System.out.println("======开始【定时发送邮件】任务,任务名称：【" + scheduleJob.getName() + "】,"
-                + "开始时间：" + DateUtils.getDataString(DateUtils.datetimeFormat));
+                + "开始时间：" + DateUtils.getDateString(DateUtils.datetimeFormat));
         String engineDir = CacheManager.getInstance().getCacheDataByKeyStr("classpath");
         String tplDir = CacheManager.getInstance().getCacheDataByKeyStr("celpath");
         String exportDir = CacheManager.getInstance().getCacheDataByKeyStr("exportpath");
@@ -172,7 +172,7 @@ public class SendMailTask {
                 }
             }
         }
-        logger.info("===任务结束,任务名称：【" + scheduleJob.getName() + "】," + "结束时间：" + DateUtils.getDataString(DateUtils.datetimeFormat));
+        logger.info("===任务结束,任务名称：【" + scheduleJob.getName() + "】," + "结束时间：" + DateUtils.getDateString(DateUtils.datetimeFormat));
     }
 
 

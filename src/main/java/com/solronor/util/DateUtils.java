@@ -7,7 +7,7 @@ public class DateUtils {
 
 	public static final SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	public static String getDataString(SimpleDateFormat format) {
+	public static String getDateString(SimpleDateFormat format) {
 		synchronized (format) {
 			return format.format(new Date());
 		}
