@@ -604,10 +604,10 @@ public class AuthorizationFilter implements Filter
 								Iterator<Integer> its = keys.iterator();
 								while (its.hasNext()) {
 									Integer key = its.next();
-									String vToken = loginInfoMap.get(key);
-									String[] rs1 = TokenUtil.decryptToken(privateKey, token);
-									String[] rs2 = TokenUtil.decryptToken(privateKey, vToken);
-									if (Integer.parseInt(rs1[0]) == Integer.parseInt(rs2[0]) && rs1[5].equals(rs2[5])) {
+									String storedToken = loginInfoMap.get(key);
+									String[] curTokenArr = TokenUtil.decryptToken(privateKey, token);
+									String[] storedTokenArr = TokenUtil.decryptToken(privateKey, storedToken);
+									if (Integer.parseInt(curTokenArr[0]) == Integer.parseInt(storedTokenArr[0]) && curTokenArr[5].equals(storedTokenArr[5])) {
 										isHaveTokenFlag = true;
 										break;
 									}
@@ -775,10 +775,10 @@ public class AuthorizationFilter implements Filter
 							 Iterator<Integer> its = keys.iterator();
 							 while (its.hasNext()) {
 								 Integer key = its.next();
-								 String vToken = loginInfoMap.get(key);
-								 String[] rs1 = TokenUtil.decryptToken(privateKey, token);
-								 String[] rs2 = TokenUtil.decryptToken(privateKey, vToken);
-								 if (Integer.parseInt(rs1[0]) == Integer.parseInt(rs2[0]) && rs1[5].equals(rs2[5])) {
+								 String storedToken = loginInfoMap.get(key);
+								 String[] curTokenArr = TokenUtil.decryptToken(privateKey, token);
+								 String[] storedTokenArr = TokenUtil.decryptToken(privateKey, storedToken);
+								 if (Integer.parseInt(curTokenArr[0]) == Integer.parseInt(storedTokenArr[0]) && curTokenArr[5].equals(storedTokenArr[5])) {
 									 isHaveTokenFlag = true;
 									 break;
 								 }
@@ -867,10 +867,10 @@ public class AuthorizationFilter implements Filter
 								 Iterator<Integer> its = keys.iterator();
 								 while (its.hasNext()) {
 									 Integer key = its.next();
-									 String vToken = loginInfoMap.get(key);
-									 String[] rs1 = TokenUtil.decryptToken(privateKey, token);
-									 String[] rs2 = TokenUtil.decryptToken(privateKey, vToken);
-									 if (Integer.parseInt(rs1[0]) == Integer.parseInt(rs2[0]) && rs1[5].equals(rs2[5])) {
+									 String storedToken = loginInfoMap.get(key);
+									 String[] curTokenArr = TokenUtil.decryptToken(privateKey, token);
+									 String[] storedTokenArr = TokenUtil.decryptToken(privateKey, storedToken);
+									 if (Integer.parseInt(curTokenArr[0]) == Integer.parseInt(storedTokenArr[0]) && curTokenArr[5].equals(storedTokenArr[5])) {
 										 isHaveTokenFlag = true;
 										 break;
 									 }
@@ -1014,10 +1014,10 @@ public class AuthorizationFilter implements Filter
 									Iterator<Integer> its = keys.iterator();
 									while (its.hasNext()) {
 										Integer key = its.next();
-										String vToken = loginInfoMap.get(key);
-										String[] rs1 = TokenUtil.decryptToken(privateKey, token);
-										String[] rs2 = TokenUtil.decryptToken(privateKey, vToken);
-										if (Integer.parseInt(rs1[0]) == Integer.parseInt(rs2[0]) && rs1[5].equals(rs2[5])) {
+										String storedToken = loginInfoMap.get(key);
+										String[] curTokenArr = TokenUtil.decryptToken(privateKey, token);
+										String[] storedTokenArr = TokenUtil.decryptToken(privateKey, storedToken);
+										if (Integer.parseInt(curTokenArr[0]) == Integer.parseInt(storedTokenArr[0]) && curTokenArr[5].equals(storedTokenArr[5])) {
 											isHaveTokenFlag = true;
 											break;
 										}
